@@ -480,7 +480,7 @@ public final class ControladorRedIdentidadTecnicaIntegrada
                     + " · " + tipoNodoVisible(nodo.getClave())
                     + " · grado " + nodo.getGrado());
         });
-        VeldaVik.view.CompatibilidadPanelImagenZoomable.instalarListenerSeleccionArista(lblGrafico, arista ->
+        VeldaVik.view.CompatibilidadPanelImagenZoomable.instalarListenerSeleccionArista(lblGrafico, (RegionAristaRedRelacionalVisual arista) ->
         {
             if (arista == null) return;
             lblEstado.setText(arista.getEtiquetaA() + " ↔ " + arista.getEtiquetaB()

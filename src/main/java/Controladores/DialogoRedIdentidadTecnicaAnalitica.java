@@ -227,7 +227,7 @@ public final class DialogoRedIdentidadTecnicaAnalitica extends JDialog {
             if (nodo == null) return;
             lblEstado.setText("Seleccionado: " + nodo.getEtiqueta() + " · " + tipoNodoVisible(nodo.getClave()) + " · grado " + nodo.getGrado());
         });
-        CompatibilidadPanelImagenZoomable.instalarListenerSeleccionArista(lblGrafico, arista -> {
+        CompatibilidadPanelImagenZoomable.instalarListenerSeleccionArista(lblGrafico, (RegionAristaRedRelacionalVisual arista) -> {
             if (arista == null) return;
             lblEstado.setText(arista.getEtiquetaA() + " ↔ " + arista.getEtiquetaB() + " · " + arista.getEventos() + " registro(s) observados");
         });

@@ -225,7 +225,7 @@ public final class PanelRedIdentidadTecnicaAnalitica extends JPanel {
             lblEstado.setText("Seleccionado: " + nodo.getEtiqueta()
                     + " · " + tipoNodoVisible(nodo.getClave()) + " · grado " + nodo.getGrado());
         });
-        CompatibilidadPanelImagenZoomable.instalarListenerSeleccionArista(lblGrafico, arista -> {
+        CompatibilidadPanelImagenZoomable.instalarListenerSeleccionArista(lblGrafico, (RegionAristaRedRelacionalVisual arista) -> {
             if (arista == null) return;
             lblEstado.setText(arista.getEtiquetaA() + " ↔ " + arista.getEtiquetaB()
                     + " · " + arista.getEventos() + " registro(s) observados");
