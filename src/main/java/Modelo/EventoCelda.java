@@ -1,10 +1,14 @@
 package Modelo;
 
 /**
- * Evento de celda: una fila de la tabla principal (tabla eventos_celda).
+ * Evento de celda: una fila de la tabla General, guardada en eventos_celda.
  */
 public class EventoCelda {
 
+    /**
+     * Stays null until the event is persisted; null or non-positive means "no id yet". Text fields
+     * keep what the caller set (the DAO stores null as "").
+     */
     private Integer idEvento;
     private Integer orden;
     private String idCelda;
@@ -25,9 +29,6 @@ public class EventoCelda {
     private String fin;
     private String modoOperacion;
     private String fechaCarga;
-
-    public EventoCelda() {
-    }
 
     public Integer getIdEvento() { return idEvento; }
     public void setIdEvento(Integer idEvento) { this.idEvento = idEvento; }
