@@ -22,6 +22,11 @@ import java.util.regex.Pattern;
 public final class RegistroReporteForenseClient {
 
     private static final String WEB_APP_URL = "https://script.google.com/macros/s/YOUR_DEPLOYMENT_ID/exec";
+    /**
+     * Propiedad del sistema con otra dirección del registro (el sustituto local de stubs/, en
+     * http://127.0.0.1:<puerto>/exec). Sin ella se usa WEB_APP_URL.
+     */
+    public static final String PROPIEDAD_URL_REGISTRO = "beldelor.registro.url";
 
     private static final int CONNECT_TIMEOUT_MS = 10_000;
     private static final int READ_TIMEOUT_MS = 45_000;
@@ -157,15 +162,21 @@ public final class RegistroReporteForenseClient {
      * Together these checks require the Apps Script macro prefix and the /exec suffix.
      */
     private static void validarUrl() {
-        if (isBlank(WEB_APP_URL)) {
+        String webAppUrl = urlWebApp();
+        if (isBlank(webAppUrl)) {
             throw new IllegalStateException("La URL del Web App de BELDELOR ADMIN está vacía.");
         }
-        if (!WEB_APP_URL.startsWith("https://script.google.com/macros/s/")) {
+        // Además de la aplicación publicada se admite el sustituto local en esta máquina.
+        if (!webAppUrl.startsWith("https://script.google.com/macros/s/") && !webAppUrl.startsWith("http://127.0.0.1:")) {
             throw new IllegalStateException("La URL configurada no pertenece a una aplicación web de Google Apps Script.");
         }
-        if (!WEB_APP_URL.endsWith("/exec")) {
+        if (!webAppUrl.endsWith("/exec")) {
             throw new IllegalStateException("La URL del Web App debe finalizar en /exec.");
         }
+    }
+
+    private static String urlWebApp() {
+        return System.getProperty(PROPIEDAD_URL_REGISTRO, WEB_APP_URL);
     }
 
     private static void validarDatos(
@@ -271,7 +282,7 @@ public final class RegistroReporteForenseClient {
         HttpURLConnection conexion = null;
 
         try {
-            URL url = new URL(WEB_APP_URL);
+            URL url = new URL(urlWebApp());
             // NO_PROXY bypasses any proxy configured for the JVM. Redirects are followed only
             // within the same protocol.
             conexion = (HttpURLConnection) url.openConnection(Proxy.NO_PROXY);
@@ -289,7 +300,7 @@ public final class RegistroReporteForenseClient {
             byte[] bytes = bodyJson.getBytes(StandardCharsets.UTF_8);
 
             System.out.println("[RegistroForense] Enviando solicitud POST.");
-            System.out.println("[RegistroForense] URL = " + WEB_APP_URL);
+            System.out.println("[RegistroForense] URL = " + urlWebApp());
             System.out.println("[RegistroForense] Tamaño JSON = " + bytes.length + " bytes");
 
             // The body must be fully written and the stream closed before getResponseCode, which

@@ -879,7 +879,8 @@ public class ProcesadorExcelUniversal {
         public String leerTexto(String hoja, int filaExcel, int columna) throws Exception {
             LectorXLSXStreamingLigero.FilaXLSX fila =
                     LectorXLSXStreamingLigero.leerFila(archivo, hoja, filaExcel, columna + 1);
-            return fila == null ? "" : fila.getValor(columna);
+            String texto = fila == null ? "" : fila.getValor(columna);
+            return texto.isEmpty() ? "" : valorStreaming(texto, false).getTextoOriginal();
         }
 
         /**

@@ -22,6 +22,11 @@ public final class ServicioCatalogoVersionesBeldelor {
      */
     public static final String URL_CSV = "https://docs.google.com/spreadsheets/d/e/DOCUMENT_ID_PLACEHOLDER/pub?gid=714606271&single=true&output=csv";
     /**
+     * Propiedad del sistema con otra dirección del catálogo (por ejemplo el sustituto local de
+     * stubs/). Sin ella se usa URL_CSV.
+     */
+    public static final String PROPIEDAD_URL_CATALOGO = "beldelor.catalogo.url";
+    /**
      * Limit of 131072 bytes, applied both to the HTTP body and to the UTF-8 size of any text
      * passed to interpretarCSV.
      */
@@ -325,7 +330,7 @@ public final class ServicioCatalogoVersionesBeldelor {
             if (cache != null && ahora - cacheHasta < 0) {
                 return cache;
             }
-            HttpURLConnection conn = (HttpURLConnection) URI.create(URL_CSV).toURL().openConnection();
+            HttpURLConnection conn = (HttpURLConnection) URI.create(System.getProperty(PROPIEDAD_URL_CATALOGO, URL_CSV)).toURL().openConnection();
             conn.setConnectTimeout(5_000);
             conn.setReadTimeout(8_000);
             conn.setUseCaches(false);
