@@ -155,7 +155,7 @@ public class ConexionSQLite {
                 String nombre = Files.readString(selector15dx.toPath(), StandardCharsets.UTF_8).trim();
                 // The name must match exactly. It cannot contain separators, so it always points
                 // at a file inside Entornos.
-                if (!nombre.matches("simacel_recuperado_[0-9]{8}_[0-9]{6}_[0-9a-f]{8}\\.db")) {
+                if (!nombre.matches("beldelor_recuperado_[0-9]{8}_[0-9]{6}_[0-9a-f]{8}\\.db")) {
                     throw new IllegalStateException("Selector 15DX inválido.");
                 }
                 File anterior = new File(new File(carpeta, "Entornos"), nombre);

@@ -147,7 +147,7 @@ public class SesionModoForenseDAO {
                 + "cantidad_registros_preexistentes, hash_dataset_preexistente, limpieza_inicial_realizada, fecha_hora_limpieza_inicial, cantidad_registros_inicial, cantidad_registros_final, hash_dataset_inicial, hash_dataset_final, hash_operaciones, motivo_cierre, cierre_automatico"
                 + ") VALUES ("
                 + "?, ?, ?, ?, ?, ?, ?, ?, ?, "
-                + "?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, "
+                + "?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, "
                 + "?, ?, ?, ?, ?, ?, ?, "
                 + "?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?"
                 + ");";

@@ -159,7 +159,8 @@ public final class RegistroReporteForenseClient {
     }
 
     /**
-     * Together these checks require the Apps Script macro prefix and the /exec suffix.
+     * Together these checks require the Apps Script macro prefix (or the local stand-in on
+     * 127.0.0.1) and the /exec suffix.
      */
     private static void validarUrl() {
         String webAppUrl = urlWebApp();

@@ -58,7 +58,7 @@ public final class ServicioRecuperacionForense15DX {
     private static Path activaAnterior() throws IOException{
         Path selector=soporte().resolve(SELECTOR); if(!Files.exists(selector))return fija();
         String nombre=Files.readString(selector,StandardCharsets.UTF_8).trim();
-        if(!nombre.matches("simacel_recuperado_[0-9]{8}_[0-9]{6}_[0-9a-f]{8}\\.db"))
+        if(!nombre.matches("beldelor_recuperado_[0-9]{8}_[0-9]{6}_[0-9a-f]{8}\\.db"))
             throw new IOException("La selección anterior de base no es válida.");
         Path ruta=soporte().resolve("Entornos").resolve(nombre);
         if(!Files.isRegularFile(ruta))throw new IOException("No se encuentra la base seleccionada anteriormente.");

@@ -67,12 +67,14 @@ public final class GestorLogCartografico {
 
         String proveedor = describirProveedor(mensaje);
         Throwable causa = record.getThrown();
-        String tipoCausa = causa == null ? "sin detalle" : causa.getClass().getSimpleName();
-        String detalleCausa = causa == null || causa.getMessage() == null ? "" : ": " + causa.getMessage();
+        // Without an attached exception the library's own text is the only detail there is.
+        String tipoCausa = causa == null ? "sin excepción" : causa.getClass().getSimpleName();
+        String detalle = causa == null ? mensaje
+                : tipoCausa + (causa.getMessage() == null ? "" : ": " + causa.getMessage());
 
         record.setThrown(null);
         record.setParameters(null);
-        record.setMessage("Mapa " + proveedor + ": no se pudo descargar una tesela (" + tipoCausa + detalleCausa
+        record.setMessage("Mapa " + proveedor + ": no se pudo descargar una tesela (" + detalle
                 + "). Los avisos iguales se omiten durante " + (VENTANA_SUPRESION_MS / 1000L) + " s.");
 
         String clave = proveedor + "|" + tipoCausa;
