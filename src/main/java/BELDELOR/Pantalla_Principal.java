@@ -766,6 +766,4126 @@ public class Pantalla_Principal extends JFrame {
 
     }
 
+    @SuppressWarnings("unchecked")
+    // <editor-fold defaultstate="collapsed" desc="Generated Code">//GEN-BEGIN:initComponents
+    private void initComponents() {
+
+        jMenuBar_Principal = new javax.swing.JMenuBar();
+        JMenu_ARCHIVO = new javax.swing.JMenu();
+        jMenuItem5 = new javax.swing.JMenuItem();
+        jMenuItem6 = new javax.swing.JMenuItem();
+        jMenuItem_Guardar = new javax.swing.JMenuItem();
+        jMenuItemGuardarComo = new javax.swing.JMenuItem();
+        jSeparator1 = new javax.swing.JPopupMenu.Separator();
+        jMenuItem4 = new javax.swing.JMenuItem();
+        REESTABLECER = new javax.swing.JMenuItem();
+        jSeparator2 = new javax.swing.JPopupMenu.Separator();
+        JMenuItm_Salir = new javax.swing.JMenuItem();
+        Importar = new javax.swing.JMenu();
+        ImpMenuTXT = new javax.swing.JMenuItem();
+        XLSX = new javax.swing.JMenuItem();
+        jMenuItem2 = new javax.swing.JMenuItem();
+        TXT = new javax.swing.JMenuItem();
+        jSeparator3 = new javax.swing.JPopupMenu.Separator();
+        MAImpAdC = new javax.swing.JMenuItem();
+        jMenuItemImportadorAsistido = new javax.swing.JMenuItem();
+        Exportar = new javax.swing.JMenu();
+        jMenuItem_XLSX = new javax.swing.JMenuItem();
+        jMenu_EXP_KMZ = new javax.swing.JMenu();
+        jMenuItem_EXP_KML_TAB = new javax.swing.JMenuItem();
+        jMenuItem_EXP_KML_AdC = new javax.swing.JMenuItem();
+        jMenu1 = new javax.swing.JMenu();
+        MEdBuscar = new javax.swing.JMenuItem();
+        MEdBusquedaAvanzada = new javax.swing.JMenuItem();
+        MEdReemplazar = new javax.swing.JMenuItem();
+        MEdRevisar = new javax.swing.JMenuItem();
+        MEdEliminarTabla = new javax.swing.JMenuItem();
+        jMenu2 = new javax.swing.JMenu();
+        VerVP = new javax.swing.JCheckBoxMenuItem();
+        VerADC = new javax.swing.JCheckBoxMenuItem();
+        VerGDD = new javax.swing.JCheckBoxMenuItem();
+        VerImportar = new javax.swing.JCheckBoxMenuItem();
+        VerExportar = new javax.swing.JCheckBoxMenuItem();
+        VerMF = new javax.swing.JCheckBoxMenuItem();
+        VerMostrarTodosPanelesAreaPrincipal = new javax.swing.JMenuItem();
+        VerRestablecerDisposicionAreaPrincipal = new javax.swing.JMenuItem();
+        jSeparatorAreaPrincipal1 = new javax.swing.JPopupMenu.Separator();
+        VerHerramientasVP = new javax.swing.JCheckBoxMenuItem();
+        VerListadoMapa = new javax.swing.JCheckBoxMenuItem();
+        VerMonitorReproduccionMapa = new javax.swing.JCheckBoxMenuItem();
+        VerMapasCapasMapa = new javax.swing.JCheckBoxMenuItem();
+        VerHerramientasMapa = new javax.swing.JCheckBoxMenuItem();
+        VerCapturaRegistroMapa = new javax.swing.JCheckBoxMenuItem();
+        VerMostrarTodosPanelesMapa = new javax.swing.JMenuItem();
+        VerRestablecerDisposicionMapa = new javax.swing.JMenuItem();
+        jSeparatorMapa1 = new javax.swing.JPopupMenu.Separator();
+        jMenu3 = new javax.swing.JMenu();
+        VerModoClaro = new javax.swing.JCheckBoxMenuItem();
+        VerModoIntermedio = new javax.swing.JCheckBoxMenuItem();
+        VerModoOscuro = new javax.swing.JCheckBoxMenuItem();
+        jMenu_AYUDA1 = new javax.swing.JMenu();
+        SopMAIL = new javax.swing.JMenuItem();
+        SopWSP = new javax.swing.JMenuItem();
+        SopMU = new javax.swing.JMenuItem();
+        SopYT = new javax.swing.JMenuItem();
+        jMenu_AYUDA = new javax.swing.JMenu();
+        AcercaDeBELDELOR = new javax.swing.JMenuItem();
+        MiLicencia = new javax.swing.JMenuItem();
+        MenuActualizacionesR5 = new javax.swing.JMenuItem();
+        jToolBar1 = new javax.swing.JToolBar();
+        lblEstado = new javax.swing.JLabel();
+        separadorEstadoExportacion = new javax.swing.JToolBar.Separator();
+        lblTituloExportacionEstado = new javax.swing.JLabel();
+        barraProgresoExportacion = new javax.swing.JProgressBar();
+        lblEstadoExportacion = new javax.swing.JLabel();
+        btnCancelarExportacion = new javax.swing.JButton();
+        TabCentral = new javax.swing.JTabbedPane();
+        AreaPrincipal = new javax.swing.JPanel();
+        scrollPanelLateralAreaPrincipal = new javax.swing.JScrollPane();
+        panelLateralAreaPrincipal = new javax.swing.JPanel();
+        panelAreaCargaDatos = new javax.swing.JPanel();
+        panelCabeceraAreaCargaDatos = new javax.swing.JPanel();
+        lblTituloAreaCargaDatos = new javax.swing.JLabel();
+        btnToggleAreaCargaDatos = new javax.swing.JToggleButton();
+        panelContenidoAreaCargaDatos = new javax.swing.JPanel();
+        lblIdCelda = new javax.swing.JLabel();
+        txtIdCelda = new javax.swing.JTextField();
+        lblCalle = new javax.swing.JLabel();
+        txtCalle = new javax.swing.JTextField();
+        lblNumero = new javax.swing.JLabel();
+        txtNumero = new javax.swing.JTextField();
+        lblLocalidad = new javax.swing.JLabel();
+        txtLocalidad = new javax.swing.JTextField();
+        lblProvincia = new javax.swing.JLabel();
+        txtProvincia = new javax.swing.JTextField();
+        lblLatitud = new javax.swing.JLabel();
+        txtLatitud = new javax.swing.JTextField();
+        lblLongitud = new javax.swing.JLabel();
+        txtLongitud = new javax.swing.JTextField();
+        lblAzimut = new javax.swing.JLabel();
+        txtAzimut = new javax.swing.JTextField();
+        lblRadioCobertura = new javax.swing.JLabel();
+        txtRadioCobertura = new javax.swing.JTextField();
+        lblAperturaHorizontal = new javax.swing.JLabel();
+        txtAperturaHorizontal = new javax.swing.JTextField();
+        lblInformacionAdicional = new javax.swing.JLabel();
+        txtInformacionAdicional = new javax.swing.JTextField();
+        lblOrigen = new javax.swing.JLabel();
+        txtOrigen = new javax.swing.JTextField();
+        lblDestino = new javax.swing.JLabel();
+        txtDestino = new javax.swing.JTextField();
+        lblInicio = new javax.swing.JLabel();
+        txtInicio = new javax.swing.JTextField();
+        lblFin = new javax.swing.JLabel();
+        txtFin = new javax.swing.JTextField();
+        lblEmpresaPrestataria = new javax.swing.JLabel();
+        txtEmpresaPrestataria = new javax.swing.JTextField();
+        lblExpediente = new javax.swing.JLabel();
+        txtExpediente = new javax.swing.JTextField();
+        lblColor = new javax.swing.JLabel();
+        cmbColor = new javax.swing.JComboBox<>();
+        jPanel_Acciones_Rápidas = new javax.swing.JPanel();
+        panelCabeceraGestionDatos = new javax.swing.JPanel();
+        lblTituloGestionDatos = new javax.swing.JLabel();
+        btnToggleGestionDatos = new javax.swing.JToggleButton();
+        panelContenidoGestionDatos = new javax.swing.JPanel();
+        btnBuscar = new javax.swing.JButton();
+        btnFinBusqueda = new javax.swing.JButton();
+        btnBuscarReemplazar = new javax.swing.JButton();
+        btnModificar = new javax.swing.JButton();
+        btnRevisar = new javax.swing.JButton();
+        btnEliminarFila = new javax.swing.JButton();
+        btnLimpiarAreaCarga = new javax.swing.JButton();
+        btnEliminarTabla = new javax.swing.JButton();
+        panelImportarDatos = new javax.swing.JPanel();
+        panelCabeceraImportarDatos = new javax.swing.JPanel();
+        lblTituloImportarDatos = new javax.swing.JLabel();
+        btnToggleImportarDatos = new javax.swing.JToggleButton();
+        panelContenidoImportarDatos = new javax.swing.JPanel();
+        btnImportarAreaCarga = new javax.swing.JButton();
+        btnImportarArchivoTxt = new javax.swing.JButton();
+        btnImportarOperador = new javax.swing.JButton();
+        btnImportarPlanillaBeldelor = new javax.swing.JButton();
+        btnImportarCarpeta = new javax.swing.JButton();
+        btnImportadorAsistido = new javax.swing.JButton();
+        panelExportarDatos = new javax.swing.JPanel();
+        panelCabeceraExportarDatos = new javax.swing.JPanel();
+        lblTituloExportarDatos = new javax.swing.JLabel();
+        btnToggleExportarDatos = new javax.swing.JToggleButton();
+        panelContenidoExportarDatos = new javax.swing.JPanel();
+        btnExportarTablaXlsx = new javax.swing.JButton();
+        btnExportarMapa = new javax.swing.JButton();
+        panelTrazabilidadForense = new javax.swing.JPanel();
+        panelCabeceraTrazabilidadForense = new javax.swing.JPanel();
+        lblTituloTrazabilidadForense = new javax.swing.JLabel();
+        btnToggleTrazabilidadForense = new javax.swing.JToggleButton();
+        panelContenidoTrazabilidadForense = new javax.swing.JPanel();
+        btnIniciarSesionForense = new javax.swing.JButton();
+        btnGenerarReporteForense = new javax.swing.JButton();
+        btnFinalizarSesionForense = new javax.swing.JButton();
+        javax.swing.JPanel pTabla = new javax.swing.JPanel();
+        PanelAdminTabla = new javax.swing.JPanel();
+        btnAdminAbonados = new javax.swing.JButton();
+        btnRefresh = new javax.swing.JButton();
+        TabAbonados = new javax.swing.JTabbedPane();
+        ContenedorPlanilla = new javax.swing.JScrollPane();
+        PlanillaPPal = new javax.swing.JTable();
+        panelModuloMapa = new javax.swing.JPanel();
+        panelContextoUniversoAnaliticoMapa = new javax.swing.JPanel();
+        lblTituloUniversoAnaliticoMapa = new javax.swing.JLabel();
+        lblDetalleUniversoAnaliticoMapa = new javax.swing.JLabel();
+        btnVolverMapaCentral = new javax.swing.JButton();
+        panelVisorMapa = new javax.swing.JPanel();
+        scrollPanelLateralMapa = new javax.swing.JScrollPane();
+        panelLateralMapa = new javax.swing.JPanel();
+        panelListadoMapa = new javax.swing.JPanel();
+        panelCabeceraListadoMapa = new javax.swing.JPanel();
+        lblTituloListadoMapa = new javax.swing.JLabel();
+        btnToggleListadoMapa = new javax.swing.JToggleButton();
+        panelContenidoListadoMapa = new javax.swing.JPanel();
+        javax.swing.JPanel pFiltroMapa = new javax.swing.JPanel();
+        lblFiltroAbonadosMapa = new javax.swing.JLabel();
+        cmbFiltroAbonadosMapa = new javax.swing.JComboBox<>();
+        btnAdministrarAbonadosMapa = new javax.swing.JButton();
+        chkdSoloVisibles = new javax.swing.JCheckBox();
+        javax.swing.JPanel pResumenMapa = new javax.swing.JPanel();
+        lblCantidadEventosMapa = new javax.swing.JLabel();
+        lblCantidadGraficadosMapa = new javax.swing.JLabel();
+        lblCantidadVisiblesMapa = new javax.swing.JLabel();
+        lblCantidadSeleccionadosMapa = new javax.swing.JLabel();
+        btnDetalleNoGraficadosMapa = new javax.swing.JButton();
+        btnDetalleAdvertenciasMapa = new javax.swing.JButton();
+        sepResumenListadoMapa = new javax.swing.JSeparator();
+        scrollListadoMapa = new javax.swing.JScrollPane();
+        tablaEventosMapa = new javax.swing.JTable();
+        javax.swing.JPanel pAccionesMapa = new javax.swing.JPanel();
+        btnAlternarVisibilidadTodo = new javax.swing.JButton();
+        btnAlternarVisibilidadSeleccion = new javax.swing.JButton();
+        btnDeseleccionarMapa = new javax.swing.JButton();
+        btnExportarVisibleMapa = new javax.swing.JButton();
+        btnExportarSeleccionMapa = new javax.swing.JButton();
+        sepActualizacionListadoMapa = new javax.swing.JSeparator();
+        javax.swing.JPanel pSincronizacionMapa = new javax.swing.JPanel();
+        btnSincronizarMapa = new javax.swing.JButton();
+        btnCancelarSincronizacionMapa = new javax.swing.JButton();
+        barraProgresoSincronizacionMapa = new javax.swing.JProgressBar();
+        lblUltimaActualizacionMapa = new javax.swing.JLabel();
+        panelMonitorReproduccionMapa = new javax.swing.JPanel();
+        panelCabeceraMonitorReproduccionMapa = new javax.swing.JPanel();
+        lblTituloMonitorReproduccionMapa = new javax.swing.JLabel();
+        panelContenidoMonitorReproduccionMapa = new javax.swing.JPanel();
+        scrollMonitorReproduccionMapa = new javax.swing.JScrollPane();
+        listaMonitorReproduccionMapa = new javax.swing.JList<>();
+        panelMapasCapas = new javax.swing.JPanel();
+        panelCabeceraMapasCapas = new javax.swing.JPanel();
+        lblTituloMapasCapas = new javax.swing.JLabel();
+        btnToggleMapasCapas = new javax.swing.JToggleButton();
+        panelContenidoMapasCapas = new javax.swing.JPanel();
+        javax.swing.JPanel pMapaBase = new javax.swing.JPanel();
+        lblMapaBaseMapa = new javax.swing.JLabel();
+        cmbMapaBaseMapa = new javax.swing.JComboBox<>();
+        chkMostrarGeneralMapa = new javax.swing.JCheckBox();
+        chkMostrarCoberturasMapa = new javax.swing.JCheckBox();
+        chkMostrarAntenasMapa = new javax.swing.JCheckBox();
+        chkMostrarMapaCalor = new javax.swing.JCheckBox();
+        chkMostrarOtrasFuentesMapa = new javax.swing.JCheckBox();
+        javax.swing.JPanel pFuentesOtrasMapa = new javax.swing.JPanel();
+        btnSeleccionarFuentesOtrasMapa = new javax.swing.JButton();
+        lblFuentesOtrasMapa = new javax.swing.JLabel();
+        panelHerramientasMapa = new javax.swing.JPanel();
+        panelCabeceraHerramientasMapa = new javax.swing.JPanel();
+        lblTituloHerramientasMapa = new javax.swing.JLabel();
+        btnToggleHerramientasMapa = new javax.swing.JToggleButton();
+        panelContenidoHerramientasMapa = new javax.swing.JPanel();
+        btnDesacoplarMapa = new javax.swing.JButton();
+        btnVerMapasActivos = new javax.swing.JButton();
+        panelDocumentacionForenseMapa = new javax.swing.JPanel();
+        panelCabeceraDocumentacionMapa = new javax.swing.JPanel();
+        lblTituloDocumentacionMapa = new javax.swing.JLabel();
+        btnToggleDocumentacionMapa = new javax.swing.JToggleButton();
+        panelContenidoDocumentacionMapa = new javax.swing.JPanel();
+        btnCapturaMapa = new javax.swing.JButton();
+        btnGrabacionMapa = new javax.swing.JButton();
+        btnVerRegistrosForensesMapa = new javax.swing.JButton();
+        panelLineaTiempo = new javax.swing.JPanel();
+        panelContenidoLineaTiempo = new javax.swing.JPanel();
+        lblMomentoActualTituloMapa = new javax.swing.JLabel();
+        lblMomentoActualMapa = new javax.swing.JLabel();
+        btnBuscarMomentoTemporal = new javax.swing.JButton();
+        lblRangoActivoTituloMapa = new javax.swing.JLabel();
+        lblRangoActivoMapa = new javax.swing.JLabel();
+        btnLineaTiempoPrimero = new javax.swing.JButton();
+        btnLineaTiempoAnterior = new javax.swing.JButton();
+        tglLineaTiempoDireccionReversa = new javax.swing.JToggleButton();
+        tglLineaTiempoReproducirPausar = new javax.swing.JToggleButton();
+        tglLineaTiempoDireccionAdelante = new javax.swing.JToggleButton();
+        btnLineaTiempoSiguiente = new javax.swing.JButton();
+        btnLineaTiempoUltimo = new javax.swing.JButton();
+        sliderLineaTiempo = new javax.swing.JSlider();
+        lblVelocidadReproduccion = new javax.swing.JLabel();
+        cmbVelocidadReproduccion = new javax.swing.JComboBox<>();
+        lblModoTemporal = new javax.swing.JLabel();
+        cmbModoTemporal = new javax.swing.JComboBox<>();
+        lblVentanaTemporal = new javax.swing.JLabel();
+        cmbVentanaTemporal = new javax.swing.JComboBox<>();
+        lblZoomSeguimiento = new javax.swing.JLabel();
+        cmbZoomSeguimiento = new javax.swing.JComboBox<>();
+        chkSeguimientoMapa = new javax.swing.JCheckBox();
+        chkMostrarMonitorReproduccion = new javax.swing.JCheckBox();
+        panelOtrasFuentes = new PelbeVel.PanelOtrasFuentes();
+        panelModuloAnalisis = new javax.swing.JPanel();
+        tabModoModuloAnalisis = new javax.swing.JTabbedPane();
+        panelAnalisisCompleto = new javax.swing.JPanel();
+        panelCabeceraAnalisis = new javax.swing.JPanel();
+        lblTituloAnalisis = new javax.swing.JLabel();
+        lblContextoAnalisis = new javax.swing.JLabel();
+        scrollFiltrosAnalisis = new javax.swing.JScrollPane();
+        panelFiltrosAnalisis = new javax.swing.JPanel();
+        javax.swing.JPanel pUniverso = new javax.swing.JPanel();
+        lblUniversoDatosAnalisis = new javax.swing.JLabel();
+        cmbUniversoDatosAnalisis = new javax.swing.JComboBox<>();
+        lblRepresentacionAnalisis = new javax.swing.JLabel();
+        cmbRepresentacionAnalisis = new javax.swing.JComboBox<>();
+        lblAbonadosAnalisis = new javax.swing.JLabel();
+        scrollAbonadosAnalisis = new javax.swing.JScrollPane();
+        listaAbonadosAnalisis = new javax.swing.JList<>();
+        javax.swing.JPanel pAbonados = new javax.swing.JPanel();
+        chkOtrosTodosAbonadosAnalisis = new javax.swing.JCheckBox();
+        chkSinAsignarAnalisis = new javax.swing.JCheckBox();
+        lblFuentesOtrasAnalisis = new javax.swing.JLabel();
+        scrollFuentesOtrasAnalisis = new javax.swing.JScrollPane();
+        listaFuentesOtrasAnalisis = new javax.swing.JList<>();
+        chkTodasFuentesOtrasAnalisis = new javax.swing.JCheckBox();
+        javax.swing.JPanel pTipos = new javax.swing.JPanel();
+        lblTiposEventoAnalisis = new javax.swing.JLabel();
+        chkLlamadasAnalisis = new javax.swing.JCheckBox();
+        chkSmsAnalisis = new javax.swing.JCheckBox();
+        chkGprsAnalisis = new javax.swing.JCheckBox();
+        chkOtrosEventosAnalisis = new javax.swing.JCheckBox();
+        javax.swing.JPanel pPeriodo = new javax.swing.JPanel();
+        lblPeriodoAnalisis = new javax.swing.JLabel();
+        chkTodoPeriodoAnalisis = new javax.swing.JCheckBox();
+        lblDesdeAnalisis = new javax.swing.JLabel();
+        txtDesdeAnalisis = new javax.swing.JTextField();
+        lblHastaAnalisis = new javax.swing.JLabel();
+        txtHastaAnalisis = new javax.swing.JTextField();
+        lblCriterioEspacialAnalisis = new javax.swing.JLabel();
+        cmbCriterioEspacialAnalisis = new javax.swing.JComboBox<>();
+        lblVentanaTemporalAnalisis = new javax.swing.JLabel();
+        txtVentanaTemporalAnalisis = new javax.swing.JTextField();
+        lblRecurrenciaAnalisis = new javax.swing.JLabel();
+        txtRecurrenciaAnalisis = new javax.swing.JTextField();
+        lblPerfilCalculoAnalisis = new javax.swing.JLabel();
+        cmbPerfilCalculoAnalisis = new javax.swing.JComboBox<>();
+        panelFamiliasAnalisis = new javax.swing.JPanel();
+        chkAnalisisPatronesHorarios = new javax.swing.JCheckBox();
+        chkAnalisisRelaciones = new javax.swing.JCheckBox();
+        chkAnalisisContactos = new javax.swing.JCheckBox();
+        chkAnalisisCoincidenciasTemporales = new javax.swing.JCheckBox();
+        chkAnalisisCoincidenciasEspaciales = new javax.swing.JCheckBox();
+        chkAnalisisCoincidenciasEspacioTemporales = new javax.swing.JCheckBox();
+        chkAnalisisViajes = new javax.swing.JCheckBox();
+        chkAnalisisIdentidadTecnica = new javax.swing.JCheckBox();
+        chkAnalisisPerfilesHallazgos = new javax.swing.JCheckBox();
+        chkAnalisisRedMultirrelacional = new javax.swing.JCheckBox();
+        panelCriteriosUniversoAnalisis = new javax.swing.JPanel();
+        javax.swing.JPanel pCriterios1 = new javax.swing.JPanel();
+        lblAlcanceCriteriosAnalisis = new javax.swing.JLabel();
+        cmbAlcanceCriteriosAnalisis = new javax.swing.JComboBox<>();
+        lblGrupoCriterioAnalisis = new javax.swing.JLabel();
+        cmbGrupoCriterioAnalisis = new javax.swing.JComboBox<>();
+        lblUnionGrupoCriterioAnalisis = new javax.swing.JLabel();
+        cmbUnionGrupoCriterioAnalisis = new javax.swing.JComboBox<>();
+        lblUnionCriterioAnalisis = new javax.swing.JLabel();
+        cmbUnionCriterioAnalisis = new javax.swing.JComboBox<>();
+        lblCampoCriterioAnalisis = new javax.swing.JLabel();
+        cmbCampoCriterioAnalisis = new javax.swing.JComboBox<>();
+        lblOperadorCriterioAnalisis = new javax.swing.JLabel();
+        cmbOperadorCriterioAnalisis = new javax.swing.JComboBox<>();
+        lblValorCriterioAnalisis = new javax.swing.JLabel();
+        txtValorCriterioAnalisis = new javax.swing.JTextField();
+        javax.swing.JPanel pCriterios2 = new javax.swing.JPanel();
+        btnNuevoGrupoCriterioAnalisis = new javax.swing.JButton();
+        btnAgregarCriterioAnalisis = new javax.swing.JButton();
+        btnQuitarCriterioAnalisis = new javax.swing.JButton();
+        btnLimpiarCriteriosAnalisis = new javax.swing.JButton();
+        scrollCriteriosAnalisis = new javax.swing.JScrollPane();
+        tablaCriteriosAnalisis = new javax.swing.JTable();
+        lblResumenCriteriosAnalisis = new javax.swing.JLabel();
+        btnPrevisualizarUniversoAnalisis = new javax.swing.JButton();
+        lblVistaPreviaUniversoAnalisis = new javax.swing.JLabel();
+        panelPrepararAnalisis = new javax.swing.JPanel();
+        lblEstadoFiltrosAnalisis = new javax.swing.JLabel();
+        javax.swing.JPanel pAccionesAnalisis = new javax.swing.JPanel();
+        btnActualizarAnalisis = new javax.swing.JButton();
+        btnRestablecerAnalisis = new javax.swing.JButton();
+        btnGenerarPaqueteAnalitico = new javax.swing.JButton();
+        javax.swing.JPanel pVistas = new javax.swing.JPanel();
+        panelBusquedaVistaAnalisis = new javax.swing.JPanel();
+        lblBusquedaVistaAnalisis = new javax.swing.JLabel();
+        txtBusquedaVistaAnalisis = new javax.swing.JTextField();
+        cmbBusquedaVistaAnalisis = new javax.swing.JComboBox<>();
+        btnBuscarVistaAnalisis = new javax.swing.JButton();
+        btnLimpiarBusquedaVistaAnalisis = new javax.swing.JButton();
+        lblResultadoBusquedaVistaAnalisis = new javax.swing.JLabel();
+        tabVistasAnalisis = new javax.swing.JTabbedPane();
+        panelResumenAnalisis = new javax.swing.JPanel();
+        scrollResumenAnalisis = new javax.swing.JScrollPane();
+        lblContenidoResumenAnalisis = new javax.swing.JLabel();
+        panelTemporalAnalisis = new javax.swing.JPanel();
+        tabActividadCruzadaAnalisis = new javax.swing.JTabbedPane();
+        scrollContenidoTemporalAnalisis = new javax.swing.JScrollPane();
+        lblContenidoTemporalAnalisis = new javax.swing.JLabel();
+        panelTimelineCruzadoAnalisis = new javax.swing.JPanel();
+        panelTimelineIntegralAnalisis = new VeldaVik.view.PanelTimelineIntegralAnalisis();
+        panelSucesionesAnalisis = new javax.swing.JPanel();
+        scrollSucesionesAnalisis = new javax.swing.JScrollPane();
+        tablaSucesionesAnalisis = new javax.swing.JTable();
+        panelAlternanciasAnalisis = new javax.swing.JPanel();
+        scrollAlternanciasAnalisis = new javax.swing.JScrollPane();
+        tablaAlternanciasAnalisis = new javax.swing.JTable();
+        panelDetalleAlternanciaAnalisis = new javax.swing.JPanel();
+        lblDetalleAlternanciaAnalisis = new javax.swing.JLabel();
+        panelCoincidenciasAnalisis = new javax.swing.JPanel();
+        scrollCoincidenciasAnalisis = new javax.swing.JScrollPane();
+        tablaCoincidenciasAnalisis = new javax.swing.JTable();
+        panelDetalleCoincidenciaAnalisis = new javax.swing.JPanel();
+        scrollDetalleCoincidenciaAnalisis = new javax.swing.JScrollPane();
+        lblDetalleCoincidenciaAnalisis = new javax.swing.JEditorPane();
+        mapaAnalisisCoincidenciaPreviewPanel = new Vista_Previa.map.MapaPreviewPanel();
+        panelRelacionesAnalisis = new javax.swing.JPanel();
+        tabRelacionesAnalisis = new javax.swing.JTabbedPane();
+        panelRelacionesDirectasAnalisis = new javax.swing.JPanel();
+        scrollRelacionesDirectasAnalisis = new javax.swing.JScrollPane();
+        tablaRelacionesDirectasAnalisis = new javax.swing.JTable();
+        panelContactosComunesAnalisis = new javax.swing.JPanel();
+        scrollContactosComunesAnalisis = new javax.swing.JScrollPane();
+        tablaContactosComunesAnalisis = new javax.swing.JTable();
+        panelContactosExclusivosAnalisis = new javax.swing.JPanel();
+        scrollContactosExclusivosAnalisis = new javax.swing.JScrollPane();
+        tablaContactosExclusivosAnalisis = new javax.swing.JTable();
+        panelNexosAnalisis = new javax.swing.JPanel();
+        scrollNexosAnalisis = new javax.swing.JScrollPane();
+        tablaNexosAnalisis = new javax.swing.JTable();
+        panelMatrizRelacionesAnalisis = new javax.swing.JPanel();
+        cmbMetricaMatrizRelacionesAnalisis = new javax.swing.JComboBox<>();
+        scrollMatrizRelacionesAnalisis = new javax.swing.JScrollPane();
+        tablaMatrizRelacionesAnalisis = new javax.swing.JTable();
+        panelRedRelacionesAnalisis = new javax.swing.JPanel();
+        javax.swing.JPanel pRedHerramientas = new javax.swing.JPanel();
+        btnToggleHerramientasRedRelacionesAnalisis = new javax.swing.JToggleButton();
+        scrollHerramientasRedRelacionesAnalisis = new javax.swing.JScrollPane();
+        panelHerramientasRedRelacionesAnalisis = new javax.swing.JPanel();
+        panelSeccionRedRelFiltrosAnalisis = new javax.swing.JPanel();
+        panelCabeceraRedRelFiltrosAnalisis = new javax.swing.JPanel();
+        lblHerramientasFiltrosRedAnalisis = new javax.swing.JLabel();
+        btnToggleRedRelFiltrosAnalisis = new javax.swing.JToggleButton();
+        panelRedRelFiltrosAnalisis = new javax.swing.JPanel();
+        lblVistaRedRelacionesAnalisis = new javax.swing.JLabel();
+        cmbVistaRedRelacionesAnalisis = new javax.swing.JComboBox<>();
+        lblMinEventosRedRelacionesAnalisis = new javax.swing.JLabel();
+        cmbMinEventosRedRelacionesAnalisis = new javax.swing.JComboBox<>();
+        lblMaxContactosRedRelacionesAnalisis = new javax.swing.JLabel();
+        cmbMaxContactosRedRelacionesAnalisis = new javax.swing.JComboBox<>();
+        chkMostrarNexosRedRelacionesAnalisis = new javax.swing.JCheckBox();
+        lblEstadoRedRelacionesAnalisis = new javax.swing.JLabel();
+        lblBuscarRedRelacionesAnalisis = new javax.swing.JLabel();
+        txtBuscarRedRelacionesAnalisis = new javax.swing.JTextField();
+        cmbBuscarModoRedRelacionesAnalisis = new javax.swing.JComboBox<>();
+        btnBuscarRedRelacionesAnalisis = new javax.swing.JButton();
+        btnLimpiarBusquedaRedRelacionesAnalisis = new javax.swing.JButton();
+        panelSeccionRedRelSeleccionAnalisis = new javax.swing.JPanel();
+        panelCabeceraRedRelSeleccionAnalisis = new javax.swing.JPanel();
+        lblHerramientasSeleccionRedAnalisis = new javax.swing.JLabel();
+        btnToggleRedRelSeleccionAnalisis = new javax.swing.JToggleButton();
+        panelRedRelSeleccionAnalisis = new javax.swing.JPanel();
+        btnRedSeleccionarTodosAnalisis = new javax.swing.JButton();
+        btnRedLimpiarSeleccionAnalisis = new javax.swing.JButton();
+        btnRedEncuadrarAnalisis = new javax.swing.JButton();
+        btnRedZoom100Analisis = new javax.swing.JButton();
+        btnRedDeshacerAnalisis = new javax.swing.JButton();
+        btnRedRehacerAnalisis = new javax.swing.JButton();
+        btnRedBloquearAnalisis = new javax.swing.JButton();
+        btnRedLiberarBloqueosAnalisis = new javax.swing.JButton();
+        btnRedRestablecerSeleccionAnalisis = new javax.swing.JButton();
+        btnRedRestablecerTodoAnalisis = new javax.swing.JButton();
+        panelSeccionRedRelOrganizacionAnalisis = new javax.swing.JPanel();
+        panelCabeceraRedRelOrganizacionAnalisis = new javax.swing.JPanel();
+        lblHerramientasOrganizarRedAnalisis = new javax.swing.JLabel();
+        btnToggleRedRelOrganizacionAnalisis = new javax.swing.JToggleButton();
+        panelRedRelOrganizacionAnalisis = new javax.swing.JPanel();
+        btnRedRedistribuirAnalisis = new javax.swing.JButton();
+        btnRedTamanoMenosAnalisis = new javax.swing.JButton();
+        btnRedTamanoMasAnalisis = new javax.swing.JButton();
+        btnRedAlinearHAnalisis = new javax.swing.JButton();
+        btnRedAlinearVAnalisis = new javax.swing.JButton();
+        btnRedDistribuirHAnalisis = new javax.swing.JButton();
+        btnRedDistribuirVAnalisis = new javax.swing.JButton();
+        btnRedMoverIzquierdaAnalisis = new javax.swing.JButton();
+        btnRedMoverArribaAnalisis = new javax.swing.JButton();
+        btnRedMoverAbajoAnalisis = new javax.swing.JButton();
+        btnRedMoverDerechaAnalisis = new javax.swing.JButton();
+        panelSeccionRedRelCaminosAnalisis = new javax.swing.JPanel();
+        panelCabeceraRedRelCaminosAnalisis = new javax.swing.JPanel();
+        lblHerramientasRutaRedAnalisis = new javax.swing.JLabel();
+        btnToggleRedRelCaminosAnalisis = new javax.swing.JToggleButton();
+        panelRedRelCaminosAnalisis = new javax.swing.JPanel();
+        cmbRedCaminoAnalisis = new javax.swing.JComboBox<>();
+        btnRedSeleccionarCaminosAnalisis = new javax.swing.JButton();
+        btnRedRutaAnteriorAnalisis = new javax.swing.JButton();
+        btnRedRutaSiguienteAnalisis = new javax.swing.JButton();
+        btnRedTodosCaminosAnalisis = new javax.swing.JButton();
+        btnRedTramoAnteriorAnalisis = new javax.swing.JButton();
+        btnRedTramoSiguienteAnalisis = new javax.swing.JButton();
+        panelSeccionRedRelArchivoAnalisis = new javax.swing.JPanel();
+        panelCabeceraRedRelArchivoAnalisis = new javax.swing.JPanel();
+        lblHerramientasArchivoRedAnalisis = new javax.swing.JLabel();
+        btnToggleRedRelArchivoAnalisis = new javax.swing.JToggleButton();
+        panelRedRelArchivoAnalisis = new javax.swing.JPanel();
+        btnRedGuardarDisposicionAnalisis = new javax.swing.JButton();
+        btnRedCargarDisposicionAnalisis = new javax.swing.JButton();
+        btnRedExportarPngAnalisis = new javax.swing.JButton();
+        btnRedExportarPdfAnalisis = new javax.swing.JButton();
+        btnRedExportarXlsxAnalisis = new javax.swing.JButton();
+        panelContenidoRedRelacionesAnalisis = new javax.swing.JPanel();
+        scrollRedRelacionesAnalisis = new javax.swing.JScrollPane();
+        lblContenidoRedRelacionesAnalisis = new VeldaVik.view.PanelImagenZoomable();
+        panelClustersAnalisis = new javax.swing.JPanel();
+        scrollClustersAnalisis = new javax.swing.JScrollPane();
+        tablaClustersAnalisis = new javax.swing.JTable();
+        panelCeldasZonasAnalisis = new javax.swing.JPanel();
+        tabZonasAnalisis = new javax.swing.JTabbedPane();
+        panelResumenEspacialAnalisis = new javax.swing.JPanel();
+        scrollResumenEspacialAnalisis = new javax.swing.JScrollPane();
+        lblResumenEspacialAnalisis = new javax.swing.JLabel();
+        panelMapaCalorEspacialAnalisis = new javax.swing.JPanel();
+        javax.swing.JPanel pMapaCalor = new javax.swing.JPanel();
+        lblFiltroAbonadoMapaCalorAnalisis = new javax.swing.JLabel();
+        cmbAbonadoMapaCalorAnalisis = new javax.swing.JComboBox<>();
+        btnExportarMapaCalorAnalisis = new javax.swing.JButton();
+        lblContextoMapaCalorAnalisis = new javax.swing.JLabel();
+        mapaCalorAnalisisPreviewPanel = new Vista_Previa.map.MapaPreviewPanel();
+        panelGeografiaAnalisis = new javax.swing.JPanel();
+        scrollGeografiaAnalisis = new javax.swing.JScrollPane();
+        tablaGeografiaAnalisis = new javax.swing.JTable();
+        mapaAnalisisPreviewPanel = new Vista_Previa.map.MapaPreviewPanel();
+        panelViajesAnalisis = new javax.swing.JPanel();
+        scrollViajesAnalisis = new javax.swing.JScrollPane();
+        tablaViajesAnalisis = new javax.swing.JTable();
+        panelViajesCoincidentesAnalisis = new javax.swing.JPanel();
+        javax.swing.JPanel pViajesCoincidentes = new javax.swing.JPanel();
+        lblNivelViajesCoincidentesAnalisis = new javax.swing.JLabel();
+        cmbNivelViajesCoincidentesAnalisis = new javax.swing.JComboBox<>();
+        lblAlcanceViajesCoincidentesAnalisis = new javax.swing.JLabel();
+        cmbAlcanceViajesCoincidentesAnalisis = new javax.swing.JComboBox<>();
+        lblVentanaViajesCoincidentesAnalisis = new javax.swing.JLabel();
+        txtVentanaViajesCoincidentesAnalisis = new javax.swing.JTextField();
+        lblProximidadViajesCoincidentesAnalisis = new javax.swing.JLabel();
+        txtProximidadViajesCoincidentesAnalisis = new javax.swing.JTextField();
+        btnRecalcularViajesCoincidentesAnalisis = new javax.swing.JButton();
+        lblEstadoViajesCoincidentesAnalisis = new javax.swing.JLabel();
+        scrollViajesCoincidentesAnalisis = new javax.swing.JScrollPane();
+        tablaViajesCoincidentesAnalisis = new javax.swing.JTable();
+        panelPatronesViajesCoincidentesAnalisis = new javax.swing.JPanel();
+        javax.swing.JPanel pPatrones = new javax.swing.JPanel();
+        lblRepeticionesPatronesViajesCoincidentesAnalisis = new javax.swing.JLabel();
+        txtRepeticionesPatronesViajesCoincidentesAnalisis = new javax.swing.JTextField();
+        btnRecalcularPatronesViajesCoincidentesAnalisis = new javax.swing.JButton();
+        lblEstadoPatronesViajesCoincidentesAnalisis = new javax.swing.JLabel();
+        javax.swing.JPanel pPatronesTablas = new javax.swing.JPanel();
+        javax.swing.JPanel pPatronesA = new javax.swing.JPanel();
+        lblTablaPatronesViajesCoincidentesAnalisis = new javax.swing.JLabel();
+        scrollPatronesViajesCoincidentesAnalisis = new javax.swing.JScrollPane();
+        tablaPatronesViajesCoincidentesAnalisis = new javax.swing.JTable();
+        javax.swing.JPanel pPatronesB = new javax.swing.JPanel();
+        lblTablaOcurrenciasPatronViajesCoincidentesAnalisis = new javax.swing.JLabel();
+        scrollOcurrenciasPatronViajesCoincidentesAnalisis = new javax.swing.JScrollPane();
+        tablaOcurrenciasPatronViajesCoincidentesAnalisis = new javax.swing.JTable();
+        panelGruposViajesCoincidentesAnalisis = new javax.swing.JPanel();
+        javax.swing.JPanel pGrupos = new javax.swing.JPanel();
+        lblMinimoEntidadesGruposViajesCoincidentesAnalisis = new javax.swing.JLabel();
+        txtMinimoEntidadesGruposViajesCoincidentesAnalisis = new javax.swing.JTextField();
+        btnRecalcularGruposViajesCoincidentesAnalisis = new javax.swing.JButton();
+        lblEstadoGruposViajesCoincidentesAnalisis = new javax.swing.JLabel();
+        scrollGruposViajesCoincidentesAnalisis = new javax.swing.JScrollPane();
+        tablaGruposViajesCoincidentesAnalisis = new javax.swing.JTable();
+        panelMovilidadAnalisis = new javax.swing.JPanel();
+        javax.swing.JPanel pMovilidad = new javax.swing.JPanel();
+        lblFiltroMovilidadAnalisis = new javax.swing.JLabel();
+        chkMovilidadRelevanteAnalisis = new javax.swing.JCheckBox();
+        chkMovilidadLocalAnalisis = new javax.swing.JCheckBox();
+        chkMicrocambiosMovilidadAnalisis = new javax.swing.JCheckBox();
+        scrollMovilidadAnalisis = new javax.swing.JScrollPane();
+        tablaMovilidadAnalisis = new javax.swing.JTable();
+        panelPerfilPorAbonadoAnalisis = new javax.swing.JPanel();
+        tabPorAbonadoAnalisis = new javax.swing.JTabbedPane();
+        panelComparativoAnalisis = new javax.swing.JPanel();
+        javax.swing.JPanel pPerfil = new javax.swing.JPanel();
+        lblEntidadPerfilAnalisis = new javax.swing.JLabel();
+        cmbEntidadPerfilAnalisis = new javax.swing.JComboBox<>();
+        scrollGraficoPerfilAnalisis = new javax.swing.JScrollPane();
+        lblGraficoPerfilAnalisis = new javax.swing.JLabel();
+        scrollComparativoAnalisis = new javax.swing.JScrollPane();
+        tablaComparativoAnalisis = new javax.swing.JTable();
+        panelContactosAnalisis = new javax.swing.JPanel();
+        scrollGraficoContactosAnalisis = new javax.swing.JScrollPane();
+        lblGraficoContactosAnalisis = new javax.swing.JLabel();
+        scrollContactosAnalisis = new javax.swing.JScrollPane();
+        tablaContactosAnalisis = new javax.swing.JTable();
+        panelGprsAnalisis = new javax.swing.JPanel();
+        scrollGraficoGprsAnalisis = new javax.swing.JScrollPane();
+        lblGraficoGprsAnalisis = new javax.swing.JLabel();
+        scrollGprsAnalisis = new javax.swing.JScrollPane();
+        tablaGprsAnalisis = new javax.swing.JTable();
+        panelComunicacionesTecnicaAnalisis = new javax.swing.JPanel();
+        scrollComunicacionesTecnicaAnalisis = new javax.swing.JScrollPane();
+        lblComunicacionesTecnicaAnalisis = new javax.swing.JLabel();
+        panelIdentidadesTecnicasAnalisis = new javax.swing.JPanel();
+        javax.swing.JPanel pIdentidades = new javax.swing.JPanel();
+        lblResumenIdentidadesTecnicasAnalisis = new javax.swing.JLabel();
+        btnRedIdentidadTecnicaAnalisis = new javax.swing.JButton();
+        btnRedIdentidadesTecnicasAnalisis = new javax.swing.JButton();
+        btnReferenciasIdentidadesTecnicasAnalisis = new javax.swing.JButton();
+        btnExportarIdentidadesTecnicasAnalisis = new javax.swing.JButton();
+        tabIdentidadesTecnicasAnalisis = new javax.swing.JTabbedPane();
+        panelHallazgosIdentidadesTecnicasAnalisis = new javax.swing.JPanel();
+        scrollIdentidadesTecnicasAnalisis = new javax.swing.JScrollPane();
+        tablaIdentidadesTecnicasAnalisis = new javax.swing.JTable();
+        panelRedIdentidadesTecnicasAnalisis = new javax.swing.JPanel();
+        javax.swing.JPanel pRedTecNorte = new javax.swing.JPanel();
+        btnToggleHerramientasRedTecAnalisis = new javax.swing.JToggleButton();
+        panelRedTecHerramientasAnalisis = new javax.swing.JPanel();
+        panelRedTecFiltrosAnalisis = new javax.swing.JPanel();
+        panelRedTecFiltrosPrincipalesAnalisis = new javax.swing.JPanel();
+        lblRedTecTipoAnalisis = new javax.swing.JLabel();
+        cmbRedTecTipoAnalisis = new javax.swing.JComboBox<>();
+        lblRedTecVistaAnalisis = new javax.swing.JLabel();
+        cmbRedTecVistaAnalisis = new javax.swing.JComboBox<>();
+        lblRedTecMinRegistrosAnalisis = new javax.swing.JLabel();
+        cmbRedTecMinRegistrosAnalisis = new javax.swing.JComboBox<>();
+        lblRedTecMaxIdentidadesAnalisis = new javax.swing.JLabel();
+        cmbRedTecMaxIdentidadesAnalisis = new javax.swing.JComboBox<>();
+        lblRedTecBuscarAnalisis = new javax.swing.JLabel();
+        txtRedTecBuscarAnalisis = new javax.swing.JTextField();
+        cmbRedTecBuscarModoAnalisis = new javax.swing.JComboBox<>();
+        btnRedTecBuscarAnalisis = new javax.swing.JButton();
+        btnRedTecLimpiarBusquedaAnalisis = new javax.swing.JButton();
+        panelRedTecPaginacionAnalisis = new javax.swing.JPanel();
+        btnRedTecPaginaPrimeraAnalisis = new javax.swing.JButton();
+        btnRedTecPaginaAnteriorAnalisis = new javax.swing.JButton();
+        lblRedTecPuntosIzquierdaAnalisis = new javax.swing.JLabel();
+        btnRedTecPaginaNumeroAnteriorAnalisis = new javax.swing.JButton();
+        btnRedTecPaginaNumeroActualAnalisis = new javax.swing.JButton();
+        btnRedTecPaginaNumeroSiguienteAnalisis = new javax.swing.JButton();
+        lblRedTecPuntosDerechaAnalisis = new javax.swing.JLabel();
+        btnRedTecPaginaSiguienteAnalisis = new javax.swing.JButton();
+        btnRedTecPaginaUltimaAnalisis = new javax.swing.JButton();
+        lblRedTecPaginaAnalisis = new javax.swing.JLabel();
+        lblRedTecGruposPaginaAnalisis = new javax.swing.JLabel();
+        cmbRedTecGruposPaginaAnalisis = new javax.swing.JComboBox<>();
+        panelRedTecSeleccionAnalisis = new javax.swing.JPanel();
+        lblRedTecHerramientasSeleccionAnalisis = new javax.swing.JLabel();
+        btnRedTecSeleccionarTodosAnalisis = new javax.swing.JButton();
+        btnRedTecLimpiarSeleccionAnalisis = new javax.swing.JButton();
+        btnRedTecEncuadrarAnalisis = new javax.swing.JButton();
+        btnRedTecZoom100Analisis = new javax.swing.JButton();
+        btnRedTecDeshacerAnalisis = new javax.swing.JButton();
+        btnRedTecRehacerAnalisis = new javax.swing.JButton();
+        btnRedTecVerReferenciasAnalisis = new javax.swing.JButton();
+        btnRedTecBloquearAnalisis = new javax.swing.JButton();
+        btnRedTecLiberarBloqueosAnalisis = new javax.swing.JButton();
+        btnRedTecRestablecerSeleccionAnalisis = new javax.swing.JButton();
+        btnRedTecRestablecerTodoAnalisis = new javax.swing.JButton();
+        panelRedTecOrganizacionAnalisis = new javax.swing.JPanel();
+        lblRedTecHerramientasOrganizacionAnalisis = new javax.swing.JLabel();
+        btnRedTecAlinearHAnalisis = new javax.swing.JButton();
+        btnRedTecAlinearVAnalisis = new javax.swing.JButton();
+        btnRedTecDistribuirHAnalisis = new javax.swing.JButton();
+        btnRedTecDistribuirVAnalisis = new javax.swing.JButton();
+        btnRedTecMoverIzquierdaAnalisis = new javax.swing.JButton();
+        btnRedTecMoverArribaAnalisis = new javax.swing.JButton();
+        btnRedTecMoverAbajoAnalisis = new javax.swing.JButton();
+        btnRedTecMoverDerechaAnalisis = new javax.swing.JButton();
+        panelRedTecRutaAnalisis = new javax.swing.JPanel();
+        lblRedTecHerramientasRutaAnalisis = new javax.swing.JLabel();
+        btnRedTecRutaAnteriorAnalisis = new javax.swing.JButton();
+        btnRedTecRutaSiguienteAnalisis = new javax.swing.JButton();
+        btnRedTecTramoAnteriorAnalisis = new javax.swing.JButton();
+        btnRedTecTramoSiguienteAnalisis = new javax.swing.JButton();
+        panelRedTecArchivoAnalisis = new javax.swing.JPanel();
+        lblRedTecHerramientasArchivoAnalisis = new javax.swing.JLabel();
+        btnRedTecGuardarDisposicionAnalisis = new javax.swing.JButton();
+        btnRedTecCargarDisposicionAnalisis = new javax.swing.JButton();
+        btnRedTecExportarPngAnalisis = new javax.swing.JButton();
+        btnRedTecExportarPdfAnalisis = new javax.swing.JButton();
+        btnRedTecExportarXlsxAnalisis = new javax.swing.JButton();
+        panelRedTecContenidoAnalisis = new javax.swing.JPanel();
+        scrollRedTecGraficoAnalisis = new javax.swing.JScrollPane();
+        lblRedTecGraficoAnalisis = new VeldaVik.view.PanelImagenZoomable();
+        lblRedTecEstadoAnalisis = new javax.swing.JLabel();
+        panelHallazgosReporteAnalisis = new javax.swing.JPanel();
+        tabReporteAnalisis = new javax.swing.JTabbedPane();
+        panelHallazgosAnalisis = new javax.swing.JPanel();
+        scrollHallazgosAnalisis = new javax.swing.JScrollPane();
+        tablaHallazgosAnalisis = new javax.swing.JTable();
+        panelCronologiaAnalisis = new javax.swing.JPanel();
+        scrollCronologiaAnalisis = new javax.swing.JScrollPane();
+        tablaCronologiaAnalisis = new javax.swing.JTable();
+        panelEvidenciasAnalisis = new javax.swing.JPanel();
+        scrollEvidenciasAnalisis = new javax.swing.JScrollPane();
+        tablaEvidenciasAnalisis = new javax.swing.JTable();
+        panelAccionesContextualesAnalisis = new javax.swing.JPanel();
+        btnAyudaVistaAnalisis = new javax.swing.JButton();
+        btnVerEventosAnalisis = new javax.swing.JButton();
+        btnVerEnMapaAnalisis = new javax.swing.JButton();
+        btnIncorporarReporteAnalisis = new javax.swing.JButton();
+        btnQuitarReporteAnalisis = new javax.swing.JButton();
+        panelAnalisis360Independiente = new javax.swing.JPanel();
+        panelPreparacion360Analisis = new javax.swing.JPanel();
+        javax.swing.JPanel p360Consulta = new javax.swing.JPanel();
+        lblConsulta360Analisis = new javax.swing.JLabel();
+        txtConsulta360Analisis = new javax.swing.JTextField();
+        lblModo360Analisis = new javax.swing.JLabel();
+        cmbModo360Analisis = new javax.swing.JComboBox<>();
+        lblProfundidad360Analisis = new javax.swing.JLabel();
+        cmbProfundidadRed360Analisis = new javax.swing.JComboBox<>();
+        lblVentana360Analisis = new javax.swing.JLabel();
+        txtVentana360Analisis = new javax.swing.JTextField();
+        btnBuscar360Analisis = new javax.swing.JButton();
+        btnRestablecer360Analisis = new javax.swing.JButton();
+        panelConfiguracion360Analisis = new javax.swing.JPanel();
+        javax.swing.JPanel p360Perfil = new javax.swing.JPanel();
+        lblPerfilCalculo360Analisis = new javax.swing.JLabel();
+        cmbPerfilCalculo360Analisis = new javax.swing.JComboBox<>();
+        lblPeriodo360Analisis = new javax.swing.JLabel();
+        chkTodoPeriodo360Analisis = new javax.swing.JCheckBox();
+        lblDesde360Analisis = new javax.swing.JLabel();
+        txtDesde360Analisis = new javax.swing.JTextField();
+        lblHasta360Analisis = new javax.swing.JLabel();
+        txtHasta360Analisis = new javax.swing.JTextField();
+        lblRecurrencia360Analisis = new javax.swing.JLabel();
+        txtRecurrencia360Analisis = new javax.swing.JTextField();
+        javax.swing.JPanel p360Tipos = new javax.swing.JPanel();
+        lblTiposEvento360Analisis = new javax.swing.JLabel();
+        chkLlamadasTipo360Analisis = new javax.swing.JCheckBox();
+        chkSmsTipo360Analisis = new javax.swing.JCheckBox();
+        chkGprsTipo360Analisis = new javax.swing.JCheckBox();
+        chkOtrosTipo360Analisis = new javax.swing.JCheckBox();
+        lblFuentes360Analisis = new javax.swing.JLabel();
+        chkGeneral360Analisis = new javax.swing.JCheckBox();
+        chkOtrasFuentes360Analisis = new javax.swing.JCheckBox();
+        chkTodasFuentes360Analisis = new javax.swing.JCheckBox();
+        scrollFuentes360Analisis = new javax.swing.JScrollPane();
+        listaFuentes360Analisis = new javax.swing.JList<>();
+        javax.swing.JPanel p360Familias = new javax.swing.JPanel();
+        lblFamilias360Analisis = new javax.swing.JLabel();
+        chkPatrones360Analisis = new javax.swing.JCheckBox();
+        chkRelacionesConfig360Analisis = new javax.swing.JCheckBox();
+        chkContactosConfig360Analisis = new javax.swing.JCheckBox();
+        chkCoincidenciasTemporalesConfig360Analisis = new javax.swing.JCheckBox();
+        chkCoincidenciasEspacialesConfig360Analisis = new javax.swing.JCheckBox();
+        chkCoincidenciasEspacioTemporalesConfig360Analisis = new javax.swing.JCheckBox();
+        chkViajesConfig360Analisis = new javax.swing.JCheckBox();
+        chkIdentidadConfig360Analisis = new javax.swing.JCheckBox();
+        chkPerfilesHallazgosConfig360Analisis = new javax.swing.JCheckBox();
+        chkRedMultirrelacionalConfig360Analisis = new javax.swing.JCheckBox();
+        tabVistas360Analisis = new javax.swing.JTabbedPane();
+        panelResumen360Analisis = new javax.swing.JPanel();
+        panelExplorador360Analisis = new javax.swing.JPanel();
+        javax.swing.JPanel p360Resultado = new javax.swing.JPanel();
+        lblResultado360Analisis = new javax.swing.JLabel();
+        cmbResultado360Analisis = new javax.swing.JComboBox<>();
+        lblEstadoDirigido360Analisis = new javax.swing.JLabel();
+        scrollExplorador360Analisis = new javax.swing.JScrollPane();
+        tablaExplorador360Analisis = new javax.swing.JTable();
+        panelSintesis360Analisis = new javax.swing.JPanel();
+        lblEstadoSintesis360Analisis = new javax.swing.JLabel();
+        tabSintesis360Analisis = new javax.swing.JTabbedPane();
+        panelHallazgosDirigido360Analisis = new javax.swing.JPanel();
+        javax.swing.JPanel p360Hallazgos = new javax.swing.JPanel();
+        btnHallazgoRelaciones360Analisis = new javax.swing.JButton();
+        btnHallazgoMapa360Analisis = new javax.swing.JButton();
+        btnHallazgoOrigen360Analisis = new javax.swing.JButton();
+        scrollHallazgosDirigido360Analisis = new javax.swing.JScrollPane();
+        tablaHallazgosDirigido360Analisis = new javax.swing.JTable();
+        panelCronologiaDirigida360Analisis = new javax.swing.JPanel();
+        btnCronologiaMapa360Analisis = new javax.swing.JButton();
+        scrollCronologiaDirigida360Analisis = new javax.swing.JScrollPane();
+        tablaCronologiaDirigida360Analisis = new javax.swing.JTable();
+        panelGraficos360Analisis = new javax.swing.JPanel();
+        scrollGraficos360Analisis = new javax.swing.JScrollPane();
+        lblGraficos360Analisis = new javax.swing.JLabel();
+        panelRelaciones360Analisis = new javax.swing.JPanel();
+        javax.swing.JPanel p360Relaciones = new javax.swing.JPanel();
+        btnVerRed360Analisis = new javax.swing.JButton();
+        btnSeleccionarTodoRed360Analisis = new javax.swing.JButton();
+        btnLimpiarSeleccionRed360Analisis = new javax.swing.JButton();
+        javax.swing.JPanel p360RelacionesCentro = new javax.swing.JPanel();
+        scrollRelaciones360Analisis = new javax.swing.JScrollPane();
+        tablaRelaciones360Analisis = new javax.swing.JTable();
+        scrollRed360Analisis = new javax.swing.JScrollPane();
+        lblRed360Analisis = new javax.swing.JLabel();
+        panelTiempo360Analisis = new javax.swing.JPanel();
+        scrollTiempo360Analisis = new javax.swing.JScrollPane();
+        tablaTiempo360Analisis = new javax.swing.JTable();
+        panelMovilidad360Analisis = new javax.swing.JPanel();
+        scrollMovilidad360Analisis = new javax.swing.JScrollPane();
+        tablaMovilidad360Analisis = new javax.swing.JTable();
+        panelTecnica360Analisis = new javax.swing.JPanel();
+        scrollTecnica360Analisis = new javax.swing.JScrollPane();
+        tablaTecnica360Analisis = new javax.swing.JTable();
+        panelComparador360Analisis = new javax.swing.JPanel();
+        javax.swing.JPanel p360Comparador = new javax.swing.JPanel();
+        lblAccionesComparador360Analisis = new javax.swing.JLabel();
+        btnComparadorRelaciones360Analisis = new javax.swing.JButton();
+        btnComparadorMapa360Analisis = new javax.swing.JButton();
+        scrollComparador360Analisis = new javax.swing.JScrollPane();
+        tablaComparador360Analisis = new javax.swing.JTable();
+        panelMapa360Analisis = new javax.swing.JPanel();
+        javax.swing.JPanel p360MapaBotones = new javax.swing.JPanel();
+        btnVerMapa360Analisis = new javax.swing.JButton();
+        btnMapaResultado360Analisis = new javax.swing.JButton();
+        btnMapaViajes360Analisis = new javax.swing.JButton();
+        btnLimpiarMapa360Analisis = new javax.swing.JButton();
+        lblEstadoMapa360Analisis = new javax.swing.JLabel();
+        mapaDirigido360Analisis = new Vista_Previa.map.MapaPreviewPanel();
+        javax.swing.JPanel p360MapaTablas = new javax.swing.JPanel();
+        scrollViajesMapa360Analisis = new javax.swing.JScrollPane();
+        tablaViajesMapa360Analisis = new javax.swing.JTable();
+        scrollEvidencias360Analisis = new javax.swing.JScrollPane();
+        tablaEvidencias360Analisis = new javax.swing.JTable();
+        panelReproductorMapa360Analisis = new javax.swing.JPanel();
+        btnInicioMapa360Analisis = new javax.swing.JButton();
+        btnAnteriorMapa360Analisis = new javax.swing.JButton();
+        btnPlayPausaMapa360Analisis = new javax.swing.JButton();
+        btnSiguienteMapa360Analisis = new javax.swing.JButton();
+        btnFinMapa360Analisis = new javax.swing.JButton();
+        sliderTiempoMapa360Analisis = new javax.swing.JSlider();
+        lblRastroMapa360Analisis = new javax.swing.JLabel();
+        cmbRastroMapa360Analisis = new javax.swing.JComboBox<>();
+        lblVelocidadMapa360Analisis = new javax.swing.JLabel();
+        cmbVelocidadMapa360Analisis = new javax.swing.JComboBox<>();
+        btnExportarMapa360Analisis = new javax.swing.JButton();
+        lblEstadoReproductorMapa360Analisis = new javax.swing.JLabel();
+
+        setDefaultCloseOperation(javax.swing.WindowConstants.DO_NOTHING_ON_CLOSE);
+        setTitle("BELDELOR");
+
+        jMenuItem5.setText("Nueva Base de Datos Local...");
+        jMenuItem5.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                jMenuItem5ActionPerformed(evt);
+            }
+        });
+
+        jMenuItem6.setText("Abrir Base de Datos Local...");
+        jMenuItem6.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                jMenuItem6ActionPerformed(evt);
+            }
+        });
+
+        jMenuItem_Guardar.setText("Base de Datos Local activa");
+        jMenuItem_Guardar.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                jMenuItem_GuardarActionPerformed(evt);
+            }
+        });
+
+        jMenuItemGuardarComo.setText("Respaldar / restaurar Base de Datos Local...");
+        jMenuItemGuardarComo.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                jMenuItemGuardarComoActionPerformed(evt);
+            }
+        });
+
+
+        jMenuItem4.setText("Configuración...");
+        jMenuItem4.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                jMenuItem4ActionPerformed(evt);
+            }
+        });
+
+        REESTABLECER.setText("Restablecer tabla");
+        REESTABLECER.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                REESTABLECERActionPerformed(evt);
+            }
+        });
+
+
+        JMenuItm_Salir.setText("Salir");
+        JMenuItm_Salir.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                JMenuItm_SalirActionPerformed(evt);
+            }
+        });
+
+        JMenu_ARCHIVO.setText("Archivo");
+        JMenu_ARCHIVO.add(jMenuItem5);
+        JMenu_ARCHIVO.add(jMenuItem6);
+        JMenu_ARCHIVO.add(jMenuItem_Guardar);
+        JMenu_ARCHIVO.add(jMenuItemGuardarComo);
+        JMenu_ARCHIVO.add(jSeparator1);
+        JMenu_ARCHIVO.add(jMenuItem4);
+        JMenu_ARCHIVO.add(REESTABLECER);
+        JMenu_ARCHIVO.add(jSeparator2);
+        JMenu_ARCHIVO.add(JMenuItm_Salir);
+
+        ImpMenuTXT.setText("Archivo TXT...");
+        ImpMenuTXT.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                ImpMenuTXTActionPerformed(evt);
+            }
+        });
+
+        XLSX.setText("Planilla XLSX / XLS...");
+        XLSX.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                XLSXActionPerformed(evt);
+            }
+        });
+
+        jMenuItem2.setText("Planilla de operador...");
+        jMenuItem2.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                jMenuItem2ActionPerformed(evt);
+            }
+        });
+
+        TXT.setText("Carpetas...");
+        TXT.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                TXTActionPerformed(evt);
+            }
+        });
+
+
+        MAImpAdC.setText("Desde el Área de Carga");
+        MAImpAdC.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                MAImpAdCActionPerformed(evt);
+            }
+        });
+
+        jMenuItemImportadorAsistido.setText("Importador asistido...");
+        jMenuItemImportadorAsistido.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                jMenuItemImportadorAsistidoActionPerformed(evt);
+            }
+        });
+
+        Importar.setText("Importar");
+        Importar.add(ImpMenuTXT);
+        Importar.add(XLSX);
+        Importar.add(jMenuItem2);
+        Importar.add(TXT);
+        Importar.add(jSeparator3);
+        Importar.add(MAImpAdC);
+        Importar.add(jMenuItemImportadorAsistido);
+
+        jMenuItem_XLSX.setText("Tabla a XLSX...");
+        jMenuItem_XLSX.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                jMenuItem_XLSXActionPerformed(evt);
+            }
+        });
+
+        jMenuItem_EXP_KML_TAB.setText("Pestaña actual...");
+        jMenuItem_EXP_KML_TAB.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                jMenuItem_EXP_KML_TABActionPerformed(evt);
+            }
+        });
+
+        jMenuItem_EXP_KML_AdC.setText("Área de Carga...");
+        jMenuItem_EXP_KML_AdC.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                jMenuItem_EXP_KML_AdCActionPerformed(evt);
+            }
+        });
+
+        jMenu_EXP_KMZ.setText("KMZ");
+        jMenu_EXP_KMZ.add(jMenuItem_EXP_KML_TAB);
+        jMenu_EXP_KMZ.add(jMenuItem_EXP_KML_AdC);
+
+        Exportar.setText("Exportar");
+        Exportar.add(jMenuItem_XLSX);
+        Exportar.add(jMenu_EXP_KMZ);
+
+        MEdBuscar.setText("Buscar...");
+        MEdBuscar.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                MEdBuscarActionPerformed(evt);
+            }
+        });
+
+        MEdBusquedaAvanzada.setText("Búsqueda avanzada...");
+        MEdBusquedaAvanzada.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                MEdBusquedaAvanzadaActionPerformed(evt);
+            }
+        });
+
+        MEdReemplazar.setText("Buscar y reemplazar...");
+        MEdReemplazar.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                MEdReemplazarActionPerformed(evt);
+            }
+        });
+
+        MEdRevisar.setText("Revisar datos...");
+        MEdRevisar.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                MEdRevisarActionPerformed(evt);
+            }
+        });
+
+        MEdEliminarTabla.setText("Eliminar tabla");
+        MEdEliminarTabla.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                MEdEliminarTablaActionPerformed(evt);
+            }
+        });
+
+        jMenu1.setText("Edición");
+        jMenu1.add(MEdBuscar);
+        jMenu1.add(MEdBusquedaAvanzada);
+        jMenu1.add(MEdReemplazar);
+        jMenu1.add(MEdRevisar);
+        jMenu1.add(MEdEliminarTabla);
+
+        VerVP.setText("Panel lateral del Área Principal");
+        VerVP.setSelected(true);
+        VerVP.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                VerVPActionPerformed(evt);
+            }
+        });
+
+        VerADC.setText("Área de Carga");
+        VerADC.setSelected(true);
+        VerADC.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                VerADCActionPerformed(evt);
+            }
+        });
+
+        VerGDD.setText("Gestión de datos");
+        VerGDD.setSelected(true);
+        VerGDD.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                VerGDDActionPerformed(evt);
+            }
+        });
+
+        VerImportar.setText("Importar datos");
+        VerImportar.setSelected(true);
+        VerImportar.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                VerImportarActionPerformed(evt);
+            }
+        });
+
+        VerExportar.setText("Exportar datos");
+        VerExportar.setSelected(true);
+        VerExportar.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                VerExportarActionPerformed(evt);
+            }
+        });
+
+        VerMF.setText("Trazabilidad forense");
+        VerMF.setSelected(true);
+        VerMF.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                VerMFActionPerformed(evt);
+            }
+        });
+
+        VerMostrarTodosPanelesAreaPrincipal.setText("Mostrar todos los paneles del Área Principal");
+        VerMostrarTodosPanelesAreaPrincipal.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                VerMostrarTodosPanelesAreaPrincipalActionPerformed(evt);
+            }
+        });
+
+        VerRestablecerDisposicionAreaPrincipal.setText("Restablecer disposición del Área Principal");
+        VerRestablecerDisposicionAreaPrincipal.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                VerRestablecerDisposicionAreaPrincipalActionPerformed(evt);
+            }
+        });
+
+
+        VerHerramientasVP.setText("Panel lateral del Módulo Mapa");
+        VerHerramientasVP.setSelected(true);
+        VerHerramientasVP.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                VerHerramientasVPActionPerformed(evt);
+            }
+        });
+
+        VerListadoMapa.setText("Listado del mapa");
+        VerListadoMapa.setSelected(true);
+        VerListadoMapa.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                VerListadoMapaActionPerformed(evt);
+            }
+        });
+
+        VerMonitorReproduccionMapa.setText("Monitor de reproducción");
+        VerMonitorReproduccionMapa.setSelected(true);
+        VerMonitorReproduccionMapa.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                VerMonitorReproduccionMapaActionPerformed(evt);
+            }
+        });
+
+        VerMapasCapasMapa.setText("Mapas y capas");
+        VerMapasCapasMapa.setSelected(true);
+        VerMapasCapasMapa.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                VerMapasCapasMapaActionPerformed(evt);
+            }
+        });
+
+        VerHerramientasMapa.setText("Herramientas del mapa");
+        VerHerramientasMapa.setSelected(true);
+        VerHerramientasMapa.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                VerHerramientasMapaActionPerformed(evt);
+            }
+        });
+
+        VerCapturaRegistroMapa.setText("Captura y registro");
+        VerCapturaRegistroMapa.setSelected(true);
+        VerCapturaRegistroMapa.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                VerCapturaRegistroMapaActionPerformed(evt);
+            }
+        });
+
+        VerMostrarTodosPanelesMapa.setText("Mostrar todos los paneles del Módulo Mapa");
+        VerMostrarTodosPanelesMapa.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                VerMostrarTodosPanelesMapaActionPerformed(evt);
+            }
+        });
+
+        VerRestablecerDisposicionMapa.setText("Restablecer disposición del Módulo Mapa");
+        VerRestablecerDisposicionMapa.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                VerRestablecerDisposicionMapaActionPerformed(evt);
+            }
+        });
+
+
+        VerModoClaro.setText("Claro");
+        VerModoClaro.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                VerModoClaroActionPerformed(evt);
+            }
+        });
+
+        VerModoIntermedio.setText("Intermedio");
+        VerModoIntermedio.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                VerModoIntermedioActionPerformed(evt);
+            }
+        });
+
+        VerModoOscuro.setText("Oscuro");
+        VerModoOscuro.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                VerModoOscuroActionPerformed(evt);
+            }
+        });
+
+        jMenu3.setText("Modo visual");
+        jMenu3.add(VerModoClaro);
+        jMenu3.add(VerModoIntermedio);
+        jMenu3.add(VerModoOscuro);
+
+        jMenu2.setText("Ver");
+        jMenu2.add(VerVP);
+        jMenu2.add(VerADC);
+        jMenu2.add(VerGDD);
+        jMenu2.add(VerImportar);
+        jMenu2.add(VerExportar);
+        jMenu2.add(VerMF);
+        jMenu2.add(VerMostrarTodosPanelesAreaPrincipal);
+        jMenu2.add(VerRestablecerDisposicionAreaPrincipal);
+        jMenu2.add(jSeparatorAreaPrincipal1);
+        jMenu2.add(VerHerramientasVP);
+        jMenu2.add(VerListadoMapa);
+        jMenu2.add(VerMonitorReproduccionMapa);
+        jMenu2.add(VerMapasCapasMapa);
+        jMenu2.add(VerHerramientasMapa);
+        jMenu2.add(VerCapturaRegistroMapa);
+        jMenu2.add(VerMostrarTodosPanelesMapa);
+        jMenu2.add(VerRestablecerDisposicionMapa);
+        jMenu2.add(jSeparatorMapa1);
+        jMenu2.add(jMenu3);
+
+        SopMAIL.setText("Correo de soporte");
+        SopMAIL.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                SopMAILActionPerformed(evt);
+            }
+        });
+
+        SopWSP.setText("WhatsApp de soporte");
+        SopWSP.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                SopWSPActionPerformed(evt);
+            }
+        });
+
+        SopMU.setText("Manual de usuario");
+        SopMU.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                SopMUActionPerformed(evt);
+            }
+        });
+
+        SopYT.setText("Canal de videos");
+        SopYT.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                SopYTActionPerformed(evt);
+            }
+        });
+
+        jMenu_AYUDA1.setText("Soporte");
+        jMenu_AYUDA1.add(SopMAIL);
+        jMenu_AYUDA1.add(SopWSP);
+        jMenu_AYUDA1.add(SopMU);
+        jMenu_AYUDA1.add(SopYT);
+
+        AcercaDeBELDELOR.setText("Acerca de BELDELOR");
+        AcercaDeBELDELOR.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                AcercaDeBELDELORActionPerformed(evt);
+            }
+        });
+
+        MiLicencia.setText("Mi licencia");
+        MiLicencia.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                MiLicenciaActionPerformed(evt);
+            }
+        });
+
+        MenuActualizacionesR5.setText("Actualizaciones...");
+        MenuActualizacionesR5.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                MenuActualizacionesR5ActionPerformed(evt);
+            }
+        });
+
+        jMenu_AYUDA.setText("Ayuda");
+        jMenu_AYUDA.add(AcercaDeBELDELOR);
+        jMenu_AYUDA.add(MiLicencia);
+        jMenu_AYUDA.add(MenuActualizacionesR5);
+
+        jMenuBar_Principal.add(JMenu_ARCHIVO);
+        jMenuBar_Principal.add(Importar);
+        jMenuBar_Principal.add(Exportar);
+        jMenuBar_Principal.add(jMenu1);
+        jMenuBar_Principal.add(jMenu2);
+        jMenuBar_Principal.add(jMenu_AYUDA1);
+        jMenuBar_Principal.add(jMenu_AYUDA);
+
+        lblEstado.setText(" ");
+
+
+        lblTituloExportacionEstado.setText("Exportación: ");
+
+
+        lblEstadoExportacion.setText("Lista");
+
+        btnCancelarExportacion.setText("Cancelar");
+        btnCancelarExportacion.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                btnCancelarExportacionActionPerformed(evt);
+            }
+        });
+
+        jToolBar1.setFloatable(false);
+        jToolBar1.setRollover(true);
+        jToolBar1.add(lblEstado);
+        jToolBar1.add(separadorEstadoExportacion);
+        jToolBar1.add(lblTituloExportacionEstado);
+        jToolBar1.add(barraProgresoExportacion);
+        jToolBar1.add(lblEstadoExportacion);
+        jToolBar1.add(btnCancelarExportacion);
+
+        lblTituloAreaCargaDatos.setText("ÁREA DE CARGA");
+
+        btnToggleAreaCargaDatos.setText("▼");
+
+        panelCabeceraAreaCargaDatos.setLayout(new java.awt.BorderLayout());
+        panelCabeceraAreaCargaDatos.add(lblTituloAreaCargaDatos, java.awt.BorderLayout.CENTER);
+        panelCabeceraAreaCargaDatos.add(btnToggleAreaCargaDatos, java.awt.BorderLayout.LINE_END);
+
+        lblIdCelda.setText("ID Celda");
+
+        txtIdCelda.addKeyListener(new java.awt.event.KeyAdapter() {
+            public void keyTyped(java.awt.event.KeyEvent evt) {
+                txtIdCeldaKeyTyped(evt);
+            }
+        });
+        txtIdCelda.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                txtIdCeldaActionPerformed(evt);
+            }
+        });
+
+        lblCalle.setText("Calle");
+
+        txtCalle.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                txtCalleActionPerformed(evt);
+            }
+        });
+
+        lblNumero.setText("Número");
+
+        txtNumero.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                txtNumeroActionPerformed(evt);
+            }
+        });
+
+        lblLocalidad.setText("Localidad");
+
+
+        lblProvincia.setText("Provincia");
+
+
+        lblLatitud.setText("Latitud");
+
+        txtLatitud.addKeyListener(new java.awt.event.KeyAdapter() {
+            public void keyTyped(java.awt.event.KeyEvent evt) {
+                txtLatitudKeyTyped(evt);
+            }
+        });
+        txtLatitud.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                txtLatitudActionPerformed(evt);
+            }
+        });
+
+        lblLongitud.setText("Longitud");
+
+        txtLongitud.addKeyListener(new java.awt.event.KeyAdapter() {
+            public void keyTyped(java.awt.event.KeyEvent evt) {
+                txtLongitudKeyTyped(evt);
+            }
+        });
+
+        lblAzimut.setText("Azimut");
+
+        txtAzimut.addKeyListener(new java.awt.event.KeyAdapter() {
+            public void keyTyped(java.awt.event.KeyEvent evt) {
+                txtAzimutKeyTyped(evt);
+            }
+        });
+        txtAzimut.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                txtAzimutActionPerformed(evt);
+            }
+        });
+
+        lblRadioCobertura.setText("Radio de cobertura");
+
+        txtRadioCobertura.addKeyListener(new java.awt.event.KeyAdapter() {
+            public void keyTyped(java.awt.event.KeyEvent evt) {
+                txtRadioCoberturaKeyTyped(evt);
+            }
+        });
+        txtRadioCobertura.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                txtRadioCoberturaActionPerformed(evt);
+            }
+        });
+
+        lblAperturaHorizontal.setText("Apertura horizontal");
+
+        txtAperturaHorizontal.addKeyListener(new java.awt.event.KeyAdapter() {
+            public void keyTyped(java.awt.event.KeyEvent evt) {
+                txtAperturaHorizontalKeyTyped(evt);
+            }
+        });
+        txtAperturaHorizontal.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                txtAperturaHorizontalActionPerformed(evt);
+            }
+        });
+
+        lblInformacionAdicional.setText("Información adicional");
+
+        txtInformacionAdicional.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                txtInformacionAdicionalActionPerformed(evt);
+            }
+        });
+
+        lblOrigen.setText("Origen");
+
+        txtOrigen.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                txtOrigenActionPerformed(evt);
+            }
+        });
+
+        lblDestino.setText("Destino");
+
+        txtDestino.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                txtDestinoActionPerformed(evt);
+            }
+        });
+
+        lblInicio.setText("Inicio");
+
+        txtInicio.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                txtInicioActionPerformed(evt);
+            }
+        });
+
+        lblFin.setText("Fin");
+
+        txtFin.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                txtFinActionPerformed(evt);
+            }
+        });
+
+        lblEmpresaPrestataria.setText("Empresa prestataria");
+
+        txtEmpresaPrestataria.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                txtEmpresaPrestatariaActionPerformed(evt);
+            }
+        });
+
+        lblExpediente.setText("Expediente");
+
+        txtExpediente.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                txtExpedienteActionPerformed(evt);
+            }
+        });
+
+        lblColor.setText("Color");
+
+        cmbColor.setModel(new javax.swing.DefaultComboBoxModel<>(new String[] { "Amarillo", "Azul", "Rojo", "Verde", "Gris", "Naranja" }));
+        cmbColor.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                cmbColorActionPerformed(evt);
+            }
+        });
+
+        panelContenidoAreaCargaDatos.setLayout(new java.awt.GridLayout(0, 2, 4, 4));
+        panelContenidoAreaCargaDatos.add(lblIdCelda);
+        panelContenidoAreaCargaDatos.add(txtIdCelda);
+        panelContenidoAreaCargaDatos.add(lblCalle);
+        panelContenidoAreaCargaDatos.add(txtCalle);
+        panelContenidoAreaCargaDatos.add(lblNumero);
+        panelContenidoAreaCargaDatos.add(txtNumero);
+        panelContenidoAreaCargaDatos.add(lblLocalidad);
+        panelContenidoAreaCargaDatos.add(txtLocalidad);
+        panelContenidoAreaCargaDatos.add(lblProvincia);
+        panelContenidoAreaCargaDatos.add(txtProvincia);
+        panelContenidoAreaCargaDatos.add(lblLatitud);
+        panelContenidoAreaCargaDatos.add(txtLatitud);
+        panelContenidoAreaCargaDatos.add(lblLongitud);
+        panelContenidoAreaCargaDatos.add(txtLongitud);
+        panelContenidoAreaCargaDatos.add(lblAzimut);
+        panelContenidoAreaCargaDatos.add(txtAzimut);
+        panelContenidoAreaCargaDatos.add(lblRadioCobertura);
+        panelContenidoAreaCargaDatos.add(txtRadioCobertura);
+        panelContenidoAreaCargaDatos.add(lblAperturaHorizontal);
+        panelContenidoAreaCargaDatos.add(txtAperturaHorizontal);
+        panelContenidoAreaCargaDatos.add(lblInformacionAdicional);
+        panelContenidoAreaCargaDatos.add(txtInformacionAdicional);
+        panelContenidoAreaCargaDatos.add(lblOrigen);
+        panelContenidoAreaCargaDatos.add(txtOrigen);
+        panelContenidoAreaCargaDatos.add(lblDestino);
+        panelContenidoAreaCargaDatos.add(txtDestino);
+        panelContenidoAreaCargaDatos.add(lblInicio);
+        panelContenidoAreaCargaDatos.add(txtInicio);
+        panelContenidoAreaCargaDatos.add(lblFin);
+        panelContenidoAreaCargaDatos.add(txtFin);
+        panelContenidoAreaCargaDatos.add(lblEmpresaPrestataria);
+        panelContenidoAreaCargaDatos.add(txtEmpresaPrestataria);
+        panelContenidoAreaCargaDatos.add(lblExpediente);
+        panelContenidoAreaCargaDatos.add(txtExpediente);
+        panelContenidoAreaCargaDatos.add(lblColor);
+        panelContenidoAreaCargaDatos.add(cmbColor);
+
+        panelAreaCargaDatos.setLayout(new java.awt.BorderLayout());
+        panelAreaCargaDatos.add(panelCabeceraAreaCargaDatos, java.awt.BorderLayout.PAGE_START);
+        panelAreaCargaDatos.add(panelContenidoAreaCargaDatos, java.awt.BorderLayout.CENTER);
+
+        lblTituloGestionDatos.setText("GESTIÓN DE DATOS");
+
+        btnToggleGestionDatos.setText("▼");
+
+        panelCabeceraGestionDatos.setLayout(new java.awt.BorderLayout());
+        panelCabeceraGestionDatos.add(lblTituloGestionDatos, java.awt.BorderLayout.CENTER);
+        panelCabeceraGestionDatos.add(btnToggleGestionDatos, java.awt.BorderLayout.LINE_END);
+
+        btnBuscar.setText("Buscar");
+        btnBuscar.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                btnBuscarActionPerformed(evt);
+            }
+        });
+
+        btnFinBusqueda.setText("Búsqueda avanzada");
+        btnFinBusqueda.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                btnFinBusquedaActionPerformed(evt);
+            }
+        });
+
+        btnBuscarReemplazar.setText("Buscar y reemplazar");
+        btnBuscarReemplazar.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                btnBuscarReemplazarActionPerformed(evt);
+            }
+        });
+
+        btnModificar.setText("Modificar");
+        btnModificar.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                btnModificarActionPerformed(evt);
+            }
+        });
+
+        btnRevisar.setText("Revisar");
+        btnRevisar.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                btnRevisarActionPerformed(evt);
+            }
+        });
+
+        btnEliminarFila.setText("Eliminar fila");
+        btnEliminarFila.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                btnEliminarFilaActionPerformed(evt);
+            }
+        });
+
+        btnLimpiarAreaCarga.setText("Limpiar Área de Carga");
+        btnLimpiarAreaCarga.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                btnLimpiarAreaCargaActionPerformed(evt);
+            }
+        });
+
+        btnEliminarTabla.setText("Eliminar tabla");
+        btnEliminarTabla.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                btnEliminarTablaActionPerformed(evt);
+            }
+        });
+
+        panelContenidoGestionDatos.setLayout(new java.awt.GridLayout(0, 2, 4, 4));
+        panelContenidoGestionDatos.add(btnBuscar);
+        panelContenidoGestionDatos.add(btnFinBusqueda);
+        panelContenidoGestionDatos.add(btnBuscarReemplazar);
+        panelContenidoGestionDatos.add(btnModificar);
+        panelContenidoGestionDatos.add(btnRevisar);
+        panelContenidoGestionDatos.add(btnEliminarFila);
+        panelContenidoGestionDatos.add(btnLimpiarAreaCarga);
+        panelContenidoGestionDatos.add(btnEliminarTabla);
+
+        jPanel_Acciones_Rápidas.setLayout(new java.awt.BorderLayout());
+        jPanel_Acciones_Rápidas.add(panelCabeceraGestionDatos, java.awt.BorderLayout.PAGE_START);
+        jPanel_Acciones_Rápidas.add(panelContenidoGestionDatos, java.awt.BorderLayout.CENTER);
+
+        lblTituloImportarDatos.setText("IMPORTAR DATOS");
+
+        btnToggleImportarDatos.setText("▼");
+
+        panelCabeceraImportarDatos.setLayout(new java.awt.BorderLayout());
+        panelCabeceraImportarDatos.add(lblTituloImportarDatos, java.awt.BorderLayout.CENTER);
+        panelCabeceraImportarDatos.add(btnToggleImportarDatos, java.awt.BorderLayout.LINE_END);
+
+        btnImportarAreaCarga.setText("Importar Área de Carga");
+        btnImportarAreaCarga.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                btnImportarAreaCargaActionPerformed(evt);
+            }
+        });
+
+        btnImportarArchivoTxt.setText("Importar archivo TXT");
+        btnImportarArchivoTxt.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                btnImportarArchivoTxtActionPerformed(evt);
+            }
+        });
+
+        btnImportarOperador.setText("Importar planilla de operador");
+        btnImportarOperador.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                btnImportarOperadorActionPerformed(evt);
+            }
+        });
+
+        btnImportarPlanillaBeldelor.setText("Importar planilla BELDELOR");
+        btnImportarPlanillaBeldelor.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                btnImportarPlanillaBeldelorActionPerformed(evt);
+            }
+        });
+
+        btnImportarCarpeta.setText("Importar carpeta");
+        btnImportarCarpeta.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                btnImportarCarpetaActionPerformed(evt);
+            }
+        });
+
+        btnImportadorAsistido.setText("Importador asistido");
+        btnImportadorAsistido.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                btnImportadorAsistidoActionPerformed(evt);
+            }
+        });
+
+        panelContenidoImportarDatos.setLayout(new java.awt.GridLayout(0, 1, 4, 4));
+        panelContenidoImportarDatos.add(btnImportarAreaCarga);
+        panelContenidoImportarDatos.add(btnImportarArchivoTxt);
+        panelContenidoImportarDatos.add(btnImportarOperador);
+        panelContenidoImportarDatos.add(btnImportarPlanillaBeldelor);
+        panelContenidoImportarDatos.add(btnImportarCarpeta);
+        panelContenidoImportarDatos.add(btnImportadorAsistido);
+
+        panelImportarDatos.setLayout(new java.awt.BorderLayout());
+        panelImportarDatos.add(panelCabeceraImportarDatos, java.awt.BorderLayout.PAGE_START);
+        panelImportarDatos.add(panelContenidoImportarDatos, java.awt.BorderLayout.CENTER);
+
+        lblTituloExportarDatos.setText("EXPORTAR DATOS");
+
+        btnToggleExportarDatos.setText("▼");
+
+        panelCabeceraExportarDatos.setLayout(new java.awt.BorderLayout());
+        panelCabeceraExportarDatos.add(lblTituloExportarDatos, java.awt.BorderLayout.CENTER);
+        panelCabeceraExportarDatos.add(btnToggleExportarDatos, java.awt.BorderLayout.LINE_END);
+
+        btnExportarTablaXlsx.setText("Exportar tabla a XLSX");
+        btnExportarTablaXlsx.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                btnExportarTablaXlsxActionPerformed(evt);
+            }
+        });
+
+        btnExportarMapa.setText("Exportar KMZ");
+        btnExportarMapa.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                btnExportarMapaActionPerformed(evt);
+            }
+        });
+
+        panelContenidoExportarDatos.setLayout(new java.awt.GridLayout(0, 1, 4, 4));
+        panelContenidoExportarDatos.add(btnExportarTablaXlsx);
+        panelContenidoExportarDatos.add(btnExportarMapa);
+
+        panelExportarDatos.setLayout(new java.awt.BorderLayout());
+        panelExportarDatos.add(panelCabeceraExportarDatos, java.awt.BorderLayout.PAGE_START);
+        panelExportarDatos.add(panelContenidoExportarDatos, java.awt.BorderLayout.CENTER);
+
+        lblTituloTrazabilidadForense.setText("TRAZABILIDAD FORENSE");
+
+        btnToggleTrazabilidadForense.setText("▼");
+
+        panelCabeceraTrazabilidadForense.setLayout(new java.awt.BorderLayout());
+        panelCabeceraTrazabilidadForense.add(lblTituloTrazabilidadForense, java.awt.BorderLayout.CENTER);
+        panelCabeceraTrazabilidadForense.add(btnToggleTrazabilidadForense, java.awt.BorderLayout.LINE_END);
+
+        btnIniciarSesionForense.setText("Iniciar sesión forense");
+        btnIniciarSesionForense.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                btnIniciarSesionForenseActionPerformed(evt);
+            }
+        });
+
+        btnGenerarReporteForense.setText("Generar reporte forense");
+        btnGenerarReporteForense.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                btnGenerarReporteForenseActionPerformed(evt);
+            }
+        });
+
+        btnFinalizarSesionForense.setText("Finalizar sesión forense");
+        btnFinalizarSesionForense.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                btnFinalizarSesionForenseActionPerformed(evt);
+            }
+        });
+
+        panelContenidoTrazabilidadForense.setLayout(new java.awt.GridLayout(0, 1, 4, 4));
+        panelContenidoTrazabilidadForense.add(btnIniciarSesionForense);
+        panelContenidoTrazabilidadForense.add(btnGenerarReporteForense);
+        panelContenidoTrazabilidadForense.add(btnFinalizarSesionForense);
+
+        panelTrazabilidadForense.setLayout(new java.awt.BorderLayout());
+        panelTrazabilidadForense.add(panelCabeceraTrazabilidadForense, java.awt.BorderLayout.PAGE_START);
+        panelTrazabilidadForense.add(panelContenidoTrazabilidadForense, java.awt.BorderLayout.CENTER);
+
+        panelLateralAreaPrincipal.setLayout(new javax.swing.BoxLayout(panelLateralAreaPrincipal, javax.swing.BoxLayout.Y_AXIS));
+        panelAreaCargaDatos.setAlignmentX(java.awt.Component.LEFT_ALIGNMENT);
+        panelLateralAreaPrincipal.add(panelAreaCargaDatos);
+        jPanel_Acciones_Rápidas.setAlignmentX(java.awt.Component.LEFT_ALIGNMENT);
+        panelLateralAreaPrincipal.add(jPanel_Acciones_Rápidas);
+        panelImportarDatos.setAlignmentX(java.awt.Component.LEFT_ALIGNMENT);
+        panelLateralAreaPrincipal.add(panelImportarDatos);
+        panelExportarDatos.setAlignmentX(java.awt.Component.LEFT_ALIGNMENT);
+        panelLateralAreaPrincipal.add(panelExportarDatos);
+        panelTrazabilidadForense.setAlignmentX(java.awt.Component.LEFT_ALIGNMENT);
+        panelLateralAreaPrincipal.add(panelTrazabilidadForense);
+
+        scrollPanelLateralAreaPrincipal.setPreferredSize(new java.awt.Dimension(390, 600));
+        scrollPanelLateralAreaPrincipal.setViewportView(panelLateralAreaPrincipal);
+
+        btnAdminAbonados.setText("Administrar abonados");
+        btnAdminAbonados.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                btnAdminAbonadosActionPerformed(evt);
+            }
+        });
+
+        btnRefresh.setText("Actualizar");
+        btnRefresh.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                btnRefreshActionPerformed(evt);
+            }
+        });
+
+        PanelAdminTabla.setLayout(new java.awt.FlowLayout(java.awt.FlowLayout.LEFT));
+        PanelAdminTabla.add(btnAdminAbonados);
+        PanelAdminTabla.add(btnRefresh);
+
+        PlanillaPPal.setModel(new Modelo.ModeloTablaEventosBeldelor(new String [] {
+            "Ord.", "ID Celda", "Calle", "Nro", "Localidad", "Provincia", "Latitud", "Longitud", "Azimut", "RadioCob", "Apertura", "", "", "Origen", "Destino", "Inicio", "Fin"
+        }));
+        PlanillaPPal.addKeyListener(new java.awt.event.KeyAdapter() {
+            public void keyTyped(java.awt.event.KeyEvent evt) {
+                PlanillaPPalKeyTyped(evt);
+            }
+        });
+        PlanillaPPal.addMouseListener(new java.awt.event.MouseAdapter() {
+            public void mouseClicked(java.awt.event.MouseEvent evt) {
+                PlanillaPPalMouseClicked(evt);
+            }
+        });
+
+        ContenedorPlanilla.setViewportView(PlanillaPPal);
+
+        TabAbonados.addTab("General", ContenedorPlanilla);
+
+        pTabla.setLayout(new java.awt.BorderLayout());
+        pTabla.add(PanelAdminTabla, java.awt.BorderLayout.PAGE_START);
+        pTabla.add(TabAbonados, java.awt.BorderLayout.CENTER);
+
+        AreaPrincipal.setLayout(new java.awt.BorderLayout());
+        AreaPrincipal.add(scrollPanelLateralAreaPrincipal, java.awt.BorderLayout.LINE_START);
+        AreaPrincipal.add(pTabla, java.awt.BorderLayout.CENTER);
+
+        lblTituloUniversoAnaliticoMapa.setText("Universo analítico:");
+
+
+        btnVolverMapaCentral.setText("Volver al mapa central");
+        btnVolverMapaCentral.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                btnVolverMapaCentralActionPerformed(evt);
+            }
+        });
+
+        panelContextoUniversoAnaliticoMapa.setLayout(new java.awt.FlowLayout(java.awt.FlowLayout.LEFT));
+        panelContextoUniversoAnaliticoMapa.add(lblTituloUniversoAnaliticoMapa);
+        panelContextoUniversoAnaliticoMapa.add(lblDetalleUniversoAnaliticoMapa);
+        panelContextoUniversoAnaliticoMapa.add(btnVolverMapaCentral);
+
+        panelVisorMapa.setLayout(new java.awt.BorderLayout());
+
+        lblTituloListadoMapa.setText("LISTADO");
+
+        btnToggleListadoMapa.setText("▼");
+
+        panelCabeceraListadoMapa.setLayout(new java.awt.BorderLayout());
+        panelCabeceraListadoMapa.add(lblTituloListadoMapa, java.awt.BorderLayout.CENTER);
+        panelCabeceraListadoMapa.add(btnToggleListadoMapa, java.awt.BorderLayout.LINE_END);
+
+        lblFiltroAbonadosMapa.setText("Abonados:");
+
+
+        btnAdministrarAbonadosMapa.setText("Administrar...");
+        btnAdministrarAbonadosMapa.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                btnAdministrarAbonadosMapaActionPerformed(evt);
+            }
+        });
+
+        chkdSoloVisibles.setText("Solo visibles");
+
+        pFiltroMapa.setLayout(new java.awt.GridLayout(0, 2, 4, 4));
+        pFiltroMapa.add(lblFiltroAbonadosMapa);
+        pFiltroMapa.add(cmbFiltroAbonadosMapa);
+        pFiltroMapa.add(btnAdministrarAbonadosMapa);
+        pFiltroMapa.add(chkdSoloVisibles);
+
+        lblCantidadEventosMapa.setText("Eventos: 0");
+
+        lblCantidadGraficadosMapa.setText("Graficados: 0");
+
+        lblCantidadVisiblesMapa.setText("Visibles: 0");
+
+        lblCantidadSeleccionadosMapa.setText("Seleccionados: 0");
+
+        btnDetalleNoGraficadosMapa.setText("No graficados");
+
+        btnDetalleAdvertenciasMapa.setText("Advertencias");
+
+        pResumenMapa.setLayout(new java.awt.GridLayout(0, 2, 4, 4));
+        pResumenMapa.add(lblCantidadEventosMapa);
+        pResumenMapa.add(lblCantidadGraficadosMapa);
+        pResumenMapa.add(lblCantidadVisiblesMapa);
+        pResumenMapa.add(lblCantidadSeleccionadosMapa);
+        pResumenMapa.add(btnDetalleNoGraficadosMapa);
+        pResumenMapa.add(btnDetalleAdvertenciasMapa);
+
+
+
+        scrollListadoMapa.setViewportView(tablaEventosMapa);
+
+        btnAlternarVisibilidadTodo.setText("Mostrar / ocultar todo");
+        btnAlternarVisibilidadTodo.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                btnAlternarVisibilidadTodoActionPerformed(evt);
+            }
+        });
+
+        btnAlternarVisibilidadSeleccion.setText("Mostrar / ocultar selección");
+        btnAlternarVisibilidadSeleccion.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                btnAlternarVisibilidadSeleccionActionPerformed(evt);
+            }
+        });
+
+        btnDeseleccionarMapa.setText("Deseleccionar");
+        btnDeseleccionarMapa.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                btnDeseleccionarMapaActionPerformed(evt);
+            }
+        });
+
+        btnExportarVisibleMapa.setText("Exportar visibles");
+        btnExportarVisibleMapa.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                btnExportarVisibleMapaActionPerformed(evt);
+            }
+        });
+
+        btnExportarSeleccionMapa.setText("Exportar selección");
+        btnExportarSeleccionMapa.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                btnExportarSeleccionMapaActionPerformed(evt);
+            }
+        });
+
+        pAccionesMapa.setLayout(new java.awt.GridLayout(0, 2, 4, 4));
+        pAccionesMapa.add(btnAlternarVisibilidadTodo);
+        pAccionesMapa.add(btnAlternarVisibilidadSeleccion);
+        pAccionesMapa.add(btnDeseleccionarMapa);
+        pAccionesMapa.add(btnExportarVisibleMapa);
+        pAccionesMapa.add(btnExportarSeleccionMapa);
+
+
+        btnSincronizarMapa.setText("Sincronizar mapa");
+        btnSincronizarMapa.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                btnSincronizarMapaActionPerformed(evt);
+            }
+        });
+
+        btnCancelarSincronizacionMapa.setText("Cancelar");
+        btnCancelarSincronizacionMapa.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                btnCancelarSincronizacionMapaActionPerformed(evt);
+            }
+        });
+
+
+        lblUltimaActualizacionMapa.setText(" ");
+
+        pSincronizacionMapa.setLayout(new java.awt.GridLayout(0, 2, 4, 4));
+        pSincronizacionMapa.add(btnSincronizarMapa);
+        pSincronizacionMapa.add(btnCancelarSincronizacionMapa);
+        pSincronizacionMapa.add(barraProgresoSincronizacionMapa);
+        pSincronizacionMapa.add(lblUltimaActualizacionMapa);
+
+        panelContenidoListadoMapa.setLayout(new javax.swing.BoxLayout(panelContenidoListadoMapa, javax.swing.BoxLayout.Y_AXIS));
+        pFiltroMapa.setAlignmentX(java.awt.Component.LEFT_ALIGNMENT);
+        panelContenidoListadoMapa.add(pFiltroMapa);
+        pResumenMapa.setAlignmentX(java.awt.Component.LEFT_ALIGNMENT);
+        panelContenidoListadoMapa.add(pResumenMapa);
+        sepResumenListadoMapa.setAlignmentX(java.awt.Component.LEFT_ALIGNMENT);
+        panelContenidoListadoMapa.add(sepResumenListadoMapa);
+        scrollListadoMapa.setAlignmentX(java.awt.Component.LEFT_ALIGNMENT);
+        panelContenidoListadoMapa.add(scrollListadoMapa);
+        pAccionesMapa.setAlignmentX(java.awt.Component.LEFT_ALIGNMENT);
+        panelContenidoListadoMapa.add(pAccionesMapa);
+        sepActualizacionListadoMapa.setAlignmentX(java.awt.Component.LEFT_ALIGNMENT);
+        panelContenidoListadoMapa.add(sepActualizacionListadoMapa);
+        pSincronizacionMapa.setAlignmentX(java.awt.Component.LEFT_ALIGNMENT);
+        panelContenidoListadoMapa.add(pSincronizacionMapa);
+
+        panelListadoMapa.setLayout(new java.awt.BorderLayout());
+        panelListadoMapa.add(panelCabeceraListadoMapa, java.awt.BorderLayout.PAGE_START);
+        panelListadoMapa.add(panelContenidoListadoMapa, java.awt.BorderLayout.CENTER);
+
+        lblTituloMonitorReproduccionMapa.setText("Monitor de Reproducción");
+
+        panelCabeceraMonitorReproduccionMapa.setLayout(new java.awt.BorderLayout());
+        panelCabeceraMonitorReproduccionMapa.add(lblTituloMonitorReproduccionMapa, java.awt.BorderLayout.CENTER);
+
+
+        scrollMonitorReproduccionMapa.setViewportView(listaMonitorReproduccionMapa);
+
+        panelContenidoMonitorReproduccionMapa.setLayout(new java.awt.BorderLayout());
+        panelContenidoMonitorReproduccionMapa.add(scrollMonitorReproduccionMapa, java.awt.BorderLayout.CENTER);
+
+        panelMonitorReproduccionMapa.setLayout(new java.awt.BorderLayout());
+        panelMonitorReproduccionMapa.add(panelCabeceraMonitorReproduccionMapa, java.awt.BorderLayout.PAGE_START);
+        panelMonitorReproduccionMapa.add(panelContenidoMonitorReproduccionMapa, java.awt.BorderLayout.CENTER);
+
+        lblTituloMapasCapas.setText("MAPAS Y CAPAS");
+
+        btnToggleMapasCapas.setText("▼");
+
+        panelCabeceraMapasCapas.setLayout(new java.awt.BorderLayout());
+        panelCabeceraMapasCapas.add(lblTituloMapasCapas, java.awt.BorderLayout.CENTER);
+        panelCabeceraMapasCapas.add(btnToggleMapasCapas, java.awt.BorderLayout.LINE_END);
+
+        lblMapaBaseMapa.setText("Mapa base:");
+
+        cmbMapaBaseMapa.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                cmbMapaBaseMapaActionPerformed(evt);
+            }
+        });
+
+        pMapaBase.setLayout(new java.awt.GridLayout(0, 2, 4, 4));
+        pMapaBase.add(lblMapaBaseMapa);
+        pMapaBase.add(cmbMapaBaseMapa);
+
+        chkMostrarGeneralMapa.setText("Mostrar GENERAL");
+        chkMostrarGeneralMapa.setSelected(true);
+        chkMostrarGeneralMapa.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                chkMostrarGeneralMapaActionPerformed(evt);
+            }
+        });
+
+        chkMostrarCoberturasMapa.setText("Mostrar coberturas");
+        chkMostrarCoberturasMapa.setSelected(true);
+        chkMostrarCoberturasMapa.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                chkMostrarCoberturasMapaActionPerformed(evt);
+            }
+        });
+
+        chkMostrarAntenasMapa.setText("Mostrar antenas");
+        chkMostrarAntenasMapa.setSelected(true);
+        chkMostrarAntenasMapa.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                chkMostrarAntenasMapaActionPerformed(evt);
+            }
+        });
+
+        chkMostrarMapaCalor.setText("Mostrar mapa de calor");
+        chkMostrarMapaCalor.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                chkMostrarMapaCalorActionPerformed(evt);
+            }
+        });
+
+        chkMostrarOtrasFuentesMapa.setText("Mostrar OTRAS FUENTES");
+        chkMostrarOtrasFuentesMapa.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                chkMostrarOtrasFuentesMapaActionPerformed(evt);
+            }
+        });
+
+        btnSeleccionarFuentesOtrasMapa.setText("Seleccionar fuentes...");
+        btnSeleccionarFuentesOtrasMapa.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                btnSeleccionarFuentesOtrasMapaActionPerformed(evt);
+            }
+        });
+
+        lblFuentesOtrasMapa.setText("Sin fuentes disponibles");
+
+        pFuentesOtrasMapa.setLayout(new java.awt.GridLayout(0, 2, 4, 4));
+        pFuentesOtrasMapa.add(btnSeleccionarFuentesOtrasMapa);
+        pFuentesOtrasMapa.add(lblFuentesOtrasMapa);
+
+        panelContenidoMapasCapas.setLayout(new java.awt.GridLayout(0, 1, 4, 4));
+        panelContenidoMapasCapas.add(pMapaBase);
+        panelContenidoMapasCapas.add(chkMostrarGeneralMapa);
+        panelContenidoMapasCapas.add(chkMostrarCoberturasMapa);
+        panelContenidoMapasCapas.add(chkMostrarAntenasMapa);
+        panelContenidoMapasCapas.add(chkMostrarMapaCalor);
+        panelContenidoMapasCapas.add(chkMostrarOtrasFuentesMapa);
+        panelContenidoMapasCapas.add(pFuentesOtrasMapa);
+
+        panelMapasCapas.setLayout(new java.awt.BorderLayout());
+        panelMapasCapas.add(panelCabeceraMapasCapas, java.awt.BorderLayout.PAGE_START);
+        panelMapasCapas.add(panelContenidoMapasCapas, java.awt.BorderLayout.CENTER);
+
+        lblTituloHerramientasMapa.setText("HERRAMIENTAS");
+
+        btnToggleHerramientasMapa.setText("▼");
+
+        panelCabeceraHerramientasMapa.setLayout(new java.awt.BorderLayout());
+        panelCabeceraHerramientasMapa.add(lblTituloHerramientasMapa, java.awt.BorderLayout.CENTER);
+        panelCabeceraHerramientasMapa.add(btnToggleHerramientasMapa, java.awt.BorderLayout.LINE_END);
+
+        btnDesacoplarMapa.setText("Desacoplar mapa");
+        btnDesacoplarMapa.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                btnDesacoplarMapaActionPerformed(evt);
+            }
+        });
+
+        btnVerMapasActivos.setText("Mapas activos");
+        btnVerMapasActivos.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                btnVerMapasActivosActionPerformed(evt);
+            }
+        });
+
+        panelContenidoHerramientasMapa.setLayout(new java.awt.GridLayout(0, 1, 4, 4));
+        panelContenidoHerramientasMapa.add(btnDesacoplarMapa);
+        panelContenidoHerramientasMapa.add(btnVerMapasActivos);
+
+        panelHerramientasMapa.setLayout(new java.awt.BorderLayout());
+        panelHerramientasMapa.add(panelCabeceraHerramientasMapa, java.awt.BorderLayout.PAGE_START);
+        panelHerramientasMapa.add(panelContenidoHerramientasMapa, java.awt.BorderLayout.CENTER);
+
+        lblTituloDocumentacionMapa.setText("CAPTURA Y REGISTRO");
+
+        btnToggleDocumentacionMapa.setText("▼");
+
+        panelCabeceraDocumentacionMapa.setLayout(new java.awt.BorderLayout());
+        panelCabeceraDocumentacionMapa.add(lblTituloDocumentacionMapa, java.awt.BorderLayout.CENTER);
+        panelCabeceraDocumentacionMapa.add(btnToggleDocumentacionMapa, java.awt.BorderLayout.LINE_END);
+
+        btnCapturaMapa.setText("Capturar mapa");
+        btnCapturaMapa.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                btnCapturaMapaActionPerformed(evt);
+            }
+        });
+
+        btnGrabacionMapa.setText("Grabar recorrido");
+        btnGrabacionMapa.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                btnGrabacionMapaActionPerformed(evt);
+            }
+        });
+
+        btnVerRegistrosForensesMapa.setText("Ver registros");
+        btnVerRegistrosForensesMapa.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                btnVerRegistrosForensesMapaActionPerformed(evt);
+            }
+        });
+
+        panelContenidoDocumentacionMapa.setLayout(new java.awt.GridLayout(0, 1, 4, 4));
+        panelContenidoDocumentacionMapa.add(btnCapturaMapa);
+        panelContenidoDocumentacionMapa.add(btnGrabacionMapa);
+        panelContenidoDocumentacionMapa.add(btnVerRegistrosForensesMapa);
+
+        panelDocumentacionForenseMapa.setLayout(new java.awt.BorderLayout());
+        panelDocumentacionForenseMapa.add(panelCabeceraDocumentacionMapa, java.awt.BorderLayout.PAGE_START);
+        panelDocumentacionForenseMapa.add(panelContenidoDocumentacionMapa, java.awt.BorderLayout.CENTER);
+
+        panelLateralMapa.setLayout(new javax.swing.BoxLayout(panelLateralMapa, javax.swing.BoxLayout.Y_AXIS));
+        panelListadoMapa.setAlignmentX(java.awt.Component.LEFT_ALIGNMENT);
+        panelLateralMapa.add(panelListadoMapa);
+        panelMonitorReproduccionMapa.setAlignmentX(java.awt.Component.LEFT_ALIGNMENT);
+        panelLateralMapa.add(panelMonitorReproduccionMapa);
+        panelMapasCapas.setAlignmentX(java.awt.Component.LEFT_ALIGNMENT);
+        panelLateralMapa.add(panelMapasCapas);
+        panelHerramientasMapa.setAlignmentX(java.awt.Component.LEFT_ALIGNMENT);
+        panelLateralMapa.add(panelHerramientasMapa);
+        panelDocumentacionForenseMapa.setAlignmentX(java.awt.Component.LEFT_ALIGNMENT);
+        panelLateralMapa.add(panelDocumentacionForenseMapa);
+
+        scrollPanelLateralMapa.setPreferredSize(new java.awt.Dimension(380, 600));
+        scrollPanelLateralMapa.setViewportView(panelLateralMapa);
+
+        lblMomentoActualTituloMapa.setText("Momento actual:");
+
+        lblMomentoActualMapa.setText("--");
+
+        btnBuscarMomentoTemporal.setText("Ir a fecha/hora...");
+        btnBuscarMomentoTemporal.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                btnBuscarMomentoTemporalActionPerformed(evt);
+            }
+        });
+
+        lblRangoActivoTituloMapa.setText("Rango activo:");
+
+        lblRangoActivoMapa.setText("--");
+
+        btnLineaTiempoPrimero.setText("|◀");
+        btnLineaTiempoPrimero.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                btnLineaTiempoPrimeroActionPerformed(evt);
+            }
+        });
+
+        btnLineaTiempoAnterior.setText("◀");
+        btnLineaTiempoAnterior.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                btnLineaTiempoAnteriorActionPerformed(evt);
+            }
+        });
+
+        tglLineaTiempoDireccionReversa.setText("◀◀");
+        tglLineaTiempoDireccionReversa.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                tglLineaTiempoDireccionReversaActionPerformed(evt);
+            }
+        });
+
+        tglLineaTiempoReproducirPausar.setText("▶");
+        tglLineaTiempoReproducirPausar.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                tglLineaTiempoReproducirPausarActionPerformed(evt);
+            }
+        });
+
+        tglLineaTiempoDireccionAdelante.setText("▶▶");
+        tglLineaTiempoDireccionAdelante.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                tglLineaTiempoDireccionAdelanteActionPerformed(evt);
+            }
+        });
+
+        btnLineaTiempoSiguiente.setText("▶");
+        btnLineaTiempoSiguiente.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                btnLineaTiempoSiguienteActionPerformed(evt);
+            }
+        });
+
+        btnLineaTiempoUltimo.setText("▶|");
+        btnLineaTiempoUltimo.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                btnLineaTiempoUltimoActionPerformed(evt);
+            }
+        });
+
+
+        lblVelocidadReproduccion.setText("Velocidad de reproducción:");
+
+        cmbVelocidadReproduccion.setModel(new javax.swing.DefaultComboBoxModel<>(new String[] { "0.25x", "0.5x", "1x", "2x", "4x", "8x", "20x" }));
+        cmbVelocidadReproduccion.setSelectedItem("1x");
+
+        lblModoTemporal.setText("Modo:");
+
+        cmbModoTemporal.setModel(new javax.swing.DefaultComboBoxModel<>(java.util.Arrays.stream(Vista_Previa.model.ModoTemporalMapa.values()).map(Vista_Previa.model.ModoTemporalMapa::getDescripcion).toArray(String[]::new)));
+
+        lblVentanaTemporal.setText("Rango:");
+
+
+        lblZoomSeguimiento.setText("Zoom de seguimiento:");
+
+        cmbZoomSeguimiento.setModel(new javax.swing.DefaultComboBoxModel<>(new String[] { "Automático", "Mantener zoom actual", "Cercano", "Medio", "Lejano" }));
+
+        chkSeguimientoMapa.setText("Seguir el evento actual");
+        chkSeguimientoMapa.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                chkSeguimientoMapaActionPerformed(evt);
+            }
+        });
+
+        chkMostrarMonitorReproduccion.setText("Mostrar monitor de reproducción");
+        chkMostrarMonitorReproduccion.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                chkMostrarMonitorReproduccionActionPerformed(evt);
+            }
+        });
+
+        javax.swing.GroupLayout panelContenidoLineaTiempoLayout = new javax.swing.GroupLayout(panelContenidoLineaTiempo);
+        panelContenidoLineaTiempo.setLayout(panelContenidoLineaTiempoLayout);
+        panelContenidoLineaTiempoLayout.setHorizontalGroup(
+            panelContenidoLineaTiempoLayout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
+            .addGroup(panelContenidoLineaTiempoLayout.createSequentialGroup()
+                .addComponent(lblMomentoActualTituloMapa)
+                .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED)
+                .addComponent(lblMomentoActualMapa, javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
+                .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED)
+                .addComponent(btnBuscarMomentoTemporal)
+                .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED)
+                .addComponent(lblRangoActivoTituloMapa)
+                .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED)
+                .addComponent(lblRangoActivoMapa, javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE))
+            .addGroup(panelContenidoLineaTiempoLayout.createSequentialGroup()
+                .addComponent(btnLineaTiempoPrimero)
+                .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED)
+                .addComponent(btnLineaTiempoAnterior)
+                .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED)
+                .addComponent(tglLineaTiempoDireccionReversa)
+                .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED)
+                .addComponent(tglLineaTiempoReproducirPausar)
+                .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED)
+                .addComponent(tglLineaTiempoDireccionAdelante)
+                .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED)
+                .addComponent(btnLineaTiempoSiguiente)
+                .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED)
+                .addComponent(btnLineaTiempoUltimo)
+                .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED)
+                .addComponent(sliderLineaTiempo, javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
+                .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED)
+                .addComponent(lblVelocidadReproduccion)
+                .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED)
+                .addComponent(cmbVelocidadReproduccion))
+            .addGroup(panelContenidoLineaTiempoLayout.createSequentialGroup()
+                .addComponent(lblModoTemporal)
+                .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED)
+                .addComponent(cmbModoTemporal)
+                .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED)
+                .addComponent(lblVentanaTemporal)
+                .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED)
+                .addComponent(cmbVentanaTemporal)
+                .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED)
+                .addComponent(lblZoomSeguimiento)
+                .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED)
+                .addComponent(cmbZoomSeguimiento)
+                .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED)
+                .addComponent(chkSeguimientoMapa)
+                .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED)
+                .addComponent(chkMostrarMonitorReproduccion))
+        );
+        panelContenidoLineaTiempoLayout.setVerticalGroup(
+            panelContenidoLineaTiempoLayout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
+            .addGroup(panelContenidoLineaTiempoLayout.createSequentialGroup()
+                .addGroup(panelContenidoLineaTiempoLayout.createParallelGroup(javax.swing.GroupLayout.Alignment.CENTER)
+                    .addComponent(lblMomentoActualTituloMapa)
+                    .addComponent(lblMomentoActualMapa)
+                    .addComponent(btnBuscarMomentoTemporal)
+                    .addComponent(lblRangoActivoTituloMapa)
+                    .addComponent(lblRangoActivoMapa))
+                .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED)
+                .addGroup(panelContenidoLineaTiempoLayout.createParallelGroup(javax.swing.GroupLayout.Alignment.CENTER)
+                    .addComponent(btnLineaTiempoPrimero)
+                    .addComponent(btnLineaTiempoAnterior)
+                    .addComponent(tglLineaTiempoDireccionReversa)
+                    .addComponent(tglLineaTiempoReproducirPausar)
+                    .addComponent(tglLineaTiempoDireccionAdelante)
+                    .addComponent(btnLineaTiempoSiguiente)
+                    .addComponent(btnLineaTiempoUltimo)
+                    .addComponent(sliderLineaTiempo)
+                    .addComponent(lblVelocidadReproduccion)
+                    .addComponent(cmbVelocidadReproduccion))
+                .addPreferredGap(javax.swing.LayoutStyle.ComponentPlacement.RELATED)
+                .addGroup(panelContenidoLineaTiempoLayout.createParallelGroup(javax.swing.GroupLayout.Alignment.CENTER)
+                    .addComponent(lblModoTemporal)
+                    .addComponent(cmbModoTemporal)
+                    .addComponent(lblVentanaTemporal)
+                    .addComponent(cmbVentanaTemporal)
+                    .addComponent(lblZoomSeguimiento)
+                    .addComponent(cmbZoomSeguimiento)
+                    .addComponent(chkSeguimientoMapa)
+                    .addComponent(chkMostrarMonitorReproduccion)))
+        );
+
+        javax.swing.GroupLayout panelLineaTiempoLayout = new javax.swing.GroupLayout(panelLineaTiempo);
+        panelLineaTiempo.setLayout(panelLineaTiempoLayout);
+        panelLineaTiempoLayout.setHorizontalGroup(
+            panelLineaTiempoLayout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
+            .addGroup(panelLineaTiempoLayout.createSequentialGroup()
+                .addContainerGap()
+                .addComponent(panelContenidoLineaTiempo, javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE, Short.MAX_VALUE)
+                .addContainerGap())
+        );
+        panelLineaTiempoLayout.setVerticalGroup(
+            panelLineaTiempoLayout.createParallelGroup(javax.swing.GroupLayout.Alignment.LEADING)
+            .addGroup(panelLineaTiempoLayout.createSequentialGroup()
+                .addGap(3, 3, 3)
+                .addComponent(panelContenidoLineaTiempo, javax.swing.GroupLayout.PREFERRED_SIZE, javax.swing.GroupLayout.DEFAULT_SIZE, javax.swing.GroupLayout.PREFERRED_SIZE)
+                .addGap(3, 3, 3))
+        );
+
+        panelModuloMapa.setLayout(new java.awt.BorderLayout());
+        panelModuloMapa.add(panelContextoUniversoAnaliticoMapa, java.awt.BorderLayout.PAGE_START);
+        panelModuloMapa.add(panelVisorMapa, java.awt.BorderLayout.CENTER);
+        panelModuloMapa.add(scrollPanelLateralMapa, java.awt.BorderLayout.LINE_END);
+        panelModuloMapa.add(panelLineaTiempo, java.awt.BorderLayout.PAGE_END);
+
+
+        lblTituloAnalisis.setText("MÓDULO ANALÍTICO");
+
+        lblContextoAnalisis.setText(" ");
+
+        panelCabeceraAnalisis.setLayout(new java.awt.BorderLayout());
+        panelCabeceraAnalisis.add(lblTituloAnalisis, java.awt.BorderLayout.LINE_START);
+        panelCabeceraAnalisis.add(lblContextoAnalisis, java.awt.BorderLayout.CENTER);
+
+        lblUniversoDatosAnalisis.setText("Universo de datos:");
+
+        cmbUniversoDatosAnalisis.setModel(new javax.swing.DefaultComboBoxModel<>(java.util.Arrays.stream(Modelo.Analisis.UniversoDatosAnalisis.values()).map(Modelo.Analisis.UniversoDatosAnalisis::getTextoVisible).toArray(String[]::new)));
+
+        lblRepresentacionAnalisis.setText("Representación:");
+
+        cmbRepresentacionAnalisis.setModel(new javax.swing.DefaultComboBoxModel<>(java.util.Arrays.stream(Modelo.Analisis.NivelRepresentacionAnalisis.values()).map(Modelo.Analisis.NivelRepresentacionAnalisis::getTextoVisible).toArray(String[]::new)));
+
+        pUniverso.setLayout(new java.awt.GridLayout(0, 1, 4, 4));
+        pUniverso.add(lblUniversoDatosAnalisis);
+        pUniverso.add(cmbUniversoDatosAnalisis);
+        pUniverso.add(lblRepresentacionAnalisis);
+        pUniverso.add(cmbRepresentacionAnalisis);
+
+        lblAbonadosAnalisis.setText("Abonados:");
+
+
+        scrollAbonadosAnalisis.setPreferredSize(new java.awt.Dimension(380, 110));
+        scrollAbonadosAnalisis.setViewportView(listaAbonadosAnalisis);
+
+        chkOtrosTodosAbonadosAnalisis.setText("Todos los abonados");
+
+        chkSinAsignarAnalisis.setText("Sin asignar");
+
+        pAbonados.setLayout(new java.awt.GridLayout(0, 2, 4, 4));
+        pAbonados.add(chkOtrosTodosAbonadosAnalisis);
+        pAbonados.add(chkSinAsignarAnalisis);
+
+        lblFuentesOtrasAnalisis.setText("Otras fuentes:");
+
+
+        scrollFuentesOtrasAnalisis.setPreferredSize(new java.awt.Dimension(380, 90));
+        scrollFuentesOtrasAnalisis.setViewportView(listaFuentesOtrasAnalisis);
+
+        chkTodasFuentesOtrasAnalisis.setText("Todas las otras fuentes");
+
+        lblTiposEventoAnalisis.setText("Tipos de evento:");
+
+        chkLlamadasAnalisis.setText("Llamadas");
+
+        chkSmsAnalisis.setText("SMS");
+
+        chkGprsAnalisis.setText("GPRS");
+
+        chkOtrosEventosAnalisis.setText("Otros");
+
+        pTipos.setLayout(new java.awt.GridLayout(0, 2, 4, 4));
+        pTipos.add(lblTiposEventoAnalisis);
+        pTipos.add(chkLlamadasAnalisis);
+        pTipos.add(chkSmsAnalisis);
+        pTipos.add(chkGprsAnalisis);
+        pTipos.add(chkOtrosEventosAnalisis);
+
+        lblPeriodoAnalisis.setText("Período:");
+
+        chkTodoPeriodoAnalisis.setText("Todo el período");
+
+        lblDesdeAnalisis.setText("Desde:");
+
+
+        lblHastaAnalisis.setText("Hasta:");
+
+
+        lblCriterioEspacialAnalisis.setText("Criterio espacial:");
+
+        cmbCriterioEspacialAnalisis.setModel(new javax.swing.DefaultComboBoxModel<>(java.util.Arrays.stream(Modelo.Analisis.CriterioEspacialAnalisis.values()).map(Modelo.Analisis.CriterioEspacialAnalisis::getTextoVisible).toArray(String[]::new)));
+
+        lblVentanaTemporalAnalisis.setText("Ventana temporal (min):");
+
+
+        lblRecurrenciaAnalisis.setText("Recurrencia mínima:");
+
+
+        lblPerfilCalculoAnalisis.setText("Perfil de cálculo:");
+
+        cmbPerfilCalculoAnalisis.setModel(new javax.swing.DefaultComboBoxModel<>(new String[] { "Todas las familias", "Rápido", "Personalizado" }));
+
+        pPeriodo.setLayout(new java.awt.GridLayout(0, 1, 4, 4));
+        pPeriodo.add(lblPeriodoAnalisis);
+        pPeriodo.add(chkTodoPeriodoAnalisis);
+        pPeriodo.add(lblDesdeAnalisis);
+        pPeriodo.add(txtDesdeAnalisis);
+        pPeriodo.add(lblHastaAnalisis);
+        pPeriodo.add(txtHastaAnalisis);
+        pPeriodo.add(lblCriterioEspacialAnalisis);
+        pPeriodo.add(cmbCriterioEspacialAnalisis);
+        pPeriodo.add(lblVentanaTemporalAnalisis);
+        pPeriodo.add(txtVentanaTemporalAnalisis);
+        pPeriodo.add(lblRecurrenciaAnalisis);
+        pPeriodo.add(txtRecurrenciaAnalisis);
+        pPeriodo.add(lblPerfilCalculoAnalisis);
+        pPeriodo.add(cmbPerfilCalculoAnalisis);
+
+        chkAnalisisPatronesHorarios.setText("Patrones horarios");
+
+        chkAnalisisRelaciones.setText("Relaciones");
+
+        chkAnalisisContactos.setText("Contactos");
+
+        chkAnalisisCoincidenciasTemporales.setText("Coincidencias temporales");
+
+        chkAnalisisCoincidenciasEspaciales.setText("Coincidencias espaciales");
+
+        chkAnalisisCoincidenciasEspacioTemporales.setText("Coincidencias espaciotemporales");
+
+        chkAnalisisViajes.setText("Viajes");
+
+        chkAnalisisIdentidadTecnica.setText("Identidad técnica");
+
+        chkAnalisisPerfilesHallazgos.setText("Perfiles, hallazgos y cronología");
+
+        chkAnalisisRedMultirrelacional.setText("Red multirrelacional");
+
+        panelFamiliasAnalisis.setLayout(new java.awt.GridLayout(0, 1, 4, 4));
+        panelFamiliasAnalisis.add(chkAnalisisPatronesHorarios);
+        panelFamiliasAnalisis.add(chkAnalisisRelaciones);
+        panelFamiliasAnalisis.add(chkAnalisisContactos);
+        panelFamiliasAnalisis.add(chkAnalisisCoincidenciasTemporales);
+        panelFamiliasAnalisis.add(chkAnalisisCoincidenciasEspaciales);
+        panelFamiliasAnalisis.add(chkAnalisisCoincidenciasEspacioTemporales);
+        panelFamiliasAnalisis.add(chkAnalisisViajes);
+        panelFamiliasAnalisis.add(chkAnalisisIdentidadTecnica);
+        panelFamiliasAnalisis.add(chkAnalisisPerfilesHallazgos);
+        panelFamiliasAnalisis.add(chkAnalisisRedMultirrelacional);
+
+        lblAlcanceCriteriosAnalisis.setText("Alcance:");
+
+        cmbAlcanceCriteriosAnalisis.setModel(new javax.swing.DefaultComboBoxModel<>(new String[] { "Todo el universo seleccionado", "Criterios personalizados" }));
+
+        lblGrupoCriterioAnalisis.setText("Grupo:");
+
+        cmbGrupoCriterioAnalisis.setModel(new javax.swing.DefaultComboBoxModel<>(new String[] { "Grupo 1" }));
+
+        lblUnionGrupoCriterioAnalisis.setText("Unión del grupo:");
+
+        cmbUnionGrupoCriterioAnalisis.setModel(new javax.swing.DefaultComboBoxModel<>(java.util.Arrays.stream(Modelo.Analisis.CriterioAnalisisPersonalizado.Union.values()).map(Modelo.Analisis.CriterioAnalisisPersonalizado.Union::getTextoVisible).toArray(String[]::new)));
+
+        lblUnionCriterioAnalisis.setText("Unión:");
+
+        cmbUnionCriterioAnalisis.setModel(new javax.swing.DefaultComboBoxModel<>(java.util.Arrays.stream(Modelo.Analisis.CriterioAnalisisPersonalizado.Union.values()).map(Modelo.Analisis.CriterioAnalisisPersonalizado.Union::getTextoVisible).toArray(String[]::new)));
+
+        lblCampoCriterioAnalisis.setText("Campo:");
+
+        cmbCampoCriterioAnalisis.setModel(new javax.swing.DefaultComboBoxModel<>(java.util.Arrays.stream(Modelo.Analisis.CriterioAnalisisPersonalizado.Campo.values()).map(Modelo.Analisis.CriterioAnalisisPersonalizado.Campo::getTextoVisible).toArray(String[]::new)));
+
+        lblOperadorCriterioAnalisis.setText("Operador:");
+
+        cmbOperadorCriterioAnalisis.setModel(new javax.swing.DefaultComboBoxModel<>(java.util.Arrays.stream(Modelo.Analisis.CriterioAnalisisPersonalizado.Operador.values()).map(Modelo.Analisis.CriterioAnalisisPersonalizado.Operador::getTextoVisible).toArray(String[]::new)));
+
+        lblValorCriterioAnalisis.setText("Valor:");
+
+
+        pCriterios1.setLayout(new java.awt.GridLayout(0, 1, 4, 4));
+        pCriterios1.add(lblAlcanceCriteriosAnalisis);
+        pCriterios1.add(cmbAlcanceCriteriosAnalisis);
+        pCriterios1.add(lblGrupoCriterioAnalisis);
+        pCriterios1.add(cmbGrupoCriterioAnalisis);
+        pCriterios1.add(lblUnionGrupoCriterioAnalisis);
+        pCriterios1.add(cmbUnionGrupoCriterioAnalisis);
+        pCriterios1.add(lblUnionCriterioAnalisis);
+        pCriterios1.add(cmbUnionCriterioAnalisis);
+        pCriterios1.add(lblCampoCriterioAnalisis);
+        pCriterios1.add(cmbCampoCriterioAnalisis);
+        pCriterios1.add(lblOperadorCriterioAnalisis);
+        pCriterios1.add(cmbOperadorCriterioAnalisis);
+        pCriterios1.add(lblValorCriterioAnalisis);
+        pCriterios1.add(txtValorCriterioAnalisis);
+
+        btnNuevoGrupoCriterioAnalisis.setText("Nuevo grupo");
+
+        btnAgregarCriterioAnalisis.setText("Agregar");
+
+        btnQuitarCriterioAnalisis.setText("Quitar");
+
+        btnLimpiarCriteriosAnalisis.setText("Limpiar");
+
+        pCriterios2.setLayout(new java.awt.GridLayout(0, 2, 4, 4));
+        pCriterios2.add(btnNuevoGrupoCriterioAnalisis);
+        pCriterios2.add(btnAgregarCriterioAnalisis);
+        pCriterios2.add(btnQuitarCriterioAnalisis);
+        pCriterios2.add(btnLimpiarCriteriosAnalisis);
+
+        tablaCriteriosAnalisis.setModel(new javax.swing.table.DefaultTableModel(
+            new Object [][] {
+
+            },
+            new String [] {
+                "Grupo", "Unión del grupo", "Unión", "Campo", "Operador", "Valor"
+            }
+        ));
+
+        scrollCriteriosAnalisis.setPreferredSize(new java.awt.Dimension(380, 120));
+        scrollCriteriosAnalisis.setViewportView(tablaCriteriosAnalisis);
+
+        lblResumenCriteriosAnalisis.setText(" ");
+
+        btnPrevisualizarUniversoAnalisis.setText("Previsualizar universo");
+
+        lblVistaPreviaUniversoAnalisis.setText(" ");
+
+        panelCriteriosUniversoAnalisis.setLayout(new javax.swing.BoxLayout(panelCriteriosUniversoAnalisis, javax.swing.BoxLayout.Y_AXIS));
+        pCriterios1.setAlignmentX(java.awt.Component.LEFT_ALIGNMENT);
+        panelCriteriosUniversoAnalisis.add(pCriterios1);
+        pCriterios2.setAlignmentX(java.awt.Component.LEFT_ALIGNMENT);
+        panelCriteriosUniversoAnalisis.add(pCriterios2);
+        scrollCriteriosAnalisis.setAlignmentX(java.awt.Component.LEFT_ALIGNMENT);
+        panelCriteriosUniversoAnalisis.add(scrollCriteriosAnalisis);
+        lblResumenCriteriosAnalisis.setAlignmentX(java.awt.Component.LEFT_ALIGNMENT);
+        panelCriteriosUniversoAnalisis.add(lblResumenCriteriosAnalisis);
+        btnPrevisualizarUniversoAnalisis.setAlignmentX(java.awt.Component.LEFT_ALIGNMENT);
+        panelCriteriosUniversoAnalisis.add(btnPrevisualizarUniversoAnalisis);
+        lblVistaPreviaUniversoAnalisis.setAlignmentX(java.awt.Component.LEFT_ALIGNMENT);
+        panelCriteriosUniversoAnalisis.add(lblVistaPreviaUniversoAnalisis);
+
+        lblEstadoFiltrosAnalisis.setText(" ");
+
+        btnActualizarAnalisis.setText("Ejecutar análisis");
+
+        btnRestablecerAnalisis.setText("Restablecer");
+
+        btnGenerarPaqueteAnalitico.setText("Generar paquete analítico");
+
+        pAccionesAnalisis.setLayout(new java.awt.GridLayout(0, 2, 4, 4));
+        pAccionesAnalisis.add(btnActualizarAnalisis);
+        pAccionesAnalisis.add(btnRestablecerAnalisis);
+        pAccionesAnalisis.add(btnGenerarPaqueteAnalitico);
+
+        panelPrepararAnalisis.setLayout(new javax.swing.BoxLayout(panelPrepararAnalisis, javax.swing.BoxLayout.Y_AXIS));
+        lblEstadoFiltrosAnalisis.setAlignmentX(java.awt.Component.LEFT_ALIGNMENT);
+        panelPrepararAnalisis.add(lblEstadoFiltrosAnalisis);
+        pAccionesAnalisis.setAlignmentX(java.awt.Component.LEFT_ALIGNMENT);
+        panelPrepararAnalisis.add(pAccionesAnalisis);
+
+        panelFiltrosAnalisis.setLayout(new javax.swing.BoxLayout(panelFiltrosAnalisis, javax.swing.BoxLayout.Y_AXIS));
+        pUniverso.setAlignmentX(java.awt.Component.LEFT_ALIGNMENT);
+        panelFiltrosAnalisis.add(pUniverso);
+        lblAbonadosAnalisis.setAlignmentX(java.awt.Component.LEFT_ALIGNMENT);
+        panelFiltrosAnalisis.add(lblAbonadosAnalisis);
+        scrollAbonadosAnalisis.setAlignmentX(java.awt.Component.LEFT_ALIGNMENT);
+        panelFiltrosAnalisis.add(scrollAbonadosAnalisis);
+        pAbonados.setAlignmentX(java.awt.Component.LEFT_ALIGNMENT);
+        panelFiltrosAnalisis.add(pAbonados);
+        lblFuentesOtrasAnalisis.setAlignmentX(java.awt.Component.LEFT_ALIGNMENT);
+        panelFiltrosAnalisis.add(lblFuentesOtrasAnalisis);
+        scrollFuentesOtrasAnalisis.setAlignmentX(java.awt.Component.LEFT_ALIGNMENT);
+        panelFiltrosAnalisis.add(scrollFuentesOtrasAnalisis);
+        chkTodasFuentesOtrasAnalisis.setAlignmentX(java.awt.Component.LEFT_ALIGNMENT);
+        panelFiltrosAnalisis.add(chkTodasFuentesOtrasAnalisis);
+        pTipos.setAlignmentX(java.awt.Component.LEFT_ALIGNMENT);
+        panelFiltrosAnalisis.add(pTipos);
+        pPeriodo.setAlignmentX(java.awt.Component.LEFT_ALIGNMENT);
+        panelFiltrosAnalisis.add(pPeriodo);
+        panelFamiliasAnalisis.setAlignmentX(java.awt.Component.LEFT_ALIGNMENT);
+        panelFiltrosAnalisis.add(panelFamiliasAnalisis);
+        panelCriteriosUniversoAnalisis.setAlignmentX(java.awt.Component.LEFT_ALIGNMENT);
+        panelFiltrosAnalisis.add(panelCriteriosUniversoAnalisis);
+        panelPrepararAnalisis.setAlignmentX(java.awt.Component.LEFT_ALIGNMENT);
+        panelFiltrosAnalisis.add(panelPrepararAnalisis);
+
+        scrollFiltrosAnalisis.setPreferredSize(new java.awt.Dimension(420, 600));
+        scrollFiltrosAnalisis.setViewportView(panelFiltrosAnalisis);
+
+        lblBusquedaVistaAnalisis.setText("Buscar en la vista:");
+
+        txtBusquedaVistaAnalisis.setColumns(20);
+
+        cmbBusquedaVistaAnalisis.setModel(new javax.swing.DefaultComboBoxModel<>(new String[] { "Todas", "Cualquiera" }));
+
+        btnBuscarVistaAnalisis.setText("Buscar");
+        btnBuscarVistaAnalisis.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                btnBuscarVistaAnalisisActionPerformed(evt);
+            }
+        });
+
+        btnLimpiarBusquedaVistaAnalisis.setText("Limpiar");
+        btnLimpiarBusquedaVistaAnalisis.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                btnLimpiarBusquedaVistaAnalisisActionPerformed(evt);
+            }
+        });
+
+        lblResultadoBusquedaVistaAnalisis.setText(" ");
+
+        panelBusquedaVistaAnalisis.setLayout(new java.awt.FlowLayout(java.awt.FlowLayout.LEFT));
+        panelBusquedaVistaAnalisis.add(lblBusquedaVistaAnalisis);
+        panelBusquedaVistaAnalisis.add(txtBusquedaVistaAnalisis);
+        panelBusquedaVistaAnalisis.add(cmbBusquedaVistaAnalisis);
+        panelBusquedaVistaAnalisis.add(btnBuscarVistaAnalisis);
+        panelBusquedaVistaAnalisis.add(btnLimpiarBusquedaVistaAnalisis);
+        panelBusquedaVistaAnalisis.add(lblResultadoBusquedaVistaAnalisis);
+
+
+        scrollResumenAnalisis.setViewportView(lblContenidoResumenAnalisis);
+
+        panelResumenAnalisis.setLayout(new java.awt.BorderLayout());
+        panelResumenAnalisis.add(scrollResumenAnalisis, java.awt.BorderLayout.CENTER);
+
+
+        scrollContenidoTemporalAnalisis.setViewportView(lblContenidoTemporalAnalisis);
+
+
+        panelTimelineCruzadoAnalisis.setLayout(new java.awt.BorderLayout());
+        panelTimelineCruzadoAnalisis.add(panelTimelineIntegralAnalisis, java.awt.BorderLayout.CENTER);
+
+        tablaSucesionesAnalisis.setModel(new javax.swing.table.DefaultTableModel(
+            new Object [][] {
+
+            },
+            new String [] {
+                "Momento", "Precedente", "Siguiente", "Intervalo", "Relación espacial", "Ocurrencias"
+            }
+        ));
+
+        scrollSucesionesAnalisis.setViewportView(tablaSucesionesAnalisis);
+
+        panelSucesionesAnalisis.setLayout(new java.awt.BorderLayout());
+        panelSucesionesAnalisis.add(scrollSucesionesAnalisis, java.awt.BorderLayout.CENTER);
+
+        tablaAlternanciasAnalisis.setModel(new javax.swing.table.DefaultTableModel(
+            new Object [][] {
+
+            },
+            new String [] {
+                "Entidades", "Patrón", "Ocurrencias", "Duración", "Detalle"
+            }
+        ));
+
+        scrollAlternanciasAnalisis.setViewportView(tablaAlternanciasAnalisis);
+
+        lblDetalleAlternanciaAnalisis.setText(" ");
+
+        panelDetalleAlternanciaAnalisis.setLayout(new java.awt.BorderLayout());
+        panelDetalleAlternanciaAnalisis.add(lblDetalleAlternanciaAnalisis, java.awt.BorderLayout.CENTER);
+
+        panelAlternanciasAnalisis.setLayout(new java.awt.BorderLayout());
+        panelAlternanciasAnalisis.add(scrollAlternanciasAnalisis, java.awt.BorderLayout.CENTER);
+        panelAlternanciasAnalisis.add(panelDetalleAlternanciaAnalisis, java.awt.BorderLayout.PAGE_END);
+
+        tablaCoincidenciasAnalisis.setModel(new javax.swing.table.DefaultTableModel(
+            new Object [][] {
+
+            },
+            new String [] {
+                "ID", "Primera", "Entidades", "Criterio", "Ventana", "Ocurrencias"
+            }
+        ));
+
+        scrollCoincidenciasAnalisis.setViewportView(tablaCoincidenciasAnalisis);
+
+        lblDetalleCoincidenciaAnalisis.setEditable(false);
+        lblDetalleCoincidenciaAnalisis.setContentType("text/html");
+
+        scrollDetalleCoincidenciaAnalisis.setViewportView(lblDetalleCoincidenciaAnalisis);
+
+
+        panelDetalleCoincidenciaAnalisis.setLayout(new java.awt.GridLayout(1, 2, 4, 4));
+        panelDetalleCoincidenciaAnalisis.add(scrollDetalleCoincidenciaAnalisis);
+        panelDetalleCoincidenciaAnalisis.add(mapaAnalisisCoincidenciaPreviewPanel);
+
+        panelCoincidenciasAnalisis.setLayout(new java.awt.BorderLayout());
+        panelCoincidenciasAnalisis.add(scrollCoincidenciasAnalisis, java.awt.BorderLayout.CENTER);
+        panelCoincidenciasAnalisis.add(panelDetalleCoincidenciaAnalisis, java.awt.BorderLayout.PAGE_END);
+
+        tabActividadCruzadaAnalisis.addTab("Patrones horarios", scrollContenidoTemporalAnalisis);
+        tabActividadCruzadaAnalisis.addTab("Línea de tiempo", panelTimelineCruzadoAnalisis);
+        tabActividadCruzadaAnalisis.addTab("Relevos de actividad", panelSucesionesAnalisis);
+        tabActividadCruzadaAnalisis.addTab("Actividad alternada", panelAlternanciasAnalisis);
+        tabActividadCruzadaAnalisis.addTab("Coincidencias", panelCoincidenciasAnalisis);
+
+        panelTemporalAnalisis.setLayout(new java.awt.BorderLayout());
+        panelTemporalAnalisis.add(tabActividadCruzadaAnalisis, java.awt.BorderLayout.CENTER);
+
+        tablaRelacionesDirectasAnalisis.setModel(new javax.swing.table.DefaultTableModel(
+            new Object [][] {
+
+            },
+            new String [] {
+                "Entidad A", "Entidad B", "Eventos", "Llamadas", "SMS", "Primera", "Última"
+            }
+        ));
+
+        scrollRelacionesDirectasAnalisis.setViewportView(tablaRelacionesDirectasAnalisis);
+
+        panelRelacionesDirectasAnalisis.setLayout(new java.awt.BorderLayout());
+        panelRelacionesDirectasAnalisis.add(scrollRelacionesDirectasAnalisis, java.awt.BorderLayout.CENTER);
+
+        tablaContactosComunesAnalisis.setModel(new javax.swing.table.DefaultTableModel(
+            new Object [][] {
+
+            },
+            new String [] {
+                "Contacto", "Entidades", "Cantidad", "Eventos", "Llamadas", "SMS", "Primera", "Última"
+            }
+        ));
+
+        scrollContactosComunesAnalisis.setViewportView(tablaContactosComunesAnalisis);
+
+        panelContactosComunesAnalisis.setLayout(new java.awt.BorderLayout());
+        panelContactosComunesAnalisis.add(scrollContactosComunesAnalisis, java.awt.BorderLayout.CENTER);
+
+        tablaContactosExclusivosAnalisis.setModel(new javax.swing.table.DefaultTableModel(
+            new Object [][] {
+
+            },
+            new String [] {
+                "Entidad", "Contacto exclusivo", "Eventos", "Llamadas", "SMS", "Primera", "Última"
+            }
+        ));
+
+        scrollContactosExclusivosAnalisis.setViewportView(tablaContactosExclusivosAnalisis);
+
+        panelContactosExclusivosAnalisis.setLayout(new java.awt.BorderLayout());
+        panelContactosExclusivosAnalisis.add(scrollContactosExclusivosAnalisis, java.awt.BorderLayout.CENTER);
+
+        tablaNexosAnalisis.setModel(new javax.swing.table.DefaultTableModel(
+            new Object [][] {
+
+            },
+            new String [] {
+                "Entidad A", "Entidad B", "Comunicaciones directas", "Contactos comunes", "Celdas comunes", "Coincidencias temporales", "Coincidencias espaciotemporales", "Sucesiones"
+            }
+        ));
+
+        scrollNexosAnalisis.setViewportView(tablaNexosAnalisis);
+
+        panelNexosAnalisis.setLayout(new java.awt.BorderLayout());
+        panelNexosAnalisis.add(scrollNexosAnalisis, java.awt.BorderLayout.CENTER);
+
+        cmbMetricaMatrizRelacionesAnalisis.setModel(new javax.swing.DefaultComboBoxModel<>(java.util.Arrays.stream(Modelo.Analisis.MetricaMatrizRelacional.values()).map(Modelo.Analisis.MetricaMatrizRelacional::getTextoVisible).toArray(String[]::new)));
+
+
+        scrollMatrizRelacionesAnalisis.setViewportView(tablaMatrizRelacionesAnalisis);
+
+        panelMatrizRelacionesAnalisis.setLayout(new java.awt.BorderLayout());
+        panelMatrizRelacionesAnalisis.add(cmbMetricaMatrizRelacionesAnalisis, java.awt.BorderLayout.PAGE_START);
+        panelMatrizRelacionesAnalisis.add(scrollMatrizRelacionesAnalisis, java.awt.BorderLayout.CENTER);
+
+        btnToggleHerramientasRedRelacionesAnalisis.setText("▼");
+
+        lblHerramientasFiltrosRedAnalisis.setText("Filtros");
+
+        btnToggleRedRelFiltrosAnalisis.setText("▼");
+        btnToggleRedRelFiltrosAnalisis.setSelected(true);
+
+        panelCabeceraRedRelFiltrosAnalisis.setLayout(new java.awt.BorderLayout());
+        panelCabeceraRedRelFiltrosAnalisis.add(lblHerramientasFiltrosRedAnalisis, java.awt.BorderLayout.CENTER);
+        panelCabeceraRedRelFiltrosAnalisis.add(btnToggleRedRelFiltrosAnalisis, java.awt.BorderLayout.LINE_END);
+
+        lblVistaRedRelacionesAnalisis.setText("Vista:");
+
+        cmbVistaRedRelacionesAnalisis.setModel(new javax.swing.DefaultComboBoxModel<>(new String[] { "Integrada", "Núcleo", "Hojas" }));
+
+        lblMinEventosRedRelacionesAnalisis.setText("Mínimo de eventos:");
+
+        cmbMinEventosRedRelacionesAnalisis.setModel(new javax.swing.DefaultComboBoxModel<>(new String[] { "1", "2", "3", "5", "10" }));
+
+        lblMaxContactosRedRelacionesAnalisis.setText("Máximo de contactos:");
+
+        cmbMaxContactosRedRelacionesAnalisis.setModel(new javax.swing.DefaultComboBoxModel<>(new String[] { "10", "20", "50", "100", "Todos los contactos" }));
+        cmbMaxContactosRedRelacionesAnalisis.setSelectedItem("20");
+
+        chkMostrarNexosRedRelacionesAnalisis.setText("Mostrar nexos");
+        chkMostrarNexosRedRelacionesAnalisis.setSelected(true);
+
+        lblEstadoRedRelacionesAnalisis.setText(" ");
+
+        lblBuscarRedRelacionesAnalisis.setText("Buscar:");
+
+
+        cmbBuscarModoRedRelacionesAnalisis.setModel(new javax.swing.DefaultComboBoxModel<>(new String[] { "Todas", "Cualquiera" }));
+
+        btnBuscarRedRelacionesAnalisis.setText("Buscar");
+
+        btnLimpiarBusquedaRedRelacionesAnalisis.setText("Limpiar búsqueda");
+
+        panelRedRelFiltrosAnalisis.setLayout(new java.awt.GridLayout(0, 2, 4, 4));
+        panelRedRelFiltrosAnalisis.add(lblVistaRedRelacionesAnalisis);
+        panelRedRelFiltrosAnalisis.add(cmbVistaRedRelacionesAnalisis);
+        panelRedRelFiltrosAnalisis.add(lblMinEventosRedRelacionesAnalisis);
+        panelRedRelFiltrosAnalisis.add(cmbMinEventosRedRelacionesAnalisis);
+        panelRedRelFiltrosAnalisis.add(lblMaxContactosRedRelacionesAnalisis);
+        panelRedRelFiltrosAnalisis.add(cmbMaxContactosRedRelacionesAnalisis);
+        panelRedRelFiltrosAnalisis.add(chkMostrarNexosRedRelacionesAnalisis);
+        panelRedRelFiltrosAnalisis.add(lblEstadoRedRelacionesAnalisis);
+        panelRedRelFiltrosAnalisis.add(lblBuscarRedRelacionesAnalisis);
+        panelRedRelFiltrosAnalisis.add(txtBuscarRedRelacionesAnalisis);
+        panelRedRelFiltrosAnalisis.add(cmbBuscarModoRedRelacionesAnalisis);
+        panelRedRelFiltrosAnalisis.add(btnBuscarRedRelacionesAnalisis);
+        panelRedRelFiltrosAnalisis.add(btnLimpiarBusquedaRedRelacionesAnalisis);
+
+        panelSeccionRedRelFiltrosAnalisis.setLayout(new java.awt.BorderLayout());
+        panelSeccionRedRelFiltrosAnalisis.add(panelCabeceraRedRelFiltrosAnalisis, java.awt.BorderLayout.PAGE_START);
+        panelSeccionRedRelFiltrosAnalisis.add(panelRedRelFiltrosAnalisis, java.awt.BorderLayout.CENTER);
+
+        lblHerramientasSeleccionRedAnalisis.setText("Selección");
+
+        btnToggleRedRelSeleccionAnalisis.setText("▼");
+        btnToggleRedRelSeleccionAnalisis.setSelected(true);
+
+        panelCabeceraRedRelSeleccionAnalisis.setLayout(new java.awt.BorderLayout());
+        panelCabeceraRedRelSeleccionAnalisis.add(lblHerramientasSeleccionRedAnalisis, java.awt.BorderLayout.CENTER);
+        panelCabeceraRedRelSeleccionAnalisis.add(btnToggleRedRelSeleccionAnalisis, java.awt.BorderLayout.LINE_END);
+
+        btnRedSeleccionarTodosAnalisis.setText("Seleccionar todos");
+
+        btnRedLimpiarSeleccionAnalisis.setText("Limpiar selección");
+
+        btnRedEncuadrarAnalisis.setText("Encuadrar");
+
+        btnRedZoom100Analisis.setText("Zoom 100%");
+
+        btnRedDeshacerAnalisis.setText("Deshacer");
+
+        btnRedRehacerAnalisis.setText("Rehacer");
+
+        btnRedBloquearAnalisis.setText("Bloquear");
+
+        btnRedLiberarBloqueosAnalisis.setText("Liberar bloqueos");
+
+        btnRedRestablecerSeleccionAnalisis.setText("Restablecer selección");
+
+        btnRedRestablecerTodoAnalisis.setText("Restablecer todo");
+
+        panelRedRelSeleccionAnalisis.setLayout(new java.awt.GridLayout(0, 2, 4, 4));
+        panelRedRelSeleccionAnalisis.add(btnRedSeleccionarTodosAnalisis);
+        panelRedRelSeleccionAnalisis.add(btnRedLimpiarSeleccionAnalisis);
+        panelRedRelSeleccionAnalisis.add(btnRedEncuadrarAnalisis);
+        panelRedRelSeleccionAnalisis.add(btnRedZoom100Analisis);
+        panelRedRelSeleccionAnalisis.add(btnRedDeshacerAnalisis);
+        panelRedRelSeleccionAnalisis.add(btnRedRehacerAnalisis);
+        panelRedRelSeleccionAnalisis.add(btnRedBloquearAnalisis);
+        panelRedRelSeleccionAnalisis.add(btnRedLiberarBloqueosAnalisis);
+        panelRedRelSeleccionAnalisis.add(btnRedRestablecerSeleccionAnalisis);
+        panelRedRelSeleccionAnalisis.add(btnRedRestablecerTodoAnalisis);
+
+        panelSeccionRedRelSeleccionAnalisis.setLayout(new java.awt.BorderLayout());
+        panelSeccionRedRelSeleccionAnalisis.add(panelCabeceraRedRelSeleccionAnalisis, java.awt.BorderLayout.PAGE_START);
+        panelSeccionRedRelSeleccionAnalisis.add(panelRedRelSeleccionAnalisis, java.awt.BorderLayout.CENTER);
+
+        lblHerramientasOrganizarRedAnalisis.setText("Organización");
+
+        btnToggleRedRelOrganizacionAnalisis.setText("▼");
+        btnToggleRedRelOrganizacionAnalisis.setSelected(true);
+
+        panelCabeceraRedRelOrganizacionAnalisis.setLayout(new java.awt.BorderLayout());
+        panelCabeceraRedRelOrganizacionAnalisis.add(lblHerramientasOrganizarRedAnalisis, java.awt.BorderLayout.CENTER);
+        panelCabeceraRedRelOrganizacionAnalisis.add(btnToggleRedRelOrganizacionAnalisis, java.awt.BorderLayout.LINE_END);
+
+        btnRedRedistribuirAnalisis.setText("Redistribuir");
+
+        btnRedTamanoMenosAnalisis.setText("Tamaño −");
+
+        btnRedTamanoMasAnalisis.setText("Tamaño +");
+
+        btnRedAlinearHAnalisis.setText("Alinear H");
+
+        btnRedAlinearVAnalisis.setText("Alinear V");
+
+        btnRedDistribuirHAnalisis.setText("Distribuir H");
+
+        btnRedDistribuirVAnalisis.setText("Distribuir V");
+
+        btnRedMoverIzquierdaAnalisis.setText("←");
+
+        btnRedMoverArribaAnalisis.setText("↑");
+
+        btnRedMoverAbajoAnalisis.setText("↓");
+
+        btnRedMoverDerechaAnalisis.setText("→");
+
+        panelRedRelOrganizacionAnalisis.setLayout(new java.awt.GridLayout(0, 2, 4, 4));
+        panelRedRelOrganizacionAnalisis.add(btnRedRedistribuirAnalisis);
+        panelRedRelOrganizacionAnalisis.add(btnRedTamanoMenosAnalisis);
+        panelRedRelOrganizacionAnalisis.add(btnRedTamanoMasAnalisis);
+        panelRedRelOrganizacionAnalisis.add(btnRedAlinearHAnalisis);
+        panelRedRelOrganizacionAnalisis.add(btnRedAlinearVAnalisis);
+        panelRedRelOrganizacionAnalisis.add(btnRedDistribuirHAnalisis);
+        panelRedRelOrganizacionAnalisis.add(btnRedDistribuirVAnalisis);
+        panelRedRelOrganizacionAnalisis.add(btnRedMoverIzquierdaAnalisis);
+        panelRedRelOrganizacionAnalisis.add(btnRedMoverArribaAnalisis);
+        panelRedRelOrganizacionAnalisis.add(btnRedMoverAbajoAnalisis);
+        panelRedRelOrganizacionAnalisis.add(btnRedMoverDerechaAnalisis);
+
+        panelSeccionRedRelOrganizacionAnalisis.setLayout(new java.awt.BorderLayout());
+        panelSeccionRedRelOrganizacionAnalisis.add(panelCabeceraRedRelOrganizacionAnalisis, java.awt.BorderLayout.PAGE_START);
+        panelSeccionRedRelOrganizacionAnalisis.add(panelRedRelOrganizacionAnalisis, java.awt.BorderLayout.CENTER);
+
+        lblHerramientasRutaRedAnalisis.setText("Caminos");
+
+        btnToggleRedRelCaminosAnalisis.setText("▼");
+        btnToggleRedRelCaminosAnalisis.setSelected(true);
+
+        panelCabeceraRedRelCaminosAnalisis.setLayout(new java.awt.BorderLayout());
+        panelCabeceraRedRelCaminosAnalisis.add(lblHerramientasRutaRedAnalisis, java.awt.BorderLayout.CENTER);
+        panelCabeceraRedRelCaminosAnalisis.add(btnToggleRedRelCaminosAnalisis, java.awt.BorderLayout.LINE_END);
+
+
+        btnRedSeleccionarCaminosAnalisis.setText("Seleccionar caminos");
+
+        btnRedRutaAnteriorAnalisis.setText("Ruta anterior");
+
+        btnRedRutaSiguienteAnalisis.setText("Ruta siguiente");
+
+        btnRedTodosCaminosAnalisis.setText("Todos los caminos");
+
+        btnRedTramoAnteriorAnalisis.setText("Tramo anterior");
+
+        btnRedTramoSiguienteAnalisis.setText("Tramo siguiente");
+
+        panelRedRelCaminosAnalisis.setLayout(new java.awt.GridLayout(0, 2, 4, 4));
+        panelRedRelCaminosAnalisis.add(cmbRedCaminoAnalisis);
+        panelRedRelCaminosAnalisis.add(btnRedSeleccionarCaminosAnalisis);
+        panelRedRelCaminosAnalisis.add(btnRedRutaAnteriorAnalisis);
+        panelRedRelCaminosAnalisis.add(btnRedRutaSiguienteAnalisis);
+        panelRedRelCaminosAnalisis.add(btnRedTodosCaminosAnalisis);
+        panelRedRelCaminosAnalisis.add(btnRedTramoAnteriorAnalisis);
+        panelRedRelCaminosAnalisis.add(btnRedTramoSiguienteAnalisis);
+
+        panelSeccionRedRelCaminosAnalisis.setLayout(new java.awt.BorderLayout());
+        panelSeccionRedRelCaminosAnalisis.add(panelCabeceraRedRelCaminosAnalisis, java.awt.BorderLayout.PAGE_START);
+        panelSeccionRedRelCaminosAnalisis.add(panelRedRelCaminosAnalisis, java.awt.BorderLayout.CENTER);
+
+        lblHerramientasArchivoRedAnalisis.setText("Archivo");
+
+        btnToggleRedRelArchivoAnalisis.setText("▼");
+        btnToggleRedRelArchivoAnalisis.setSelected(true);
+
+        panelCabeceraRedRelArchivoAnalisis.setLayout(new java.awt.BorderLayout());
+        panelCabeceraRedRelArchivoAnalisis.add(lblHerramientasArchivoRedAnalisis, java.awt.BorderLayout.CENTER);
+        panelCabeceraRedRelArchivoAnalisis.add(btnToggleRedRelArchivoAnalisis, java.awt.BorderLayout.LINE_END);
+
+        btnRedGuardarDisposicionAnalisis.setText("Guardar disposición");
+
+        btnRedCargarDisposicionAnalisis.setText("Cargar disposición");
+
+        btnRedExportarPngAnalisis.setText("Exportar PNG");
+
+        btnRedExportarPdfAnalisis.setText("Exportar PDF");
+
+        btnRedExportarXlsxAnalisis.setText("Exportar XLSX");
+
+        panelRedRelArchivoAnalisis.setLayout(new java.awt.GridLayout(0, 2, 4, 4));
+        panelRedRelArchivoAnalisis.add(btnRedGuardarDisposicionAnalisis);
+        panelRedRelArchivoAnalisis.add(btnRedCargarDisposicionAnalisis);
+        panelRedRelArchivoAnalisis.add(btnRedExportarPngAnalisis);
+        panelRedRelArchivoAnalisis.add(btnRedExportarPdfAnalisis);
+        panelRedRelArchivoAnalisis.add(btnRedExportarXlsxAnalisis);
+
+        panelSeccionRedRelArchivoAnalisis.setLayout(new java.awt.BorderLayout());
+        panelSeccionRedRelArchivoAnalisis.add(panelCabeceraRedRelArchivoAnalisis, java.awt.BorderLayout.PAGE_START);
+        panelSeccionRedRelArchivoAnalisis.add(panelRedRelArchivoAnalisis, java.awt.BorderLayout.CENTER);
+
+        panelHerramientasRedRelacionesAnalisis.setLayout(new javax.swing.BoxLayout(panelHerramientasRedRelacionesAnalisis, javax.swing.BoxLayout.Y_AXIS));
+        panelSeccionRedRelFiltrosAnalisis.setAlignmentX(java.awt.Component.LEFT_ALIGNMENT);
+        panelHerramientasRedRelacionesAnalisis.add(panelSeccionRedRelFiltrosAnalisis);
+        panelSeccionRedRelSeleccionAnalisis.setAlignmentX(java.awt.Component.LEFT_ALIGNMENT);
+        panelHerramientasRedRelacionesAnalisis.add(panelSeccionRedRelSeleccionAnalisis);
+        panelSeccionRedRelOrganizacionAnalisis.setAlignmentX(java.awt.Component.LEFT_ALIGNMENT);
+        panelHerramientasRedRelacionesAnalisis.add(panelSeccionRedRelOrganizacionAnalisis);
+        panelSeccionRedRelCaminosAnalisis.setAlignmentX(java.awt.Component.LEFT_ALIGNMENT);
+        panelHerramientasRedRelacionesAnalisis.add(panelSeccionRedRelCaminosAnalisis);
+        panelSeccionRedRelArchivoAnalisis.setAlignmentX(java.awt.Component.LEFT_ALIGNMENT);
+        panelHerramientasRedRelacionesAnalisis.add(panelSeccionRedRelArchivoAnalisis);
+
+        scrollHerramientasRedRelacionesAnalisis.setPreferredSize(new java.awt.Dimension(350, 400));
+        scrollHerramientasRedRelacionesAnalisis.setViewportView(panelHerramientasRedRelacionesAnalisis);
+
+        pRedHerramientas.setLayout(new java.awt.BorderLayout());
+        pRedHerramientas.add(btnToggleHerramientasRedRelacionesAnalisis, java.awt.BorderLayout.PAGE_START);
+        pRedHerramientas.add(scrollHerramientasRedRelacionesAnalisis, java.awt.BorderLayout.CENTER);
+
+
+        scrollRedRelacionesAnalisis.setViewportView(lblContenidoRedRelacionesAnalisis);
+
+        panelContenidoRedRelacionesAnalisis.setLayout(new java.awt.BorderLayout());
+        panelContenidoRedRelacionesAnalisis.add(scrollRedRelacionesAnalisis, java.awt.BorderLayout.CENTER);
+
+        panelRedRelacionesAnalisis.setLayout(new java.awt.BorderLayout());
+        panelRedRelacionesAnalisis.add(pRedHerramientas, java.awt.BorderLayout.LINE_START);
+        panelRedRelacionesAnalisis.add(panelContenidoRedRelacionesAnalisis, java.awt.BorderLayout.CENTER);
+
+        tablaClustersAnalisis.setModel(new javax.swing.table.DefaultTableModel(
+            new Object [][] {
+
+            },
+            new String [] {
+                "ID", "Tipo", "Entidades", "Criterios", "Episodios"
+            }
+        ));
+
+        scrollClustersAnalisis.setViewportView(tablaClustersAnalisis);
+
+        panelClustersAnalisis.setLayout(new java.awt.BorderLayout());
+        panelClustersAnalisis.add(scrollClustersAnalisis, java.awt.BorderLayout.CENTER);
+
+        tabRelacionesAnalisis.addTab("Directas", panelRelacionesDirectasAnalisis);
+        tabRelacionesAnalisis.addTab("Contactos comunes", panelContactosComunesAnalisis);
+        tabRelacionesAnalisis.addTab("Contactos exclusivos", panelContactosExclusivosAnalisis);
+        tabRelacionesAnalisis.addTab("Nexos", panelNexosAnalisis);
+        tabRelacionesAnalisis.addTab("Matriz", panelMatrizRelacionesAnalisis);
+        tabRelacionesAnalisis.addTab("Red", panelRedRelacionesAnalisis);
+        tabRelacionesAnalisis.addTab("Agrupamientos", panelClustersAnalisis);
+
+        panelRelacionesAnalisis.setLayout(new java.awt.BorderLayout());
+        panelRelacionesAnalisis.add(tabRelacionesAnalisis, java.awt.BorderLayout.CENTER);
+
+
+        scrollResumenEspacialAnalisis.setViewportView(lblResumenEspacialAnalisis);
+
+        panelResumenEspacialAnalisis.setLayout(new java.awt.BorderLayout());
+        panelResumenEspacialAnalisis.add(scrollResumenEspacialAnalisis, java.awt.BorderLayout.CENTER);
+
+        lblFiltroAbonadoMapaCalorAnalisis.setText("Abonado:");
+
+
+        btnExportarMapaCalorAnalisis.setText("Exportar mapa de calor");
+
+        lblContextoMapaCalorAnalisis.setText(" ");
+
+        pMapaCalor.setLayout(new java.awt.FlowLayout(java.awt.FlowLayout.LEFT));
+        pMapaCalor.add(lblFiltroAbonadoMapaCalorAnalisis);
+        pMapaCalor.add(cmbAbonadoMapaCalorAnalisis);
+        pMapaCalor.add(btnExportarMapaCalorAnalisis);
+        pMapaCalor.add(lblContextoMapaCalorAnalisis);
+
+
+        panelMapaCalorEspacialAnalisis.setLayout(new java.awt.BorderLayout());
+        panelMapaCalorEspacialAnalisis.add(pMapaCalor, java.awt.BorderLayout.PAGE_START);
+        panelMapaCalorEspacialAnalisis.add(mapaCalorAnalisisPreviewPanel, java.awt.BorderLayout.CENTER);
+
+        tablaGeografiaAnalisis.setModel(new javax.swing.table.DefaultTableModel(
+            new Object [][] {
+
+            },
+            new String [] {
+                "Celda", "Localidad", "Provincia", "Eventos", "Porcentaje", "Primera", "Última"
+            }
+        ));
+
+        scrollGeografiaAnalisis.setViewportView(tablaGeografiaAnalisis);
+
+
+        panelGeografiaAnalisis.setLayout(new java.awt.GridLayout(1, 2, 4, 4));
+        panelGeografiaAnalisis.add(scrollGeografiaAnalisis);
+        panelGeografiaAnalisis.add(mapaAnalisisPreviewPanel);
+
+        tablaViajesAnalisis.setModel(new javax.swing.table.DefaultTableModel(
+            new Object [][] {
+
+            },
+            new String [] {
+                "ID viaje", "Entidad", "Origen", "Destino", "Inicio", "Fin", "Duración", "Distancia directa", "Distancia acumulada", "Tramos", "Recorrido"
+            }
+        ));
+
+        scrollViajesAnalisis.setViewportView(tablaViajesAnalisis);
+
+        panelViajesAnalisis.setLayout(new java.awt.BorderLayout());
+        panelViajesAnalisis.add(scrollViajesAnalisis, java.awt.BorderLayout.CENTER);
+
+        lblNivelViajesCoincidentesAnalisis.setText("Nivel territorial:");
+
+        cmbNivelViajesCoincidentesAnalisis.setModel(new javax.swing.DefaultComboBoxModel<>(new String[] { "Celda", "Localidad", "Provincia" }));
+        cmbNivelViajesCoincidentesAnalisis.setSelectedItem("Localidad");
+
+        lblAlcanceViajesCoincidentesAnalisis.setText("Alcance:");
+
+        cmbAlcanceViajesCoincidentesAnalisis.setModel(new javax.swing.DefaultComboBoxModel<>(new String[] { "Origen / destino", "Todas", "Recorrido intermedio" }));
+
+        lblVentanaViajesCoincidentesAnalisis.setText("Ventana (min):");
+
+        txtVentanaViajesCoincidentesAnalisis.setColumns(5);
+
+        lblProximidadViajesCoincidentesAnalisis.setText("Proximidad (km):");
+
+        txtProximidadViajesCoincidentesAnalisis.setColumns(5);
+
+        btnRecalcularViajesCoincidentesAnalisis.setText("Recalcular");
+
+        lblEstadoViajesCoincidentesAnalisis.setText(" ");
+
+        pViajesCoincidentes.setLayout(new java.awt.GridLayout(0, 6, 4, 4));
+        pViajesCoincidentes.add(lblNivelViajesCoincidentesAnalisis);
+        pViajesCoincidentes.add(cmbNivelViajesCoincidentesAnalisis);
+        pViajesCoincidentes.add(lblAlcanceViajesCoincidentesAnalisis);
+        pViajesCoincidentes.add(cmbAlcanceViajesCoincidentesAnalisis);
+        pViajesCoincidentes.add(lblVentanaViajesCoincidentesAnalisis);
+        pViajesCoincidentes.add(txtVentanaViajesCoincidentesAnalisis);
+        pViajesCoincidentes.add(lblProximidadViajesCoincidentesAnalisis);
+        pViajesCoincidentes.add(txtProximidadViajesCoincidentesAnalisis);
+        pViajesCoincidentes.add(btnRecalcularViajesCoincidentesAnalisis);
+        pViajesCoincidentes.add(lblEstadoViajesCoincidentesAnalisis);
+
+        tablaViajesCoincidentesAnalisis.setModel(new javax.swing.table.DefaultTableModel(
+            new Object [][] {
+
+            },
+            new String [] {
+                "Tipo", "Entidad A", "Viaje A", "Entidad B", "Viaje B", "Descripción", "Diferencia", "Orígenes", "Destinos", "Período"
+            }
+        ));
+
+        scrollViajesCoincidentesAnalisis.setViewportView(tablaViajesCoincidentesAnalisis);
+
+        panelViajesCoincidentesAnalisis.setLayout(new java.awt.BorderLayout());
+        panelViajesCoincidentesAnalisis.add(pViajesCoincidentes, java.awt.BorderLayout.PAGE_START);
+        panelViajesCoincidentesAnalisis.add(scrollViajesCoincidentesAnalisis, java.awt.BorderLayout.CENTER);
+
+        lblRepeticionesPatronesViajesCoincidentesAnalisis.setText("Repeticiones mínimas:");
+
+        txtRepeticionesPatronesViajesCoincidentesAnalisis.setColumns(5);
+
+        btnRecalcularPatronesViajesCoincidentesAnalisis.setText("Recalcular");
+
+        lblEstadoPatronesViajesCoincidentesAnalisis.setText(" ");
+
+        pPatrones.setLayout(new java.awt.FlowLayout(java.awt.FlowLayout.LEFT));
+        pPatrones.add(lblRepeticionesPatronesViajesCoincidentesAnalisis);
+        pPatrones.add(txtRepeticionesPatronesViajesCoincidentesAnalisis);
+        pPatrones.add(btnRecalcularPatronesViajesCoincidentesAnalisis);
+        pPatrones.add(lblEstadoPatronesViajesCoincidentesAnalisis);
+
+        lblTablaPatronesViajesCoincidentesAnalisis.setText("Patrones");
+
+        tablaPatronesViajesCoincidentesAnalisis.setModel(new javax.swing.table.DefaultTableModel(
+            new Object [][] {
+
+            },
+            new String [] {
+                "Tipo", "Entidad A", "Entidad B", "Repeticiones", "Viajes únicos", "Territorio origen", "Territorio destino", "Dif. salida", "Dif. llegada", "Primera", "Última"
+            }
+        ));
+
+        scrollPatronesViajesCoincidentesAnalisis.setViewportView(tablaPatronesViajesCoincidentesAnalisis);
+
+        pPatronesA.setLayout(new java.awt.BorderLayout());
+        pPatronesA.add(lblTablaPatronesViajesCoincidentesAnalisis, java.awt.BorderLayout.PAGE_START);
+        pPatronesA.add(scrollPatronesViajesCoincidentesAnalisis, java.awt.BorderLayout.CENTER);
+
+        lblTablaOcurrenciasPatronViajesCoincidentesAnalisis.setText("Ocurrencias del patrón");
+
+        tablaOcurrenciasPatronViajesCoincidentesAnalisis.setModel(new javax.swing.table.DefaultTableModel(
+            new Object [][] {
+
+            },
+            new String [] {
+                "Coincidencia", "Viaje A", "Viaje B", "Descripción", "Diferencia", "Orígenes", "Destinos", "Período"
+            }
+        ));
+
+        scrollOcurrenciasPatronViajesCoincidentesAnalisis.setViewportView(tablaOcurrenciasPatronViajesCoincidentesAnalisis);
+
+        pPatronesB.setLayout(new java.awt.BorderLayout());
+        pPatronesB.add(lblTablaOcurrenciasPatronViajesCoincidentesAnalisis, java.awt.BorderLayout.PAGE_START);
+        pPatronesB.add(scrollOcurrenciasPatronViajesCoincidentesAnalisis, java.awt.BorderLayout.CENTER);
+
+        pPatronesTablas.setLayout(new java.awt.GridLayout(2, 1, 4, 4));
+        pPatronesTablas.add(pPatronesA);
+        pPatronesTablas.add(pPatronesB);
+
+        panelPatronesViajesCoincidentesAnalisis.setLayout(new java.awt.BorderLayout());
+        panelPatronesViajesCoincidentesAnalisis.add(pPatrones, java.awt.BorderLayout.PAGE_START);
+        panelPatronesViajesCoincidentesAnalisis.add(pPatronesTablas, java.awt.BorderLayout.CENTER);
+
+        lblMinimoEntidadesGruposViajesCoincidentesAnalisis.setText("Mínimo de entidades:");
+
+        txtMinimoEntidadesGruposViajesCoincidentesAnalisis.setColumns(5);
+
+        btnRecalcularGruposViajesCoincidentesAnalisis.setText("Recalcular");
+
+        lblEstadoGruposViajesCoincidentesAnalisis.setText(" ");
+
+        pGrupos.setLayout(new java.awt.FlowLayout(java.awt.FlowLayout.LEFT));
+        pGrupos.add(lblMinimoEntidadesGruposViajesCoincidentesAnalisis);
+        pGrupos.add(txtMinimoEntidadesGruposViajesCoincidentesAnalisis);
+        pGrupos.add(btnRecalcularGruposViajesCoincidentesAnalisis);
+        pGrupos.add(lblEstadoGruposViajesCoincidentesAnalisis);
+
+        tablaGruposViajesCoincidentesAnalisis.setModel(new javax.swing.table.DefaultTableModel(
+            new Object [][] {
+
+            },
+            new String [] {
+                "ID", "Tipo", "Entidades", "Miembros", "Viajes", "Territorio", "Pares compatibles", "Diferencia máxima", "Período"
+            }
+        ));
+
+        scrollGruposViajesCoincidentesAnalisis.setViewportView(tablaGruposViajesCoincidentesAnalisis);
+
+        panelGruposViajesCoincidentesAnalisis.setLayout(new java.awt.BorderLayout());
+        panelGruposViajesCoincidentesAnalisis.add(pGrupos, java.awt.BorderLayout.PAGE_START);
+        panelGruposViajesCoincidentesAnalisis.add(scrollGruposViajesCoincidentesAnalisis, java.awt.BorderLayout.CENTER);
+
+        lblFiltroMovilidadAnalisis.setText("Mostrar:");
+
+        chkMovilidadRelevanteAnalisis.setText("Movilidad relevante");
+        chkMovilidadRelevanteAnalisis.setSelected(true);
+
+        chkMovilidadLocalAnalisis.setText("Movilidad local");
+
+        chkMicrocambiosMovilidadAnalisis.setText("Microcambios");
+
+        pMovilidad.setLayout(new java.awt.FlowLayout(java.awt.FlowLayout.LEFT));
+        pMovilidad.add(lblFiltroMovilidadAnalisis);
+        pMovilidad.add(chkMovilidadRelevanteAnalisis);
+        pMovilidad.add(chkMovilidadLocalAnalisis);
+        pMovilidad.add(chkMicrocambiosMovilidadAnalisis);
+
+        tablaMovilidadAnalisis.setModel(new javax.swing.table.DefaultTableModel(
+            new Object [][] {
+
+            },
+            new String [] {
+                "Tipo", "Entidad", "Desde", "Hacia", "Distancia", "Ocurrencias", "Primera", "Última"
+            }
+        ));
+
+        scrollMovilidadAnalisis.setViewportView(tablaMovilidadAnalisis);
+
+        panelMovilidadAnalisis.setLayout(new java.awt.BorderLayout());
+        panelMovilidadAnalisis.add(pMovilidad, java.awt.BorderLayout.PAGE_START);
+        panelMovilidadAnalisis.add(scrollMovilidadAnalisis, java.awt.BorderLayout.CENTER);
+
+        tabZonasAnalisis.addTab("Resumen espacial", panelResumenEspacialAnalisis);
+        tabZonasAnalisis.addTab("Mapa de calor", panelMapaCalorEspacialAnalisis);
+        tabZonasAnalisis.addTab("Geografía y mapa", panelGeografiaAnalisis);
+        tabZonasAnalisis.addTab("Viajes", panelViajesAnalisis);
+        tabZonasAnalisis.addTab("Viajes coincidentes", panelViajesCoincidentesAnalisis);
+        tabZonasAnalisis.addTab("Patrones coincidentes", panelPatronesViajesCoincidentesAnalisis);
+        tabZonasAnalisis.addTab("Grupos coincidentes", panelGruposViajesCoincidentesAnalisis);
+        tabZonasAnalisis.addTab("Transiciones", panelMovilidadAnalisis);
+
+        panelCeldasZonasAnalisis.setLayout(new java.awt.BorderLayout());
+        panelCeldasZonasAnalisis.add(tabZonasAnalisis, java.awt.BorderLayout.CENTER);
+
+        lblEntidadPerfilAnalisis.setText("Entidad:");
+
+
+        pPerfil.setLayout(new java.awt.FlowLayout(java.awt.FlowLayout.LEFT));
+        pPerfil.add(lblEntidadPerfilAnalisis);
+        pPerfil.add(cmbEntidadPerfilAnalisis);
+
+
+        scrollGraficoPerfilAnalisis.setViewportView(lblGraficoPerfilAnalisis);
+
+        tablaComparativoAnalisis.setModel(new javax.swing.table.DefaultTableModel(
+            new Object [][] {
+
+            },
+            new String [] {
+                "Entidad", "Aspecto", "Valor", "Referencia", "Observación"
+            }
+        ));
+
+        scrollComparativoAnalisis.setViewportView(tablaComparativoAnalisis);
+
+        panelComparativoAnalisis.setLayout(new java.awt.BorderLayout());
+        panelComparativoAnalisis.add(pPerfil, java.awt.BorderLayout.PAGE_START);
+        panelComparativoAnalisis.add(scrollGraficoPerfilAnalisis, java.awt.BorderLayout.CENTER);
+        panelComparativoAnalisis.add(scrollComparativoAnalisis, java.awt.BorderLayout.PAGE_END);
+
+
+        scrollGraficoContactosAnalisis.setViewportView(lblGraficoContactosAnalisis);
+
+        tablaContactosAnalisis.setModel(new javax.swing.table.DefaultTableModel(
+            new Object [][] {
+
+            },
+            new String [] {
+                "Abonado", "Contacto", "Clasificación", "Registros", "Llamadas", "SMS", "Primera", "Última", "Referencias"
+            }
+        ));
+
+        scrollContactosAnalisis.setViewportView(tablaContactosAnalisis);
+
+        panelContactosAnalisis.setLayout(new java.awt.GridLayout(2, 1, 4, 4));
+        panelContactosAnalisis.add(scrollGraficoContactosAnalisis);
+        panelContactosAnalisis.add(scrollContactosAnalisis);
+
+
+        scrollGraficoGprsAnalisis.setViewportView(lblGraficoGprsAnalisis);
+
+        tablaGprsAnalisis.setModel(new javax.swing.table.DefaultTableModel(
+            new Object [][] {
+
+            },
+            new String [] {
+                "Entidad", "Eventos GPRS", "Días activos", "Celdas", "Localidades", "Primera", "Última"
+            }
+        ));
+
+        scrollGprsAnalisis.setViewportView(tablaGprsAnalisis);
+
+        panelGprsAnalisis.setLayout(new java.awt.GridLayout(2, 1, 4, 4));
+        panelGprsAnalisis.add(scrollGraficoGprsAnalisis);
+        panelGprsAnalisis.add(scrollGprsAnalisis);
+
+        tabPorAbonadoAnalisis.addTab("Perfil seleccionado", panelComparativoAnalisis);
+        tabPorAbonadoAnalisis.addTab("Todos los contactos", panelContactosAnalisis);
+        tabPorAbonadoAnalisis.addTab("GPRS", panelGprsAnalisis);
+
+        panelPerfilPorAbonadoAnalisis.setLayout(new java.awt.BorderLayout());
+        panelPerfilPorAbonadoAnalisis.add(tabPorAbonadoAnalisis, java.awt.BorderLayout.CENTER);
+
+
+        scrollComunicacionesTecnicaAnalisis.setViewportView(lblComunicacionesTecnicaAnalisis);
+
+        panelComunicacionesTecnicaAnalisis.setLayout(new java.awt.BorderLayout());
+        panelComunicacionesTecnicaAnalisis.add(scrollComunicacionesTecnicaAnalisis, java.awt.BorderLayout.CENTER);
+
+        lblResumenIdentidadesTecnicasAnalisis.setText(" ");
+
+        btnRedIdentidadTecnicaAnalisis.setText("Red de la identidad");
+        btnRedIdentidadTecnicaAnalisis.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                btnRedIdentidadTecnicaAnalisisActionPerformed(evt);
+            }
+        });
+
+        btnRedIdentidadesTecnicasAnalisis.setText("Red de identidades técnicas");
+        btnRedIdentidadesTecnicasAnalisis.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                btnRedIdentidadesTecnicasAnalisisActionPerformed(evt);
+            }
+        });
+
+        btnReferenciasIdentidadesTecnicasAnalisis.setText("Referencias");
+        btnReferenciasIdentidadesTecnicasAnalisis.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                btnReferenciasIdentidadesTecnicasAnalisisActionPerformed(evt);
+            }
+        });
+
+        btnExportarIdentidadesTecnicasAnalisis.setText("Exportar");
+        btnExportarIdentidadesTecnicasAnalisis.addActionListener(new java.awt.event.ActionListener() {
+            public void actionPerformed(java.awt.event.ActionEvent evt) {
+                btnExportarIdentidadesTecnicasAnalisisActionPerformed(evt);
+            }
+        });
+
+        pIdentidades.setLayout(new java.awt.FlowLayout(java.awt.FlowLayout.LEFT));
+        pIdentidades.add(lblResumenIdentidadesTecnicasAnalisis);
+        pIdentidades.add(btnRedIdentidadTecnicaAnalisis);
+        pIdentidades.add(btnRedIdentidadesTecnicasAnalisis);
+        pIdentidades.add(btnReferenciasIdentidadesTecnicasAnalisis);
+        pIdentidades.add(btnExportarIdentidadesTecnicasAnalisis);
+
+        tablaIdentidadesTecnicasAnalisis.setModel(new javax.swing.table.DefaultTableModel(
+            new Object [][] {
+
+            },
+            new String [] {
+                "ID", "Hallazgo", "Criterio", "Entidades", "Cantidad", "Registros", "Repositorios", "Primera", "Última", "Referencias"
+            }
+        ));
+
+        scrollIdentidadesTecnicasAnalisis.setViewportView(tablaIdentidadesTecnicasAnalisis);
+
+        panelHallazgosIdentidadesTecnicasAnalisis.setLayout(new java.awt.BorderLayout());
+        panelHallazgosIdentidadesTecnicasAnalisis.add(scrollIdentidadesTecnicasAnalisis, java.awt.BorderLayout.CENTER);
+
+        btnToggleHerramientasRedTecAnalisis.setText("▼");
+
+        lblRedTecTipoAnalisis.setText("Tipo:");
+
+
+        lblRedTecVistaAnalisis.setText("Vista:");
+
+
+        lblRedTecMinRegistrosAnalisis.setText("Mínimo de registros:");
+
+
+        lblRedTecMaxIdentidadesAnalisis.setText("Máximo de identidades:");
+
+
+        lblRedTecBuscarAnalisis.setText("Buscar:");
+
+        txtRedTecBuscarAnalisis.setColumns(12);
+
+
+        btnRedTecBuscarAnalisis.setText("Buscar");
+
+        btnRedTecLimpiarBusquedaAnalisis.setText("Limpiar");
+
+        panelRedTecFiltrosPrincipalesAnalisis.setLayout(new java.awt.GridLayout(0, 6, 4, 4));
+        panelRedTecFiltrosPrincipalesAnalisis.add(lblRedTecTipoAnalisis);
+        panelRedTecFiltrosPrincipalesAnalisis.add(cmbRedTecTipoAnalisis);
+        panelRedTecFiltrosPrincipalesAnalisis.add(lblRedTecVistaAnalisis);
+        panelRedTecFiltrosPrincipalesAnalisis.add(cmbRedTecVistaAnalisis);
+        panelRedTecFiltrosPrincipalesAnalisis.add(lblRedTecMinRegistrosAnalisis);
+        panelRedTecFiltrosPrincipalesAnalisis.add(cmbRedTecMinRegistrosAnalisis);
+        panelRedTecFiltrosPrincipalesAnalisis.add(lblRedTecMaxIdentidadesAnalisis);
+        panelRedTecFiltrosPrincipalesAnalisis.add(cmbRedTecMaxIdentidadesAnalisis);
+        panelRedTecFiltrosPrincipalesAnalisis.add(lblRedTecBuscarAnalisis);
+        panelRedTecFiltrosPrincipalesAnalisis.add(txtRedTecBuscarAnalisis);
+        panelRedTecFiltrosPrincipalesAnalisis.add(cmbRedTecBuscarModoAnalisis);
+        panelRedTecFiltrosPrincipalesAnalisis.add(btnRedTecBuscarAnalisis);
+        panelRedTecFiltrosPrincipalesAnalisis.add(btnRedTecLimpiarBusquedaAnalisis);
+
+        btnRedTecPaginaPrimeraAnalisis.setText("|◀");
+
+        btnRedTecPaginaAnteriorAnalisis.setText("◀");
+
+        lblRedTecPuntosIzquierdaAnalisis.setText("…");
+
+        btnRedTecPaginaNumeroAnteriorAnalisis.setText("-");
+
+        btnRedTecPaginaNumeroActualAnalisis.setText("1");
+
+        btnRedTecPaginaNumeroSiguienteAnalisis.setText("+");
+
+        lblRedTecPuntosDerechaAnalisis.setText("…");
+
+        btnRedTecPaginaSiguienteAnalisis.setText("▶");
+
+        btnRedTecPaginaUltimaAnalisis.setText("▶|");
+
+        lblRedTecPaginaAnalisis.setText(" ");
+
+        lblRedTecGruposPaginaAnalisis.setText("Grupos por página:");
+
+
+        panelRedTecPaginacionAnalisis.setLayout(new java.awt.GridLayout(0, 6, 4, 4));
+        panelRedTecPaginacionAnalisis.add(btnRedTecPaginaPrimeraAnalisis);
+        panelRedTecPaginacionAnalisis.add(btnRedTecPaginaAnteriorAnalisis);
+        panelRedTecPaginacionAnalisis.add(lblRedTecPuntosIzquierdaAnalisis);
+        panelRedTecPaginacionAnalisis.add(btnRedTecPaginaNumeroAnteriorAnalisis);
+        panelRedTecPaginacionAnalisis.add(btnRedTecPaginaNumeroActualAnalisis);
+        panelRedTecPaginacionAnalisis.add(btnRedTecPaginaNumeroSiguienteAnalisis);
+        panelRedTecPaginacionAnalisis.add(lblRedTecPuntosDerechaAnalisis);
+        panelRedTecPaginacionAnalisis.add(btnRedTecPaginaSiguienteAnalisis);
+        panelRedTecPaginacionAnalisis.add(btnRedTecPaginaUltimaAnalisis);
+        panelRedTecPaginacionAnalisis.add(lblRedTecPaginaAnalisis);
+        panelRedTecPaginacionAnalisis.add(lblRedTecGruposPaginaAnalisis);
+        panelRedTecPaginacionAnalisis.add(cmbRedTecGruposPaginaAnalisis);
+
+        panelRedTecFiltrosAnalisis.setLayout(new javax.swing.BoxLayout(panelRedTecFiltrosAnalisis, javax.swing.BoxLayout.Y_AXIS));
+        panelRedTecFiltrosPrincipalesAnalisis.setAlignmentX(java.awt.Component.LEFT_ALIGNMENT);
+        panelRedTecFiltrosAnalisis.add(panelRedTecFiltrosPrincipalesAnalisis);
+        panelRedTecPaginacionAnalisis.setAlignmentX(java.awt.Component.LEFT_ALIGNMENT);
+        panelRedTecFiltrosAnalisis.add(panelRedTecPaginacionAnalisis);
+
+        lblRedTecHerramientasSeleccionAnalisis.setText("Selección:");
+
+        btnRedTecSeleccionarTodosAnalisis.setText("Seleccionar todos");
+
+        btnRedTecLimpiarSeleccionAnalisis.setText("Limpiar selección");
+
+        btnRedTecEncuadrarAnalisis.setText("Encuadrar");
+
+        btnRedTecZoom100Analisis.setText("Zoom 100%");
+
+        btnRedTecDeshacerAnalisis.setText("Deshacer");
+
+        btnRedTecRehacerAnalisis.setText("Rehacer");
+
+        btnRedTecVerReferenciasAnalisis.setText("Ver referencias");
+
+        btnRedTecBloquearAnalisis.setText("Bloquear");
+
+        btnRedTecLiberarBloqueosAnalisis.setText("Liberar bloqueos");
+
+        btnRedTecRestablecerSeleccionAnalisis.setText("Restablecer selección");
+
+        btnRedTecRestablecerTodoAnalisis.setText("Restablecer todo");
+
+        panelRedTecSeleccionAnalisis.setLayout(new java.awt.GridLayout(0, 6, 4, 4));
+        panelRedTecSeleccionAnalisis.add(lblRedTecHerramientasSeleccionAnalisis);
+        panelRedTecSeleccionAnalisis.add(btnRedTecSeleccionarTodosAnalisis);
+        panelRedTecSeleccionAnalisis.add(btnRedTecLimpiarSeleccionAnalisis);
+        panelRedTecSeleccionAnalisis.add(btnRedTecEncuadrarAnalisis);
+        panelRedTecSeleccionAnalisis.add(btnRedTecZoom100Analisis);
+        panelRedTecSeleccionAnalisis.add(btnRedTecDeshacerAnalisis);
+        panelRedTecSeleccionAnalisis.add(btnRedTecRehacerAnalisis);
+        panelRedTecSeleccionAnalisis.add(btnRedTecVerReferenciasAnalisis);
+        panelRedTecSeleccionAnalisis.add(btnRedTecBloquearAnalisis);
+        panelRedTecSeleccionAnalisis.add(btnRedTecLiberarBloqueosAnalisis);
+        panelRedTecSeleccionAnalisis.add(btnRedTecRestablecerSeleccionAnalisis);
+        panelRedTecSeleccionAnalisis.add(btnRedTecRestablecerTodoAnalisis);
+
+        lblRedTecHerramientasOrganizacionAnalisis.setText("Organización:");
+
+        btnRedTecAlinearHAnalisis.setText("Alinear H");
+
+        btnRedTecAlinearVAnalisis.setText("Alinear V");
+
+        btnRedTecDistribuirHAnalisis.setText("Distribuir H");
+
+        btnRedTecDistribuirVAnalisis.setText("Distribuir V");
+
+        btnRedTecMoverIzquierdaAnalisis.setText("←");
+
+        btnRedTecMoverArribaAnalisis.setText("↑");
+
+        btnRedTecMoverAbajoAnalisis.setText("↓");
+
+        btnRedTecMoverDerechaAnalisis.setText("→");
+
+        panelRedTecOrganizacionAnalisis.setLayout(new java.awt.GridLayout(0, 6, 4, 4));
+        panelRedTecOrganizacionAnalisis.add(lblRedTecHerramientasOrganizacionAnalisis);
+        panelRedTecOrganizacionAnalisis.add(btnRedTecAlinearHAnalisis);
+        panelRedTecOrganizacionAnalisis.add(btnRedTecAlinearVAnalisis);
+        panelRedTecOrganizacionAnalisis.add(btnRedTecDistribuirHAnalisis);
+        panelRedTecOrganizacionAnalisis.add(btnRedTecDistribuirVAnalisis);
+        panelRedTecOrganizacionAnalisis.add(btnRedTecMoverIzquierdaAnalisis);
+        panelRedTecOrganizacionAnalisis.add(btnRedTecMoverArribaAnalisis);
+        panelRedTecOrganizacionAnalisis.add(btnRedTecMoverAbajoAnalisis);
+        panelRedTecOrganizacionAnalisis.add(btnRedTecMoverDerechaAnalisis);
+
+        lblRedTecHerramientasRutaAnalisis.setText("Ruta:");
+
+        btnRedTecRutaAnteriorAnalisis.setText("Ruta anterior");
+
+        btnRedTecRutaSiguienteAnalisis.setText("Ruta siguiente");
+
+        btnRedTecTramoAnteriorAnalisis.setText("Tramo anterior");
+
+        btnRedTecTramoSiguienteAnalisis.setText("Tramo siguiente");
+
+        panelRedTecRutaAnalisis.setLayout(new java.awt.FlowLayout(java.awt.FlowLayout.LEFT));
+        panelRedTecRutaAnalisis.add(lblRedTecHerramientasRutaAnalisis);
+        panelRedTecRutaAnalisis.add(btnRedTecRutaAnteriorAnalisis);
+        panelRedTecRutaAnalisis.add(btnRedTecRutaSiguienteAnalisis);
+        panelRedTecRutaAnalisis.add(btnRedTecTramoAnteriorAnalisis);
+        panelRedTecRutaAnalisis.add(btnRedTecTramoSiguienteAnalisis);
+
+        lblRedTecHerramientasArchivoAnalisis.setText("Archivo:");
+
+        btnRedTecGuardarDisposicionAnalisis.setText("Guardar disposición");
+
+        btnRedTecCargarDisposicionAnalisis.setText("Cargar disposición");
+
+        btnRedTecExportarPngAnalisis.setText("Exportar PNG");
+
+        btnRedTecExportarPdfAnalisis.setText("Exportar PDF");
+
+        btnRedTecExportarXlsxAnalisis.setText("Exportar XLSX");
+
+        panelRedTecArchivoAnalisis.setLayout(new java.awt.FlowLayout(java.awt.FlowLayout.LEFT));
+        panelRedTecArchivoAnalisis.add(lblRedTecHerramientasArchivoAnalisis);
+        panelRedTecArchivoAnalisis.add(btnRedTecGuardarDisposicionAnalisis);
+        panelRedTecArchivoAnalisis.add(btnRedTecCargarDisposicionAnalisis);
+        panelRedTecArchivoAnalisis.add(btnRedTecExportarPngAnalisis);
+        panelRedTecArchivoAnalisis.add(btnRedTecExportarPdfAnalisis);
+        panelRedTecArchivoAnalisis.add(btnRedTecExportarXlsxAnalisis);
+
+        panelRedTecHerramientasAnalisis.setLayout(new javax.swing.BoxLayout(panelRedTecHerramientasAnalisis, javax.swing.BoxLayout.Y_AXIS));
+        panelRedTecFiltrosAnalisis.setAlignmentX(java.awt.Component.LEFT_ALIGNMENT);
+        panelRedTecHerramientasAnalisis.add(panelRedTecFiltrosAnalisis);
+        panelRedTecSeleccionAnalisis.setAlignmentX(java.awt.Component.LEFT_ALIGNMENT);
+        panelRedTecHerramientasAnalisis.add(panelRedTecSeleccionAnalisis);
+        panelRedTecOrganizacionAnalisis.setAlignmentX(java.awt.Component.LEFT_ALIGNMENT);
+        panelRedTecHerramientasAnalisis.add(panelRedTecOrganizacionAnalisis);
+        panelRedTecRutaAnalisis.setAlignmentX(java.awt.Component.LEFT_ALIGNMENT);
+        panelRedTecHerramientasAnalisis.add(panelRedTecRutaAnalisis);
+        panelRedTecArchivoAnalisis.setAlignmentX(java.awt.Component.LEFT_ALIGNMENT);
+        panelRedTecHerramientasAnalisis.add(panelRedTecArchivoAnalisis);
+
+        pRedTecNorte.setLayout(new java.awt.BorderLayout());
+        pRedTecNorte.add(btnToggleHerramientasRedTecAnalisis, java.awt.BorderLayout.LINE_START);
+        pRedTecNorte.add(panelRedTecHerramientasAnalisis, java.awt.BorderLayout.CENTER);
+
+
+        scrollRedTecGraficoAnalisis.setViewportView(lblRedTecGraficoAnalisis);
+
+        panelRedTecContenidoAnalisis.setLayout(new java.awt.BorderLayout());
+        panelRedTecContenidoAnalisis.add(scrollRedTecGraficoAnalisis, java.awt.BorderLayout.CENTER);
+
+        lblRedTecEstadoAnalisis.setText(" ");
+
+        panelRedIdentidadesTecnicasAnalisis.setLayout(new java.awt.BorderLayout());
+        panelRedIdentidadesTecnicasAnalisis.add(pRedTecNorte, java.awt.BorderLayout.PAGE_START);
+        panelRedIdentidadesTecnicasAnalisis.add(panelRedTecContenidoAnalisis, java.awt.BorderLayout.CENTER);
+        panelRedIdentidadesTecnicasAnalisis.add(lblRedTecEstadoAnalisis, java.awt.BorderLayout.PAGE_END);
+
+        tabIdentidadesTecnicasAnalisis.addTab("Hallazgos", panelHallazgosIdentidadesTecnicasAnalisis);
+        tabIdentidadesTecnicasAnalisis.addTab("Red", panelRedIdentidadesTecnicasAnalisis);
+
+        panelIdentidadesTecnicasAnalisis.setLayout(new java.awt.BorderLayout());
+        panelIdentidadesTecnicasAnalisis.add(pIdentidades, java.awt.BorderLayout.PAGE_START);
+        panelIdentidadesTecnicasAnalisis.add(tabIdentidadesTecnicasAnalisis, java.awt.BorderLayout.CENTER);
+
+        tablaHallazgosAnalisis.setModel(new javax.swing.table.DefaultTableModel(
+            new Object [][] {
+
+            },
+            new String [] {
+                "ID", "Tipo", "Entidades", "Descripción", "Evidencias", "Referencias"
+            }
+        ));
+
+        scrollHallazgosAnalisis.setViewportView(tablaHallazgosAnalisis);
+
+        panelHallazgosAnalisis.setLayout(new java.awt.BorderLayout());
+        panelHallazgosAnalisis.add(scrollHallazgosAnalisis, java.awt.BorderLayout.CENTER);
+
+        tablaCronologiaAnalisis.setModel(new javax.swing.table.DefaultTableModel(
+            new Object [][] {
+
+            },
+            new String [] {
+                "Momento", "Referencias", "Tipo", "Entidades", "Celda / localidad", "Eventos", "Observación"
+            }
+        ));
+
+        scrollCronologiaAnalisis.setViewportView(tablaCronologiaAnalisis);
+
+        panelCronologiaAnalisis.setLayout(new java.awt.BorderLayout());
+        panelCronologiaAnalisis.add(scrollCronologiaAnalisis, java.awt.BorderLayout.CENTER);
+
+        tablaEvidenciasAnalisis.setModel(new javax.swing.table.DefaultTableModel(
+            new Object [][] {
+
+            },
+            new String [] {
+                "Código", "Tipo", "Entidades", "Período", "Criterio", "Incluida en reporte"
+            }
+        ));
+
+        scrollEvidenciasAnalisis.setViewportView(tablaEvidenciasAnalisis);
+
+        panelEvidenciasAnalisis.setLayout(new java.awt.BorderLayout());
+        panelEvidenciasAnalisis.add(scrollEvidenciasAnalisis, java.awt.BorderLayout.CENTER);
+
+        tabReporteAnalisis.addTab("Hallazgos", panelHallazgosAnalisis);
+        tabReporteAnalisis.addTab("Cronología analítica", panelCronologiaAnalisis);
+        tabReporteAnalisis.addTab("Capturas del reporte", panelEvidenciasAnalisis);
+
+        panelHallazgosReporteAnalisis.setLayout(new java.awt.BorderLayout());
+        panelHallazgosReporteAnalisis.add(tabReporteAnalisis, java.awt.BorderLayout.CENTER);
+
+        tabVistasAnalisis.addTab("Resumen", panelResumenAnalisis);
+        tabVistasAnalisis.addTab("Tiempo y coincidencias", panelTemporalAnalisis);
+        tabVistasAnalisis.addTab("Relaciones", panelRelacionesAnalisis);
+        tabVistasAnalisis.addTab("Zonas y movilidad", panelCeldasZonasAnalisis);
+        tabVistasAnalisis.addTab("Perfiles", panelPerfilPorAbonadoAnalisis);
+        tabVistasAnalisis.addTab("Comunicaciones / Técnica", panelComunicacionesTecnicaAnalisis);
+        tabVistasAnalisis.addTab("Identidades técnicas", panelIdentidadesTecnicasAnalisis);
+        tabVistasAnalisis.addTab("Reporte", panelHallazgosReporteAnalisis);
+
+        btnAyudaVistaAnalisis.setText("Ayuda de la vista");
+
+        btnVerEventosAnalisis.setText("Ver eventos");
+
+        btnVerEnMapaAnalisis.setText("Ver en mapa");
+
+        btnIncorporarReporteAnalisis.setText("Incorporar al reporte");
+
+        btnQuitarReporteAnalisis.setText("Quitar del reporte");
+
+        panelAccionesContextualesAnalisis.setLayout(new java.awt.FlowLayout(java.awt.FlowLayout.LEFT));
+        panelAccionesContextualesAnalisis.add(btnAyudaVistaAnalisis);
+        panelAccionesContextualesAnalisis.add(btnVerEventosAnalisis);
+        panelAccionesContextualesAnalisis.add(btnVerEnMapaAnalisis);
+        panelAccionesContextualesAnalisis.add(btnIncorporarReporteAnalisis);
+        panelAccionesContextualesAnalisis.add(btnQuitarReporteAnalisis);
+
+        pVistas.setLayout(new java.awt.BorderLayout());
+        pVistas.add(panelBusquedaVistaAnalisis, java.awt.BorderLayout.PAGE_START);
+        pVistas.add(tabVistasAnalisis, java.awt.BorderLayout.CENTER);
+        pVistas.add(panelAccionesContextualesAnalisis, java.awt.BorderLayout.PAGE_END);
+
+        panelAnalisisCompleto.setLayout(new java.awt.BorderLayout());
+        panelAnalisisCompleto.add(panelCabeceraAnalisis, java.awt.BorderLayout.PAGE_START);
+        panelAnalisisCompleto.add(scrollFiltrosAnalisis, java.awt.BorderLayout.LINE_START);
+        panelAnalisisCompleto.add(pVistas, java.awt.BorderLayout.CENTER);
+
+        lblConsulta360Analisis.setText("Consulta:");
+
+        txtConsulta360Analisis.setColumns(24);
+
+        lblModo360Analisis.setText("Modo:");
+
+        cmbModo360Analisis.setModel(new javax.swing.DefaultComboBoxModel<>(java.util.Arrays.stream(Modelo.Analisis.ModoExploracionEntidad360.values()).map(Modelo.Analisis.ModoExploracionEntidad360::getTextoVisible).toArray(String[]::new)));
+
+        lblProfundidad360Analisis.setText("Profundidad:");
+
+        cmbProfundidadRed360Analisis.setModel(new javax.swing.DefaultComboBoxModel<>(new String[] { "1", "2", "3", "4", "5" }));
+        cmbProfundidadRed360Analisis.setSelectedItem("3");
+
+        lblVentana360Analisis.setText("Ventana (min):");
+
+        txtVentana360Analisis.setText("10");
+        txtVentana360Analisis.setColumns(5);
+
+        btnBuscar360Analisis.setText("Buscar");
+
+        btnRestablecer360Analisis.setText("Restablecer");
+
+        p360Consulta.setLayout(new java.awt.GridLayout(0, 6, 4, 4));
+        p360Consulta.add(lblConsulta360Analisis);
+        p360Consulta.add(txtConsulta360Analisis);
+        p360Consulta.add(lblModo360Analisis);
+        p360Consulta.add(cmbModo360Analisis);
+        p360Consulta.add(lblProfundidad360Analisis);
+        p360Consulta.add(cmbProfundidadRed360Analisis);
+        p360Consulta.add(lblVentana360Analisis);
+        p360Consulta.add(txtVentana360Analisis);
+        p360Consulta.add(btnBuscar360Analisis);
+        p360Consulta.add(btnRestablecer360Analisis);
+
+        lblPerfilCalculo360Analisis.setText("Perfil de cálculo:");
+
+        cmbPerfilCalculo360Analisis.setModel(new javax.swing.DefaultComboBoxModel<>(new String[] { "Completo", "Rápido", "Personalizado" }));
+
+        lblPeriodo360Analisis.setText("Período:");
+
+        chkTodoPeriodo360Analisis.setText("Todo el período");
+        chkTodoPeriodo360Analisis.setSelected(true);
+
+        lblDesde360Analisis.setText("Desde:");
+
+        txtDesde360Analisis.setColumns(14);
+
+        lblHasta360Analisis.setText("Hasta:");
+
+        txtHasta360Analisis.setColumns(14);
+
+        lblRecurrencia360Analisis.setText("Recurrencia mínima:");
+
+        txtRecurrencia360Analisis.setColumns(4);
+
+        p360Perfil.setLayout(new java.awt.GridLayout(0, 6, 4, 4));
+        p360Perfil.add(lblPerfilCalculo360Analisis);
+        p360Perfil.add(cmbPerfilCalculo360Analisis);
+        p360Perfil.add(lblPeriodo360Analisis);
+        p360Perfil.add(chkTodoPeriodo360Analisis);
+        p360Perfil.add(lblDesde360Analisis);
+        p360Perfil.add(txtDesde360Analisis);
+        p360Perfil.add(lblHasta360Analisis);
+        p360Perfil.add(txtHasta360Analisis);
+        p360Perfil.add(lblRecurrencia360Analisis);
+        p360Perfil.add(txtRecurrencia360Analisis);
+
+        lblTiposEvento360Analisis.setText("Tipos de evento:");
+
+        chkLlamadasTipo360Analisis.setText("Llamadas");
+        chkLlamadasTipo360Analisis.setSelected(true);
+
+        chkSmsTipo360Analisis.setText("SMS");
+        chkSmsTipo360Analisis.setSelected(true);
+
+        chkGprsTipo360Analisis.setText("GPRS");
+        chkGprsTipo360Analisis.setSelected(true);
+
+        chkOtrosTipo360Analisis.setText("Otros");
+        chkOtrosTipo360Analisis.setSelected(true);
+
+        lblFuentes360Analisis.setText("Fuentes:");
+
+        chkGeneral360Analisis.setText("GENERAL");
+        chkGeneral360Analisis.setSelected(true);
+
+        chkOtrasFuentes360Analisis.setText("Otras fuentes");
+
+        chkTodasFuentes360Analisis.setText("Todas las fuentes");
+
+
+        scrollFuentes360Analisis.setPreferredSize(new java.awt.Dimension(200, 60));
+        scrollFuentes360Analisis.setViewportView(listaFuentes360Analisis);
+
+        p360Tipos.setLayout(new java.awt.GridLayout(0, 6, 4, 4));
+        p360Tipos.add(lblTiposEvento360Analisis);
+        p360Tipos.add(chkLlamadasTipo360Analisis);
+        p360Tipos.add(chkSmsTipo360Analisis);
+        p360Tipos.add(chkGprsTipo360Analisis);
+        p360Tipos.add(chkOtrosTipo360Analisis);
+        p360Tipos.add(lblFuentes360Analisis);
+        p360Tipos.add(chkGeneral360Analisis);
+        p360Tipos.add(chkOtrasFuentes360Analisis);
+        p360Tipos.add(chkTodasFuentes360Analisis);
+        p360Tipos.add(scrollFuentes360Analisis);
+
+        lblFamilias360Analisis.setText("Familias:");
+
+        chkPatrones360Analisis.setText("Patrones");
+        chkPatrones360Analisis.setSelected(true);
+
+        chkRelacionesConfig360Analisis.setText("Relaciones");
+        chkRelacionesConfig360Analisis.setSelected(true);
+
+        chkContactosConfig360Analisis.setText("Contactos");
+        chkContactosConfig360Analisis.setSelected(true);
+
+        chkCoincidenciasTemporalesConfig360Analisis.setText("Coincidencias temporales");
+        chkCoincidenciasTemporalesConfig360Analisis.setSelected(true);
+
+        chkCoincidenciasEspacialesConfig360Analisis.setText("Coincidencias espaciales");
+        chkCoincidenciasEspacialesConfig360Analisis.setSelected(true);
+
+        chkCoincidenciasEspacioTemporalesConfig360Analisis.setText("Coincidencias espaciotemporales");
+        chkCoincidenciasEspacioTemporalesConfig360Analisis.setSelected(true);
+
+        chkViajesConfig360Analisis.setText("Viajes");
+        chkViajesConfig360Analisis.setSelected(true);
+
+        chkIdentidadConfig360Analisis.setText("Identidad técnica");
+        chkIdentidadConfig360Analisis.setSelected(true);
+
+        chkPerfilesHallazgosConfig360Analisis.setText("Perfiles y hallazgos");
+        chkPerfilesHallazgosConfig360Analisis.setSelected(true);
+
+        chkRedMultirrelacionalConfig360Analisis.setText("Red multirrelacional");
+        chkRedMultirrelacionalConfig360Analisis.setSelected(true);
+
+        p360Familias.setLayout(new java.awt.GridLayout(0, 6, 4, 4));
+        p360Familias.add(lblFamilias360Analisis);
+        p360Familias.add(chkPatrones360Analisis);
+        p360Familias.add(chkRelacionesConfig360Analisis);
+        p360Familias.add(chkContactosConfig360Analisis);
+        p360Familias.add(chkCoincidenciasTemporalesConfig360Analisis);
+        p360Familias.add(chkCoincidenciasEspacialesConfig360Analisis);
+        p360Familias.add(chkCoincidenciasEspacioTemporalesConfig360Analisis);
+        p360Familias.add(chkViajesConfig360Analisis);
+        p360Familias.add(chkIdentidadConfig360Analisis);
+        p360Familias.add(chkPerfilesHallazgosConfig360Analisis);
+        p360Familias.add(chkRedMultirrelacionalConfig360Analisis);
+
+        panelConfiguracion360Analisis.setLayout(new javax.swing.BoxLayout(panelConfiguracion360Analisis, javax.swing.BoxLayout.Y_AXIS));
+        p360Perfil.setAlignmentX(java.awt.Component.LEFT_ALIGNMENT);
+        panelConfiguracion360Analisis.add(p360Perfil);
+        p360Tipos.setAlignmentX(java.awt.Component.LEFT_ALIGNMENT);
+        panelConfiguracion360Analisis.add(p360Tipos);
+        p360Familias.setAlignmentX(java.awt.Component.LEFT_ALIGNMENT);
+        panelConfiguracion360Analisis.add(p360Familias);
+
+        panelPreparacion360Analisis.setLayout(new javax.swing.BoxLayout(panelPreparacion360Analisis, javax.swing.BoxLayout.Y_AXIS));
+        p360Consulta.setAlignmentX(java.awt.Component.LEFT_ALIGNMENT);
+        panelPreparacion360Analisis.add(p360Consulta);
+        panelConfiguracion360Analisis.setAlignmentX(java.awt.Component.LEFT_ALIGNMENT);
+        panelPreparacion360Analisis.add(panelConfiguracion360Analisis);
+
+        lblResultado360Analisis.setText("Resultado:");
+
+
+        lblEstadoDirigido360Analisis.setText(" ");
+
+        p360Resultado.setLayout(new java.awt.FlowLayout(java.awt.FlowLayout.LEFT));
+        p360Resultado.add(lblResultado360Analisis);
+        p360Resultado.add(cmbResultado360Analisis);
+        p360Resultado.add(lblEstadoDirigido360Analisis);
+
+        tablaExplorador360Analisis.setModel(new javax.swing.table.DefaultTableModel(
+            new Object [][] {
+
+            },
+            new String [] {
+                "Entidad", "Dimensión", "Indicador", "Valor", "Detalle"
+            }
+        ));
+
+        scrollExplorador360Analisis.setViewportView(tablaExplorador360Analisis);
+
+        panelExplorador360Analisis.setLayout(new java.awt.BorderLayout());
+        panelExplorador360Analisis.add(p360Resultado, java.awt.BorderLayout.PAGE_START);
+        panelExplorador360Analisis.add(scrollExplorador360Analisis, java.awt.BorderLayout.CENTER);
+
+        lblEstadoSintesis360Analisis.setText(" ");
+
+        btnHallazgoRelaciones360Analisis.setText("Ver en relaciones");
+
+        btnHallazgoMapa360Analisis.setText("Ver en mapa");
+
+        btnHallazgoOrigen360Analisis.setText("Ir al origen");
+
+        p360Hallazgos.setLayout(new java.awt.FlowLayout(java.awt.FlowLayout.LEFT));
+        p360Hallazgos.add(btnHallazgoRelaciones360Analisis);
+        p360Hallazgos.add(btnHallazgoMapa360Analisis);
+        p360Hallazgos.add(btnHallazgoOrigen360Analisis);
+
+        tablaHallazgosDirigido360Analisis.setModel(new javax.swing.table.DefaultTableModel(
+            new Object [][] {
+
+            },
+            new String [] {
+                "ID", "Tipo", "Entidades", "Título", "Valor", "Detalle"
+            }
+        ));
+
+        scrollHallazgosDirigido360Analisis.setViewportView(tablaHallazgosDirigido360Analisis);
+
+        panelHallazgosDirigido360Analisis.setLayout(new java.awt.BorderLayout());
+        panelHallazgosDirigido360Analisis.add(p360Hallazgos, java.awt.BorderLayout.PAGE_START);
+        panelHallazgosDirigido360Analisis.add(scrollHallazgosDirigido360Analisis, java.awt.BorderLayout.CENTER);
+
+        btnCronologiaMapa360Analisis.setText("Ver en mapa");
+
+        tablaCronologiaDirigida360Analisis.setModel(new javax.swing.table.DefaultTableModel(
+            new Object [][] {
+
+            },
+            new String [] {
+                "Momento", "Entidad", "Tipo", "Descripción", "Referencia"
+            }
+        ));
+
+        scrollCronologiaDirigida360Analisis.setViewportView(tablaCronologiaDirigida360Analisis);
+
+        panelCronologiaDirigida360Analisis.setLayout(new java.awt.BorderLayout());
+        panelCronologiaDirigida360Analisis.add(btnCronologiaMapa360Analisis, java.awt.BorderLayout.PAGE_START);
+        panelCronologiaDirigida360Analisis.add(scrollCronologiaDirigida360Analisis, java.awt.BorderLayout.CENTER);
+
+
+        scrollGraficos360Analisis.setViewportView(lblGraficos360Analisis);
+
+        panelGraficos360Analisis.setLayout(new java.awt.BorderLayout());
+        panelGraficos360Analisis.add(scrollGraficos360Analisis, java.awt.BorderLayout.CENTER);
+
+        tabSintesis360Analisis.addTab("Hallazgos", panelHallazgosDirigido360Analisis);
+        tabSintesis360Analisis.addTab("Cronología", panelCronologiaDirigida360Analisis);
+        tabSintesis360Analisis.addTab("Gráficos", panelGraficos360Analisis);
+
+        panelSintesis360Analisis.setLayout(new java.awt.BorderLayout());
+        panelSintesis360Analisis.add(lblEstadoSintesis360Analisis, java.awt.BorderLayout.PAGE_START);
+        panelSintesis360Analisis.add(tabSintesis360Analisis, java.awt.BorderLayout.CENTER);
+
+        panelResumen360Analisis.setLayout(new java.awt.GridLayout(2, 1, 4, 4));
+        panelResumen360Analisis.add(panelExplorador360Analisis);
+        panelResumen360Analisis.add(panelSintesis360Analisis);
+
+        btnVerRed360Analisis.setText("Ver red");
+
+        btnSeleccionarTodoRed360Analisis.setText("Seleccionar todo");
+
+        btnLimpiarSeleccionRed360Analisis.setText("Limpiar selección");
+
+        p360Relaciones.setLayout(new java.awt.FlowLayout(java.awt.FlowLayout.LEFT));
+        p360Relaciones.add(btnVerRed360Analisis);
+        p360Relaciones.add(btnSeleccionarTodoRed360Analisis);
+        p360Relaciones.add(btnLimpiarSeleccionRed360Analisis);
+
+        tablaRelaciones360Analisis.setModel(new javax.swing.table.DefaultTableModel(
+            new Object [][] {
+
+            },
+            new String [] {
+                "Entidad", "Relación", "Contraparte", "Registros", "Observación"
+            }
+        ));
+
+        scrollRelaciones360Analisis.setViewportView(tablaRelaciones360Analisis);
+
+
+        scrollRed360Analisis.setViewportView(lblRed360Analisis);
+
+        p360RelacionesCentro.setLayout(new java.awt.GridLayout(2, 1, 4, 4));
+        p360RelacionesCentro.add(scrollRelaciones360Analisis);
+        p360RelacionesCentro.add(scrollRed360Analisis);
+
+        panelRelaciones360Analisis.setLayout(new java.awt.BorderLayout());
+        panelRelaciones360Analisis.add(p360Relaciones, java.awt.BorderLayout.PAGE_START);
+        panelRelaciones360Analisis.add(p360RelacionesCentro, java.awt.BorderLayout.CENTER);
+
+        tablaTiempo360Analisis.setModel(new javax.swing.table.DefaultTableModel(
+            new Object [][] {
+
+            },
+            new String [] {
+                "Entidad", "Dimensión", "Indicador", "Valor", "Detalle"
+            }
+        ));
+
+        scrollTiempo360Analisis.setViewportView(tablaTiempo360Analisis);
+
+        panelTiempo360Analisis.setLayout(new java.awt.BorderLayout());
+        panelTiempo360Analisis.add(scrollTiempo360Analisis, java.awt.BorderLayout.CENTER);
+
+        tablaMovilidad360Analisis.setModel(new javax.swing.table.DefaultTableModel(
+            new Object [][] {
+
+            },
+            new String [] {
+                "Entidad", "Dimensión", "Indicador", "Valor", "Detalle"
+            }
+        ));
+
+        scrollMovilidad360Analisis.setViewportView(tablaMovilidad360Analisis);
+
+        panelMovilidad360Analisis.setLayout(new java.awt.BorderLayout());
+        panelMovilidad360Analisis.add(scrollMovilidad360Analisis, java.awt.BorderLayout.CENTER);
+
+        tablaTecnica360Analisis.setModel(new javax.swing.table.DefaultTableModel(
+            new Object [][] {
+
+            },
+            new String [] {
+                "Entidad", "Dimensión", "Indicador", "Valor", "Detalle"
+            }
+        ));
+
+        scrollTecnica360Analisis.setViewportView(tablaTecnica360Analisis);
+
+        panelTecnica360Analisis.setLayout(new java.awt.BorderLayout());
+        panelTecnica360Analisis.add(scrollTecnica360Analisis, java.awt.BorderLayout.CENTER);
+
+        lblAccionesComparador360Analisis.setText("Comparación seleccionada:");
+
+        btnComparadorRelaciones360Analisis.setText("Ver en relaciones");
+
+        btnComparadorMapa360Analisis.setText("Ver en mapa");
+
+        p360Comparador.setLayout(new java.awt.FlowLayout(java.awt.FlowLayout.LEFT));
+        p360Comparador.add(lblAccionesComparador360Analisis);
+        p360Comparador.add(btnComparadorRelaciones360Analisis);
+        p360Comparador.add(btnComparadorMapa360Analisis);
+
+        tablaComparador360Analisis.setModel(new javax.swing.table.DefaultTableModel(
+            new Object [][] {
+
+            },
+            new String [] {
+                "Entidad", "Dimensión", "Dato", "Valor", "Detalle"
+            }
+        ));
+
+        scrollComparador360Analisis.setViewportView(tablaComparador360Analisis);
+
+        panelComparador360Analisis.setLayout(new java.awt.BorderLayout());
+        panelComparador360Analisis.add(p360Comparador, java.awt.BorderLayout.PAGE_START);
+        panelComparador360Analisis.add(scrollComparador360Analisis, java.awt.BorderLayout.CENTER);
+
+        btnVerMapa360Analisis.setText("Ver mapa");
+
+        btnMapaResultado360Analisis.setText("Mapa del resultado");
+
+        btnMapaViajes360Analisis.setText("Mapa del viaje");
+
+        btnLimpiarMapa360Analisis.setText("Limpiar mapa");
+
+        lblEstadoMapa360Analisis.setText(" ");
+
+        p360MapaBotones.setLayout(new java.awt.FlowLayout(java.awt.FlowLayout.LEFT));
+        p360MapaBotones.add(btnVerMapa360Analisis);
+        p360MapaBotones.add(btnMapaResultado360Analisis);
+        p360MapaBotones.add(btnMapaViajes360Analisis);
+        p360MapaBotones.add(btnLimpiarMapa360Analisis);
+        p360MapaBotones.add(lblEstadoMapa360Analisis);
+
+
+        tablaViajesMapa360Analisis.setModel(new javax.swing.table.DefaultTableModel(
+            new Object [][] {
+
+            },
+            new String [] {
+                "Entidad", "Desde", "Hacia", "Distancia", "Inicio", "Fin"
+            }
+        ));
+
+        scrollViajesMapa360Analisis.setViewportView(tablaViajesMapa360Analisis);
+
+        tablaEvidencias360Analisis.setModel(new javax.swing.table.DefaultTableModel(
+            new Object [][] {
+
+            },
+            new String [] {
+                "Referencia", "Repositorio", "Momento", "Fuente"
+            }
+        ));
+
+        scrollEvidencias360Analisis.setViewportView(tablaEvidencias360Analisis);
+
+        p360MapaTablas.setLayout(new java.awt.GridLayout(2, 1, 4, 4));
+        p360MapaTablas.add(scrollViajesMapa360Analisis);
+        p360MapaTablas.add(scrollEvidencias360Analisis);
+
+        btnInicioMapa360Analisis.setText("|◀");
+
+        btnAnteriorMapa360Analisis.setText("◀");
+
+        btnPlayPausaMapa360Analisis.setText("REPRODUCIR");
+
+        btnSiguienteMapa360Analisis.setText("▶");
+
+        btnFinMapa360Analisis.setText("▶|");
+
+
+        lblRastroMapa360Analisis.setText("Rastro:");
+
+        cmbRastroMapa360Analisis.setModel(new javax.swing.DefaultComboBoxModel<>(new String[] { "Acumulado", "Sólo movimiento actual", "Anterior + actual", "Completo al final" }));
+
+        lblVelocidadMapa360Analisis.setText("Velocidad:");
+
+        cmbVelocidadMapa360Analisis.setModel(new javax.swing.DefaultComboBoxModel<>(new String[] { "0.5x", "1x", "2x", "4x", "8x" }));
+        cmbVelocidadMapa360Analisis.setSelectedItem("1x");
+
+        btnExportarMapa360Analisis.setText("Exportar mapa");
+
+        lblEstadoReproductorMapa360Analisis.setText(" ");
+
+        panelReproductorMapa360Analisis.setLayout(new java.awt.GridLayout(0, 6, 4, 4));
+        panelReproductorMapa360Analisis.add(btnInicioMapa360Analisis);
+        panelReproductorMapa360Analisis.add(btnAnteriorMapa360Analisis);
+        panelReproductorMapa360Analisis.add(btnPlayPausaMapa360Analisis);
+        panelReproductorMapa360Analisis.add(btnSiguienteMapa360Analisis);
+        panelReproductorMapa360Analisis.add(btnFinMapa360Analisis);
+        panelReproductorMapa360Analisis.add(sliderTiempoMapa360Analisis);
+        panelReproductorMapa360Analisis.add(lblRastroMapa360Analisis);
+        panelReproductorMapa360Analisis.add(cmbRastroMapa360Analisis);
+        panelReproductorMapa360Analisis.add(lblVelocidadMapa360Analisis);
+        panelReproductorMapa360Analisis.add(cmbVelocidadMapa360Analisis);
+        panelReproductorMapa360Analisis.add(btnExportarMapa360Analisis);
+        panelReproductorMapa360Analisis.add(lblEstadoReproductorMapa360Analisis);
+
+        panelMapa360Analisis.setLayout(new java.awt.BorderLayout());
+        panelMapa360Analisis.add(p360MapaBotones, java.awt.BorderLayout.PAGE_START);
+        panelMapa360Analisis.add(mapaDirigido360Analisis, java.awt.BorderLayout.CENTER);
+        panelMapa360Analisis.add(p360MapaTablas, java.awt.BorderLayout.LINE_END);
+        panelMapa360Analisis.add(panelReproductorMapa360Analisis, java.awt.BorderLayout.PAGE_END);
+
+        tabVistas360Analisis.addTab("RESUMEN", panelResumen360Analisis);
+        tabVistas360Analisis.addTab("RELACIONES Y RED", panelRelaciones360Analisis);
+        tabVistas360Analisis.addTab("TIEMPO Y COINCIDENCIAS", panelTiempo360Analisis);
+        tabVistas360Analisis.addTab("ZONAS Y MOVILIDAD", panelMovilidad360Analisis);
+        tabVistas360Analisis.addTab("IDENTIDAD TÉCNICA", panelTecnica360Analisis);
+        tabVistas360Analisis.addTab("COMPARADOR X ↔ Y", panelComparador360Analisis);
+        tabVistas360Analisis.addTab("MAPA Y REFERENCIAS", panelMapa360Analisis);
+
+        panelAnalisis360Independiente.setLayout(new java.awt.BorderLayout());
+        panelAnalisis360Independiente.add(panelPreparacion360Analisis, java.awt.BorderLayout.PAGE_START);
+        panelAnalisis360Independiente.add(tabVistas360Analisis, java.awt.BorderLayout.CENTER);
+
+        tabModoModuloAnalisis.addTab("Análisis completo", panelAnalisisCompleto);
+        tabModoModuloAnalisis.addTab("Análisis dirigido 360", panelAnalisis360Independiente);
+
+        panelModuloAnalisis.setLayout(new java.awt.BorderLayout());
+        panelModuloAnalisis.add(tabModoModuloAnalisis, java.awt.BorderLayout.CENTER);
+
+        TabCentral.addTab("Área Principal", AreaPrincipal);
+        TabCentral.addTab("Módulo Mapa", panelModuloMapa);
+        TabCentral.addTab("Otras Fuentes", panelOtrasFuentes);
+        TabCentral.addTab("Módulo Analítico", panelModuloAnalisis);
+
+        setJMenuBar(jMenuBar_Principal);
+
+        getContentPane().add(TabCentral, java.awt.BorderLayout.CENTER);
+        getContentPane().add(jToolBar1, java.awt.BorderLayout.PAGE_END);
+
+        setSize(new java.awt.Dimension(1366, 768));
+        setLocationRelativeTo(null);
+    }// </editor-fold>//GEN-END:initComponents
+
 
 
 
@@ -11214,7 +15334,7 @@ private void iniciarConsultaMensajeRemotoYMostrarSiAplica() {
 
 String versionActual = "7.5.1-R6";
 
-final String URL_REMOTO = "https://docs.google.com/spreadsheets/d/e/PUBLISHED_SHEET_ID/pub?gid=4757469&single=true&output=csv";
+final String URL_REMOTO = System.getProperty("beldelor.avisos.url", "https://docs.google.com/spreadsheets/d/e/PUBLISHED_SHEET_ID/pub?gid=4757469&single=true&output=csv");
 
 
 // The download runs off the event thread with 3.5 s connect and read timeouts. Any failure is

@@ -202,6 +202,7 @@ public final class PruebaAtomicidadImportacionForense751Parte15CYQ {
     private static void prepararBase(Path home) throws Exception {
         Files.createDirectories(home);
         System.setProperty("user.home", home.toString());
+        ConexionSQLite.actualizarBaseTrasRecuperacion15DX();
         InicializadorBaseDatos.inicializar();
     }
 

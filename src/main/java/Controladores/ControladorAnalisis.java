@@ -14595,6 +14595,7 @@ public class ControladorAnalisis {
 
     private final ServicioEvidenciasCartograficasAnaliticas servicioEvidencias;
     private final ServicioPaqueteAnalitico servicioPaquete;
+    private final ServicioRedRelacionalIntegradaVisual servicioRedRelacionalVisual;
 
     /** Vuelve a cargar la tabla de capturas cartográficas del análisis vigente. */
     private void recargarEvidencias() {

@@ -317,7 +317,7 @@ final class ContenidoReporteAnaliticoUnificado {
         agregarIdentidadTecnica();
         agregarSintesis();
         agregarRedMultirrelacional();
-        if (explorador != null) agregarExplorador360();
+        agregarExplorador360();
         agregarEvidenciasCartograficas();
     }
 

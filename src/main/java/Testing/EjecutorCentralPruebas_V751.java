@@ -323,7 +323,7 @@ public final class EjecutorCentralPruebas_V751 {
     }
 
     /**
-     * An explicit -Dsimacel.testing.src wins and fails hard when it lacks the marker files, with
+     * An explicit -Dbeldelor.testing.src wins and fails hard when it lacks the marker files, with
      * no fallback to searching. Otherwise the search starts at the working directory and climbs
      * towards the root. At each level it checks the directory itself and then its src child.
      */
@@ -332,7 +332,7 @@ public final class EjecutorCentralPruebas_V751 {
         if (!explicito.isEmpty()) {
             Path candidato = Paths.get(explicito).toAbsolutePath().normalize();
             if (esDirectorioFuente(candidato)) return candidato;
-            throw new IOException("Directorio -Dsimacel.testing.src invalido: " + candidato);
+            throw new IOException("Directorio -Dbeldelor.testing.src invalido: " + candidato);
         }
         Path actual = Paths.get("").toAbsolutePath().normalize();
         // Twelve iterations cover the starting directory and up to 11 ancestors. The loop also
@@ -342,7 +342,7 @@ public final class EjecutorCentralPruebas_V751 {
             Path src = actual.resolve("src");
             if (esDirectorioFuente(src)) return src;
         }
-        throw new IOException("No se localizo src con BELDELOR/Pantalla_Principal.java y BaseDatos/InicializadorBaseDatos.java. Ejecutar desde proyecto ANT o definir -Dsimacel.testing.src=RUTA_SRC.");
+        throw new IOException("No se localizo src con BELDELOR/Pantalla_Principal.java y BaseDatos/InicializadorBaseDatos.java. Ejecutar desde proyecto ANT o definir -Dbeldelor.testing.src=RUTA_SRC.");
     }
 
     /**
@@ -424,7 +424,7 @@ public final class EjecutorCentralPruebas_V751 {
                         "-Duser.home=" + perfil.toAbsolutePath(),
                         "-Djava.io.tmpdir=" + perfil.toAbsolutePath(),
                         "-Dfile.encoding=UTF-8",
-                        "-Dsimacel.testing.src=" + fuentes,
+                        "-Dbeldelor.testing.src=" + fuentes,
                         "-cp", cp,
                         c.nombre);
                 if (sel.archivoMuestra != null) {
@@ -565,7 +565,7 @@ public final class EjecutorCentralPruebas_V751 {
         System.out.println("--todos --confirmar-riesgo : ejecuta todas secuencialmente.");
         System.out.println("Opciones: --timeout SEGUNDOS  --logs RUTA.");
         System.out.println("Para pruebas interactivas: --prueba NOMBRE --archivo RUTA --confirmar-riesgo.");
-        System.out.println("Raiz fuente: -Dsimacel.testing.src=RUTA_SRC (opcional).");
+        System.out.println("Raiz fuente: -Dbeldelor.testing.src=RUTA_SRC (opcional).");
         System.out.println("REQUIERE JDK/ANT/DEPENDENCIAS DEL PROYECTO y una BD de pruebas AISLADA.");
     }
 

@@ -43,6 +43,7 @@ public final class Prueba_004_ContratoAbonados_V751 {
     private static void probarInstalacionLimpia(Path home) throws Exception {
         Files.createDirectories(home);
         System.setProperty("user.home", home.toString());
+        ConexionSQLite.actualizarBaseTrasRecuperacion15DX();
 
         InicializadorBaseDatos.inicializar();
 
@@ -59,6 +60,7 @@ public final class Prueba_004_ContratoAbonados_V751 {
     private static void probarReparacionRevision700(Path home) throws Exception {
         Files.createDirectories(home);
         System.setProperty("user.home", home.toString());
+        ConexionSQLite.actualizarBaseTrasRecuperacion15DX();
 
         // The old schema is built with user_version already set to 700. The initializer therefore
         // has to detect the missing columns from the table structure, since the version number

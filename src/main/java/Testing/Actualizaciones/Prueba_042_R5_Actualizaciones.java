@@ -42,7 +42,7 @@ public final class Prueba_042_R5_Actualizaciones {
         verificar(ServicioActualizacionesBeldelor.compararVersiones("7.5.1-R4", "7.5.1-R5") < 0, "R4<R5");
 
         String base = "version=7.5.1-R7\nfecha=2026-11-12\nnovedades=Aviso de prueba\n"
-                + "pagina=https://fabricante.example/actualizaciones-descargas/\n";
+                + "pagina=https://portal-descargas.example/actualizaciones-descargas/\n";
         ServicioActualizacionesBeldelor.Publicacion aviso =
                 ServicioActualizacionesBeldelor.interpretarManifiesto(base);
         verificar(aviso.esPosterior, "R7 es posterior a R6");
@@ -52,12 +52,12 @@ public final class Prueba_042_R5_Actualizaciones {
         String hash = "a".repeat(64);
         ServicioActualizacionesBeldelor.Publicacion descargable =
                 ServicioActualizacionesBeldelor.interpretarManifiesto(
-                        base + "instalador=https://fabricante.example/descarga/1234/\nsha256=" + hash + "\n");
+                        base + "instalador=https://portal-descargas.example/descarga/1234/\nsha256=" + hash + "\n");
         verificar(descargable.admiteDescargaVerificada(), "descarga con SHA");
         verificar(descargable.sha256.equals(hash), "hash conservado");
 
         // Plain http and a different host are both rejected even with a well-formed hash.
-        esperaError(base + "instalador=http://fabricante.example/malware.exe\nsha256=" + hash);
+        esperaError(base + "instalador=http://portal-descargas.example/malware.exe\nsha256=" + hash);
         esperaError(base + "instalador=https://otro.example/malware.exe\nsha256=" + hash);
         esperaError(base + "sha256=invalido\n");
         esperaError("version=R6\n");

@@ -54,6 +54,7 @@ public final class Prueba_004_MigracionIdempotencia_V751 {
         // Every scenario points user.home at its own subfolder, and the checks expect a separate
         // database and Respaldos folder there.
         System.setProperty("user.home", home.toString());
+        ConexionSQLite.actualizarBaseTrasRecuperacion15DX();
 
         InicializadorBaseDatos.inicializar();
         comprobar(Files.isRegularFile(ConexionSQLite.obtenerArchivoBaseDatos()
@@ -86,6 +87,7 @@ public final class Prueba_004_MigracionIdempotencia_V751 {
     private static void probarMigracionLegada(Path home) throws Exception {
         Files.createDirectories(home);
         System.setProperty("user.home", home.toString());
+        ConexionSQLite.actualizarBaseTrasRecuperacion15DX();
 
         prepararBaseLegada();
         Path base = ConexionSQLite.obtenerArchivoBaseDatos().toPath();
@@ -149,6 +151,7 @@ public final class Prueba_004_MigracionIdempotencia_V751 {
     private static void probarMigracionParcialForense(Path home) throws Exception {
         Files.createDirectories(home);
         System.setProperty("user.home", home.toString());
+        ConexionSQLite.actualizarBaseTrasRecuperacion15DX();
 
         // The full schema is created first so the historical rows can fill columns, such as
         // hash_abonados_final, that the next step removes again.
@@ -247,6 +250,7 @@ public final class Prueba_004_MigracionIdempotencia_V751 {
     private static void probarLogDeConexionAcotado(Path home) throws Exception {
         Files.createDirectories(home);
         System.setProperty("user.home", home.toString());
+        ConexionSQLite.actualizarBaseTrasRecuperacion15DX();
 
         PrintStream salidaOriginal = System.out;
         ByteArrayOutputStream buffer = new ByteArrayOutputStream();

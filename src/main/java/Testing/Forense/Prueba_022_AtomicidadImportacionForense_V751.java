@@ -224,6 +224,7 @@ public final class Prueba_022_AtomicidadImportacionForense_V751 {
         // The home is switched before inicializar, so each run starts from a database under its
         // own directory.
         System.setProperty("user.home", home.toString());
+        ConexionSQLite.actualizarBaseTrasRecuperacion15DX();
         InicializadorBaseDatos.inicializar();
     }
 
