@@ -317,7 +317,7 @@ final class ContenidoReporteAnaliticoUnificado {
         agregarIdentidadTecnica();
         agregarSintesis();
         agregarRedMultirrelacional();
-        agregarExplorador360();
+        if (explorador != null) agregarExplorador360();
         agregarEvidenciasCartograficas();
     }
 
