@@ -1062,6 +1062,14 @@ public class ServicioModoForense {
                 .get(0);
     }
 
+    /** La línea canónica ALCANCE_EXPORTACION_V1 de un detalle de exportación; vacío si no la tiene. */
+    private String extraerDetalleAlcanceExportacion(String detalle) {
+        for (String linea : (detalle == null ? "" : detalle).split("\\R")) {
+            if (linea.trim().startsWith("ALCANCE_EXPORTACION_V1")) return linea.trim();
+        }
+        return "";
+    }
+
     // ── Validaciones y revisión de datos ──────────────────────────────────
 
     /** Registra una validación que no modifica el dataset; null sin sesión activa. */
