@@ -3100,6 +3100,7 @@ public class Pantalla_Principal extends JFrame {
         lblPeriodoAnalisis.setText("Período:");
 
         chkTodoPeriodoAnalisis.setText("Todo el período");
+        chkTodoPeriodoAnalisis.setSelected(true);
 
         lblDesdeAnalisis.setText("Desde:");
 
@@ -3112,9 +3113,11 @@ public class Pantalla_Principal extends JFrame {
         cmbCriterioEspacialAnalisis.setModel(new javax.swing.DefaultComboBoxModel<>(java.util.Arrays.stream(Modelo.Analisis.CriterioEspacialAnalisis.values()).map(Modelo.Analisis.CriterioEspacialAnalisis::getTextoVisible).toArray(String[]::new)));
 
         lblVentanaTemporalAnalisis.setText("Ventana temporal (min):");
+        txtVentanaTemporalAnalisis.setText("10");
 
 
         lblRecurrenciaAnalisis.setText("Recurrencia mínima:");
+        txtRecurrenciaAnalisis.setText("2");
 
 
         lblPerfilCalculoAnalisis.setText("Perfil de cálculo:");
@@ -3422,7 +3425,7 @@ public class Pantalla_Principal extends JFrame {
 
             },
             new String [] {
-                "Entidad A", "Entidad B", "Eventos", "Llamadas", "SMS", "Primera", "Última"
+                "Entidad A", "Entidad B", "Registros", "Primera", "Última"
             }
         ));
 
