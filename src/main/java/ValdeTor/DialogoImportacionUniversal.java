@@ -2215,6 +2215,9 @@ public class DialogoImportacionUniversal extends JDialog {
                             ? "REEMPLAZAR" : "AGREGAR",
                     modoForense);
             contextoMonitorPropio = true;
+            // The operator already confirmed the start in this dialog, so the own batch starts now
+            // instead of waiting for the monitor's INICIAR IMPORTACIÓN.
+            contextoMonitorImportaciones.confirmarInicioImportacion();
         }
         if (archivos != null) {
             for (File archivo : archivos) {
