@@ -4468,6 +4468,7 @@ public class Pantalla_Principal extends JFrame {
 
         lblRecurrencia360Analisis.setText("Recurrencia mínima:");
 
+        txtRecurrencia360Analisis.setText("2");
         txtRecurrencia360Analisis.setColumns(4);
 
         p360Perfil.setLayout(new java.awt.GridLayout(0, 6, 4, 4));
