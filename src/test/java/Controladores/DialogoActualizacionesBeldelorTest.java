@@ -8,7 +8,6 @@ import java.awt.Component;
 import java.awt.Container;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -48,10 +47,6 @@ class DialogoActualizacionesBeldelorTest {
             assertTrue(linea != null && linea.startsWith("PUERTO "), String.valueOf(linea));
             System.setProperty(ServicioCatalogoVersionesBeldelor.PROPIEDAD_URL_CATALOGO,
                     "http://127.0.0.1:" + linea.substring(7).trim() + "/catalogo.csv");
-            // The catalogue is cached for a minute; another test of this run may have loaded one.
-            Field cache = ServicioCatalogoVersionesBeldelor.class.getDeclaredField("cache");
-            cache.setAccessible(true);
-            cache.set(null, null);
 
             // Same call as the menu item MenuActualizacionesR5 (no earlier notice).
             SwingUtilities.invokeAndWait(() -> {
