@@ -3040,7 +3040,7 @@ public class Pantalla_Principal extends JFrame {
 
         lblContextoAnalisis.setText(" ");
 
-        panelCabeceraAnalisis.setLayout(new java.awt.BorderLayout());
+        panelCabeceraAnalisis.setLayout(new java.awt.BorderLayout(12, 0));
         panelCabeceraAnalisis.add(lblTituloAnalisis, java.awt.BorderLayout.LINE_START);
         panelCabeceraAnalisis.add(lblContextoAnalisis, java.awt.BorderLayout.CENTER);
 
