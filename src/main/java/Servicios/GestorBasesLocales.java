@@ -4,12 +4,10 @@ import BaseDatos.ConexionSQLite;
 import BaseDatos.InicializadorBaseDatos;
 
 import java.io.IOException;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
-import java.security.MessageDigest;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
@@ -107,14 +105,9 @@ public final class GestorBasesLocales {
 
     /** Crea una base nueva con el esquema completo y un UUID propio. Nunca sobrescribe. */
     public static Info crearNueva(Path destino) {
-        Path ruta = absoluta(destino);
-        if (Files.exists(ruta)) {
-            throw new IllegalStateException("Ya existe un archivo en " + ruta + ". No se sobrescribirá.");
-        }
+        Path ruta = destinoNuevo(destino);
         try {
-            if (ruta.getParent() != null) {
-                Files.createDirectories(ruta.getParent());
-            }
+            crearCarpetaPadre(ruta);
             InicializadorBaseDatos.inicializarEnArchivo(ruta);
             try (Connection con = DriverManager.getConnection("jdbc:sqlite:" + ruta)) {
                 asegurarUuidBase(con);
@@ -165,14 +158,9 @@ public final class GestorBasesLocales {
      * el UUID de la base original. Nunca sobrescribe un archivo existente.
      */
     public static Path respaldar(Path destino) {
-        Path ruta = absoluta(destino);
-        if (Files.exists(ruta)) {
-            throw new IllegalStateException("Ya existe un archivo en " + ruta + ". No se sobrescribirá.");
-        }
+        Path ruta = destinoNuevo(destino);
         try {
-            if (ruta.getParent() != null) {
-                Files.createDirectories(ruta.getParent());
-            }
+            crearCarpetaPadre(ruta);
             copiarConsistente(absoluta(baseActiva()), ruta);
             Files.writeString(archivoSha256(ruta), sha256(ruta) + "  " + ruta.getFileName() + "\n",
                     StandardCharsets.UTF_8);
@@ -189,10 +177,7 @@ public final class GestorBasesLocales {
      */
     public static Path restaurarComoCopia(Path origen, Path destino) {
         Path desde = absoluta(origen);
-        Path hacia = absoluta(destino);
-        if (Files.exists(hacia)) {
-            throw new IllegalStateException("Ya existe un archivo en " + hacia + ". No se sobrescribirá.");
-        }
+        Path hacia = destinoNuevo(destino);
         if (canonica(hacia).equals(canonica(baseActiva()))) {
             throw new IllegalStateException("La restauración no puede escribir sobre la base activa.");
         }
@@ -205,9 +190,7 @@ public final class GestorBasesLocales {
                     throw new IllegalStateException("El respaldo no coincide con su SHA-256 registrado. No se restaurará.");
                 }
             }
-            if (hacia.getParent() != null) {
-                Files.createDirectories(hacia.getParent());
-            }
+            crearCarpetaPadre(hacia);
             copiarConsistente(desde, hacia);
             try (Connection con = abrirSoloLectura(hacia);
                  Statement st = con.createStatement();
@@ -333,7 +316,7 @@ public final class GestorBasesLocales {
         }
     }
 
-    private static boolean existeTabla(Connection con, String tabla) throws SQLException {
+    static boolean existeTabla(Connection con, String tabla) throws SQLException {
         try (PreparedStatement ps = con.prepareStatement(
                 "SELECT 1 FROM sqlite_master WHERE type = 'table' AND name = ? LIMIT 1;")) {
             ps.setString(1, tabla);
@@ -377,21 +360,22 @@ public final class GestorBasesLocales {
         return base.resolveSibling(base.getFileName() + ".sha256");
     }
 
-    private static String sha256(Path archivo) throws IOException {
-        try (InputStream in = Files.newInputStream(archivo)) {
-            MessageDigest md = MessageDigest.getInstance("SHA-256");
-            byte[] buffer = new byte[65536];
-            int leidos;
-            while ((leidos = in.read(buffer)) != -1) {
-                md.update(buffer, 0, leidos);
-            }
-            StringBuilder sb = new StringBuilder(64);
-            for (byte b : md.digest()) {
-                sb.append(String.format(Locale.ROOT, "%02x", b & 0xff));
-            }
-            return sb.toString();
-        } catch (java.security.NoSuchAlgorithmException ex) {
-            throw new IOException(ex);
+    private static String sha256(Path archivo) {
+        return new ServicioHashForense().calcularSha256Archivo(archivo.toFile()).toLowerCase(Locale.ROOT);
+    }
+
+    /** Ruta absoluta de un destino nuevo: nunca se sobrescribe un archivo existente. */
+    private static Path destinoNuevo(Path destino) {
+        Path ruta = absoluta(destino);
+        if (Files.exists(ruta)) {
+            throw new IllegalStateException("Ya existe un archivo en " + ruta + ". No se sobrescribirá.");
+        }
+        return ruta;
+    }
+
+    private static void crearCarpetaPadre(Path ruta) throws IOException {
+        if (ruta.getParent() != null) {
+            Files.createDirectories(ruta.getParent());
         }
     }
 

@@ -11,18 +11,13 @@ import Modelo.ResultadoExportacionForense;
 
 import java.awt.Color;
 import java.io.File;
-import java.nio.file.AtomicMoveNotSupportedException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.StandardCopyOption;
-import java.text.Normalizer;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
-import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
-import java.util.stream.Stream;
 
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.PDDocumentInformation;
@@ -132,10 +127,10 @@ public final class ServicioExportacionContextoReferenciasAnaliticasPDF {
                     : null;
 
             if (sintetico) {
-                mover(staging.resolve(xlsx.getName()).toFile(), xlsx);
+                ServicioExportacionMapaCalorAnalitico.mover(staging.resolve(xlsx.getName()).toFile(), xlsx);
                 publicados.add(xlsx);
             }
-            mover(pdfStaging, pdf);
+            ServicioExportacionMapaCalorAnalitico.mover(pdfStaging, pdf);
             publicados.add(pdf);
             ServicioHashForense hash = new ServicioHashForense();
             String shaPdf = hash.calcularSha256Archivo(pdf);
@@ -156,13 +151,8 @@ public final class ServicioExportacionContextoReferenciasAnaliticasPDF {
             return new Resultado(pdf, shaPdf, resumen.getTotal(), sintetico, xlsx, sintetico ? shaXlsx : null);
         } catch (Exception ex) {
             for (PreparacionExportacionForense prep : new PreparacionExportacionForense[]{prepPdf, prepXlsx}) {
-                if (prep == null || !prep.isActiva()) continue;
-                try {
-                    trazabilidad.registrarFallo(prep, "No se pudo exportar el contexto de referencias analíticas.",
-                            ex.getClass().getSimpleName() + ": " + ex.getMessage());
-                } catch (Exception registro) {
-                    ex.addSuppressed(registro);
-                }
+                ServicioExportacionReferenciasContextualesAnaliticas.registrarFallo(trazabilidad, prep,
+                        "No se pudo exportar el contexto de referencias analíticas.", ex);
             }
             throw ex;
         } finally {
@@ -170,7 +160,7 @@ public final class ServicioExportacionContextoReferenciasAnaliticasPDF {
             for (File f : publicados) {
                 try { Files.deleteIfExists(f.toPath()); } catch (Exception ignored) { }
             }
-            eliminarRecursivamente(staging);
+            ServicioPaqueteAnalitico.eliminarRecursivamente(staging);
         }
     }
 
@@ -247,25 +237,6 @@ public final class ServicioExportacionContextoReferenciasAnaliticasPDF {
         return r;
     }
 
-    private static void mover(File origen, File destino) throws Exception {
-        try {
-            Files.move(origen.toPath(), destino.toPath(), StandardCopyOption.REPLACE_EXISTING,
-                    StandardCopyOption.ATOMIC_MOVE);
-        } catch (AtomicMoveNotSupportedException ex) {
-            Files.move(origen.toPath(), destino.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        }
-    }
-
-    private static void eliminarRecursivamente(Path carpeta) {
-        if (carpeta == null || !Files.exists(carpeta)) return;
-        try (Stream<Path> s = Files.walk(carpeta)) {
-            s.sorted(Comparator.reverseOrder()).forEach(p -> {
-                try { Files.deleteIfExists(p); } catch (Exception ignored) { }
-            });
-        } catch (Exception ignored) {
-        }
-    }
-
     private static final class Campo {
         final String etiqueta;
         final String valor;
@@ -339,7 +310,8 @@ public final class ServicioExportacionContextoReferenciasAnaliticasPDF {
         }
 
         void campo(Campo c) throws Exception {
-            List<String> lineas = envolver(PDType1Font.HELVETICA, 8f, c.valor, ancho - 110f);
+            List<String> lineas = ServicioExportacionMapaCalorAnalitico.envolver(PDType1Font.HELVETICA, 8f, c.valor,
+                    ancho - 110f);
             asegurar(lineas.size() * 10f + 3f);
             texto(PDType1Font.HELVETICA_BOLD, 8f, TEXTO, MARGEN, y, c.etiqueta + ":");
             for (String l : lineas) {
@@ -350,7 +322,7 @@ public final class ServicioExportacionContextoReferenciasAnaliticasPDF {
         }
 
         void parrafo(String valor) throws Exception {
-            for (String l : envolver(PDType1Font.HELVETICA, 8f, valor, ancho)) {
+            for (String l : ServicioExportacionMapaCalorAnalitico.envolver(PDType1Font.HELVETICA, 8f, valor, ancho)) {
                 asegurar(11f);
                 texto(PDType1Font.HELVETICA, 8f, TEXTO, MARGEN, y, l);
                 y -= 11f;
@@ -359,9 +331,12 @@ public final class ServicioExportacionContextoReferenciasAnaliticasPDF {
         }
 
         void referencia(String cabecera, String identidad, String detalle) throws Exception {
-            List<String> a = envolver(PDType1Font.HELVETICA_BOLD, 8f, cabecera, ancho);
-            List<String> b = envolver(PDType1Font.HELVETICA, 7.5f, identidad, ancho - 10f);
-            List<String> c = envolver(PDType1Font.HELVETICA, 7.5f, detalle, ancho - 10f);
+            List<String> a = ServicioExportacionMapaCalorAnalitico.envolver(PDType1Font.HELVETICA_BOLD, 8f, cabecera,
+                    ancho);
+            List<String> b = ServicioExportacionMapaCalorAnalitico.envolver(PDType1Font.HELVETICA, 7.5f, identidad,
+                    ancho - 10f);
+            List<String> c = ServicioExportacionMapaCalorAnalitico.envolver(PDType1Font.HELVETICA, 7.5f, detalle,
+                    ancho - 10f);
             asegurar((a.size() + b.size() + c.size()) * 10f + 6f);
             for (String l : a) { texto(PDType1Font.HELVETICA_BOLD, 8f, TEXTO, MARGEN, y, l); y -= 10f; }
             for (String l : b) { texto(PDType1Font.HELVETICA, 7.5f, SUAVE, MARGEN + 10f, y, l); y -= 10f; }
@@ -405,12 +380,7 @@ public final class ServicioExportacionContextoReferenciasAnaliticasPDF {
 
         private void texto(PDFont fuente, float tamano, Color color, float x, float yy, String valor)
                 throws Exception {
-            cs.beginText();
-            cs.setFont(fuente, tamano);
-            cs.setNonStrokingColor(color);
-            cs.newLineAtOffset(x, yy);
-            cs.showText(latin(valor));
-            cs.endText();
+            ServicioExportacionMapaCalorAnalitico.texto(cs, fuente, tamano, color, x, yy, valor);
         }
 
         @Override
@@ -420,39 +390,6 @@ public final class ServicioExportacionContextoReferenciasAnaliticasPDF {
             } finally {
                 documento.close();
             }
-        }
-
-        /**
-         * Greedy word wrap; a word wider than the line still gets a line of its own.
-         */
-        private static List<String> envolver(PDFont fuente, float tamano, String valor, float ancho) throws Exception {
-            List<String> salida = new ArrayList<>();
-            String texto = latin(valor).trim();
-            if (texto.isEmpty()) {
-                salida.add("");
-                return salida;
-            }
-            StringBuilder linea = new StringBuilder();
-            for (String palabra : texto.split("\\s+")) {
-                String candidato = linea.length() == 0 ? palabra : linea + " " + palabra;
-                if (linea.length() == 0 || fuente.getStringWidth(candidato) / 1000f * tamano <= ancho) {
-                    linea.setLength(0);
-                    linea.append(candidato);
-                } else {
-                    salida.add(linea.toString());
-                    linea.setLength(0);
-                    linea.append(palabra);
-                }
-            }
-            salida.add(linea.toString());
-            return salida;
-        }
-
-        private static String latin(String texto) {
-            if (texto == null) return "";
-            String valor = texto.replace('→', '>').replace('—', '-').replace('–', '-').replace('·', '-');
-            valor = Normalizer.normalize(valor, Normalizer.Form.NFD).replaceAll("\\p{M}+", "");
-            return valor.replaceAll("[^\\x20-\\x7E]", "?");
         }
     }
 }

@@ -26,10 +26,7 @@ import java.io.FileOutputStream;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.AtomicMoveNotSupportedException;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
-import java.text.Normalizer;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
@@ -48,7 +45,6 @@ import org.apache.pdfbox.pdmodel.PDDocumentInformation;
 import org.apache.pdfbox.pdmodel.PDPage;
 import org.apache.pdfbox.pdmodel.PDPageContentStream;
 import org.apache.pdfbox.pdmodel.common.PDRectangle;
-import org.apache.pdfbox.pdmodel.font.PDFont;
 import org.apache.pdfbox.pdmodel.font.PDType1Font;
 import org.apache.pdfbox.pdmodel.graphics.image.PDImageXObject;
 import org.apache.poi.ss.usermodel.Cell;
@@ -164,7 +160,7 @@ public final class ServicioExportacionMapaAnaliticoContextual {
                 if (!ImageIO.write(imagen, "png", temporal)) {
                     throw new IllegalStateException("No hay un codificador PNG disponible.");
                 }
-                mover(temporal, png);
+                ServicioExportacionMapaCalorAnalitico.mover(temporal, png);
                 generados.add(new ArchivoGenerado("PNG MAPA", png, hash.calcularSha256Archivo(png)));
             }
             if (opciones.isPdf()) {
@@ -247,7 +243,7 @@ public final class ServicioExportacionMapaAnaliticoContextual {
             try { libro.dispose(); } catch (Exception ignored) { }
             try { libro.close(); } catch (Exception ignored) { }
         }
-        mover(temporal, destino);
+        ServicioExportacionMapaCalorAnalitico.mover(temporal, destino);
     }
 
     /**
@@ -327,7 +323,7 @@ public final class ServicioExportacionMapaAnaliticoContextual {
             Files.deleteIfExists(temporal.toPath());
             throw ex;
         }
-        mover(temporal, destino);
+        ServicioExportacionMapaCalorAnalitico.mover(temporal, destino);
     }
 
     private void escribirPdf(String idAnalisis, ResultadoResolucionCartograficaAnalitica resolucion,
@@ -354,9 +350,11 @@ public final class ServicioExportacionMapaAnaliticoContextual {
             PDPageContentStream cs = new PDPageContentStream(documento, pagina);
             try {
                 float y = h - 32f;
-                escribir(cs, PDType1Font.HELVETICA_BOLD, 13, azul, margen, y, "BELDELOR");
-                escribir(cs, PDType1Font.HELVETICA_BOLD, 16, azul, margen + 90f, y, "Mapa analítico contextual");
-                escribir(cs, PDType1Font.HELVETICA, 7, texto, w - margen - 150f, y,
+                ServicioExportacionMapaCalorAnalitico.texto(cs, PDType1Font.HELVETICA_BOLD, 13, azul, margen, y,
+                        "BELDELOR");
+                ServicioExportacionMapaCalorAnalitico.texto(cs, PDType1Font.HELVETICA_BOLD, 16, azul, margen + 90f, y,
+                        "Mapa analítico contextual");
+                ServicioExportacionMapaCalorAnalitico.texto(cs, PDType1Font.HELVETICA, 7, texto, w - margen - 150f, y,
                         "Generado: " + LocalDateTime.now().format(FECHA));
                 y -= 18f;
                 // Map on the left, context on the right.
@@ -379,20 +377,24 @@ public final class ServicioExportacionMapaAnaliticoContextual {
                 float yy = y - 4f;
                 for (CampoPdf c : campos) {
                     if (yy < 60f) break;
-                    escribir(cs, PDType1Font.HELVETICA_BOLD, 7f, texto, x, yy, c.etiqueta + ":");
+                    ServicioExportacionMapaCalorAnalitico.texto(cs, PDType1Font.HELVETICA_BOLD, 7f, texto, x, yy,
+                            c.etiqueta + ":");
                     yy -= 9f;
-                    for (String l : envolver(PDType1Font.HELVETICA, 7f, c.valor, anchoTexto)) {
+                    for (String l : ServicioExportacionMapaCalorAnalitico.envolver(PDType1Font.HELVETICA, 7f, c.valor,
+                            anchoTexto)) {
                         if (yy < 60f) break;
-                        escribir(cs, PDType1Font.HELVETICA, 7f, texto, x + 6f, yy, l);
+                        ServicioExportacionMapaCalorAnalitico.texto(cs, PDType1Font.HELVETICA, 7f, texto, x + 6f, yy, l);
                         yy -= 9f;
                     }
                     yy -= 3f;
                 }
                 float yNota = 40f;
-                for (String l : envolver(PDType1Font.HELVETICA, 6.8f, "Punto = observación geográfica registrada; área = "
+                for (String l : ServicioExportacionMapaCalorAnalitico.envolver(PDType1Font.HELVETICA, 6.8f,
+                        "Punto = observación geográfica registrada; área = "
                         + "cobertura técnica cuando existe; la línea une observaciones en orden cronológico y no es una "
                         + "ruta GPS. " + VERSION_PLANTILLA, w - 2f * margen)) {
-                    escribir(cs, PDType1Font.HELVETICA, 6.8f, new Color(83, 103, 119), margen, yNota, l);
+                    ServicioExportacionMapaCalorAnalitico.texto(cs, PDType1Font.HELVETICA, 6.8f, new Color(83, 103, 119),
+                            margen, yNota, l);
                     yNota -= 9f;
                 }
             } finally {
@@ -403,7 +405,7 @@ public final class ServicioExportacionMapaAnaliticoContextual {
             Files.deleteIfExists(temporal.toPath());
             throw ex;
         }
-        mover(temporal, destino);
+        ServicioExportacionMapaCalorAnalitico.mover(temporal, destino);
     }
 
     private void registrarLoteForense(String idAnalisis, ResultadoResolucionCartograficaAnalitica resolucion,
@@ -512,15 +514,6 @@ public final class ServicioExportacionMapaAnaliticoContextual {
         return t;
     }
 
-    private static void mover(File origen, File destino) throws Exception {
-        try {
-            Files.move(origen.toPath(), destino.toPath(), StandardCopyOption.REPLACE_EXISTING,
-                    StandardCopyOption.ATOMIC_MOVE);
-        } catch (AtomicMoveNotSupportedException ex) {
-            Files.move(origen.toPath(), destino.toPath(), StandardCopyOption.REPLACE_EXISTING);
-        }
-    }
-
     private static String sinExtension(String ruta) {
         int slash = Math.max(ruta.lastIndexOf('/'), ruta.lastIndexOf('\\'));
         int punto = ruta.lastIndexOf('.');
@@ -552,49 +545,5 @@ public final class ServicioExportacionMapaAnaliticoContextual {
             this.etiqueta = etiqueta == null ? "" : etiqueta.trim();
             this.valor = valor == null ? "" : valor.trim();
         }
-    }
-
-    private static void escribir(PDPageContentStream cs, PDFont fuente, float tamano, Color color,
-                                 float x, float y, String texto) throws Exception {
-        cs.beginText();
-        cs.setFont(fuente, tamano);
-        cs.setNonStrokingColor(color);
-        cs.newLineAtOffset(x, y);
-        cs.showText(latin(texto));
-        cs.endText();
-    }
-
-    private static List<String> envolver(PDFont fuente, float tamano, String valor, float ancho) throws Exception {
-        List<String> salida = new ArrayList<String>();
-        String texto = latin(valor).trim();
-        if (texto.isEmpty()) {
-            salida.add("");
-            return salida;
-        }
-        StringBuilder linea = new StringBuilder();
-        for (String palabra : texto.split("\\s+")) {
-            String candidato = linea.length() == 0 ? palabra : linea + " " + palabra;
-            if (linea.length() == 0 || fuente.getStringWidth(candidato) / 1000f * tamano <= ancho) {
-                linea.setLength(0);
-                linea.append(candidato);
-            } else {
-                salida.add(linea.toString());
-                linea.setLength(0);
-                linea.append(palabra);
-            }
-        }
-        salida.add(linea.toString());
-        return salida;
-    }
-
-    /**
-     * Standard Type 1 fonts only draw printable ASCII: accents are removed and anything else
-     * becomes "?".
-     */
-    private static String latin(String texto) {
-        if (texto == null) return "";
-        String valor = texto.replace('→', '>').replace('—', '-').replace('–', '-').replace('·', '-');
-        valor = Normalizer.normalize(valor, Normalizer.Form.NFD).replaceAll("\\p{M}+", "");
-        return valor.replaceAll("[^\\x20-\\x7E]", "?");
     }
 }

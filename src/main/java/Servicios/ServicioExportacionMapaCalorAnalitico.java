@@ -515,7 +515,7 @@ public final class ServicioExportacionMapaCalorAnalitico {
      * Tries an atomic replace first. On file systems that do not support it, falls back to a plain
      * replacing move.
      */
-    private static void mover(File origen, File destino) throws Exception {
+    static void mover(File origen, File destino) throws Exception {
         try {
             Files.move(origen.toPath(), destino.toPath(),
                     StandardCopyOption.REPLACE_EXISTING,
@@ -608,7 +608,7 @@ public final class ServicioExportacionMapaCalorAnalitico {
      * still goes on a line of its own rather than being split. Blank input returns one empty line,
      * never an empty list.
      */
-    private static List<String> envolver(PDFont fuente, float tamano, String valor,
+    static List<String> envolver(PDFont fuente, float tamano, String valor,
                                          float ancho) throws Exception {
         List<String> salida = new ArrayList<String>();
         String texto = latin(valor).trim();
@@ -637,7 +637,7 @@ public final class ServicioExportacionMapaCalorAnalitico {
         return salida;
     }
 
-    private static void texto(PDPageContentStream cs, PDFont fuente, float tamano,
+    static void texto(PDPageContentStream cs, PDFont fuente, float tamano,
                               Color color, float x, float y, String texto)
             throws Exception {
         cs.beginText();

@@ -10,9 +10,7 @@ import Modelo.ResultadoExportacionForense;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.nio.file.AtomicMoveNotSupportedException;
 import java.nio.file.Files;
-import java.nio.file.StandardCopyOption;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.Collections;
@@ -84,14 +82,7 @@ public final class ServicioExportacionReferenciasContextualesAnaliticas {
         try {
             r = exportarSinRegistrar(resultado, consulta, archivo);
         } catch (Exception ex) {
-            if (preparacion.isActiva()) {
-                try {
-                    trazabilidad.registrarFallo(preparacion, "No se pudo exportar el XLSX de referencias contextuales.",
-                            ex.getClass().getSimpleName() + ": " + ex.getMessage());
-                } catch (Exception registro) {
-                    ex.addSuppressed(registro);
-                }
-            }
+            registrarFallo(trazabilidad, preparacion, "No se pudo exportar el XLSX de referencias contextuales.", ex);
             throw ex;
         }
         if (preparacion.isActiva()) {
@@ -202,7 +193,7 @@ public final class ServicioExportacionReferenciasContextualesAnaliticas {
             try { libro.dispose(); } catch (Exception ignored) { }
             try { libro.close(); } catch (Exception ignored) { }
         }
-        mover(temporal, archivo);
+        ServicioExportacionMapaCalorAnalitico.mover(temporal, archivo);
         return new Resultado(archivo, total[0], new ServicioHashForense().calcularSha256Archivo(archivo));
     }
 
@@ -267,12 +258,17 @@ public final class ServicioExportacionReferenciasContextualesAnaliticas {
         return v == null ? "" : v.trim();
     }
 
-    private static void mover(File origen, File destino) throws Exception {
+    /**
+     * Records the failure on an active preparation; a failure to record it is added to ex as
+     * suppressed, so the original error is the one thrown.
+     */
+    static void registrarFallo(ServicioTrazabilidadExportacionForense trazabilidad,
+                               PreparacionExportacionForense preparacion, String mensaje, Exception ex) {
+        if (preparacion == null || !preparacion.isActiva()) return;
         try {
-            Files.move(origen.toPath(), destino.toPath(), StandardCopyOption.REPLACE_EXISTING,
-                    StandardCopyOption.ATOMIC_MOVE);
-        } catch (AtomicMoveNotSupportedException ex) {
-            Files.move(origen.toPath(), destino.toPath(), StandardCopyOption.REPLACE_EXISTING);
+            trazabilidad.registrarFallo(preparacion, mensaje, ex.getClass().getSimpleName() + ": " + ex.getMessage());
+        } catch (Exception registro) {
+            ex.addSuppressed(registro);
         }
     }
 

@@ -249,7 +249,7 @@ public class ServicioModoForense {
             try (Statement st = con.createStatement()) {
                 st.execute("PRAGMA query_only = ON;");
             }
-            if (!existeTabla(con, "sesiones_forenses")) {
+            if (!GestorBasesLocales.existeTabla(con, "sesiones_forenses")) {
                 return false;
             }
             SesionModoForense sesion = sesionModoForenseDAO.obtenerSesionActiva(con);
@@ -320,8 +320,8 @@ public class ServicioModoForense {
         try (Connection con = ConexionSQLite.obtenerConexion()) {
             con.setAutoCommit(false);
             try {
-                SesionModoForense actual = sesionModoForenseDAO.obtenerSesionActiva(con);
-                if (actual == null || !Objects.equals(actual.getIdSesion(), sesion.getIdSesion())) {
+                SesionModoForense actual = mismaSesion(con, sesion.getIdSesion());
+                if (actual == null) {
                     con.rollback();
                     return false;
                 }
@@ -460,8 +460,8 @@ public class ServicioModoForense {
         try (Connection con = ConexionSQLite.obtenerConexion()) {
             con.setAutoCommit(false);
             try {
-                SesionModoForense actual = sesionModoForenseDAO.obtenerSesionActiva(con);
-                if (actual == null || !Objects.equals(actual.getIdSesion(), sesion.getIdSesion())) {
+                SesionModoForense actual = mismaSesion(con, sesion.getIdSesion());
+                if (actual == null) {
                     con.rollback();
                     return null;
                 }
@@ -690,10 +690,7 @@ public class ServicioModoForense {
                     }
                 }
                 String hashActual = calcularHashLogicoDataset(con);
-                if (!controlarIntegridadDatasetNoAutorizada(con, sesion, hashActual)) {
-                    con.commit();
-                    throw incidenteIntegridad(hashActual);
-                }
+                exigirIntegridadDataset(con, sesion, hashActual);
                 registrarOperacion(con, sesion, "INVENTARIO_LOTE_15DE", texto(detalle), motivo, null,
                         hashActual, hashActual);
                 con.commit();
@@ -788,10 +785,7 @@ public class ServicioModoForense {
             try {
                 int total = contarEventos(con);
                 String hash = calcularHash(con, CONSULTA_DATASET, null, observador, cancelacion, total);
-                if (!controlarIntegridadDatasetNoAutorizada(con, sesion, hash)) {
-                    con.commit();
-                    throw incidenteIntegridad(hash);
-                }
+                exigirIntegridadDataset(con, sesion, hash);
                 con.commit();
                 return new EstadoDatasetVerificado(sesion, total, hash);
             } catch (SQLException | RuntimeException ex) {
@@ -886,6 +880,15 @@ public class ServicioModoForense {
         return new IllegalStateException("INCIDENTE CRÍTICO DE INTEGRIDAD: el dataset de la sesión forense cambió "
                 + "fuera de una operación autorizada (hash obtenido=" + hashObtenido + "). El incidente quedó "
                 + "registrado; las operaciones quedan bloqueadas y la sesión debe finalizarse.");
+    }
+
+    /** Si el dataset cambió sin una operación autorizada, confirma el incidente registrado y lanza. */
+    private void exigirIntegridadDataset(Connection con, SesionModoForense sesion, String hashActual)
+            throws SQLException {
+        if (!controlarIntegridadDatasetNoAutorizada(con, sesion, hashActual)) {
+            con.commit();
+            throw incidenteIntegridad(hashActual);
+        }
     }
 
     // ── Importaciones ─────────────────────────────────────────────────────
@@ -1087,10 +1090,7 @@ public class ServicioModoForense {
             try {
                 SesionModoForense actual = exigirMismaSesion(con, sesion.getIdSesion());
                 String hashActual = calcularHashLogicoDataset(con);
-                if (!controlarIntegridadDatasetNoAutorizada(con, actual, hashActual)) {
-                    con.commit();
-                    throw incidenteIntegridad(hashActual);
-                }
+                exigirIntegridadDataset(con, actual, hashActual);
                 reporte = escribirReporteValidacion(actual, solicitud);
                 ResultadoRegistroValidacionForense registro =
                         registrarValidacionEnTransaccion15DO(con, actual, solicitud, reporte, hashActual, hashActual);
@@ -1322,10 +1322,7 @@ public class ServicioModoForense {
             try {
                 SesionModoForense actual = exigirMismaSesion(con, sesion.getIdSesion());
                 String hashActual = calcularHashLogicoDataset(con);
-                if (!controlarIntegridadDatasetNoAutorizada(con, actual, hashActual)) {
-                    con.commit();
-                    throw incidenteIntegridad(hashActual);
-                }
+                exigirIntegridadDataset(con, actual, hashActual);
                 String fecha = ahora();
                 int filas;
                 try (PreparedStatement ps = con.prepareStatement("UPDATE analisis_integridad_forense SET "
@@ -1395,10 +1392,7 @@ public class ServicioModoForense {
             try {
                 SesionModoForense actual = exigirMismaSesion(con, sesion.getIdSesion());
                 String hashActual = calcularHashLogicoDataset(con);
-                if (!controlarIntegridadDatasetNoAutorizada(con, actual, hashActual)) {
-                    con.commit();
-                    throw incidenteIntegridad(hashActual);
-                }
+                exigirIntegridadDataset(con, actual, hashActual);
                 try (PreparedStatement ps = con.prepareStatement("UPDATE analisis_integridad_forense SET "
                         + "estado_reanudacion = ?, fecha_ultima_reanudacion = ?, detalle_reanudacion = ? "
                         + "WHERE id_analisis = ? AND id_sesion_forense = ?;")) {
@@ -1543,7 +1537,7 @@ public class ServicioModoForense {
 
     /** "" cuando la continuidad es válida; si no, el motivo del rechazo. */
     private String motivoContinuidadRechazada(Connection con, SesionModoForense sesion) throws SQLException {
-        if (!existeTabla(con, "vinculaciones_sesion_forense")) {
+        if (!GestorBasesLocales.existeTabla(con, "vinculaciones_sesion_forense")) {
             return "La Base de Datos Local no registra vinculaciones de sesión.";
         }
         String uuidBase;
@@ -1716,11 +1710,17 @@ public class ServicioModoForense {
     }
 
     private SesionModoForense exigirMismaSesion(Connection con, Long idSesionEsperada) throws SQLException {
-        SesionModoForense actual = sesionModoForenseDAO.obtenerSesionActiva(con);
-        if (actual == null || !Objects.equals(actual.getIdSesion(), idSesionEsperada)) {
+        SesionModoForense actual = mismaSesion(con, idSesionEsperada);
+        if (actual == null) {
             throw new IllegalStateException("La sesión forense activa cambió durante la operación.");
         }
         return actual;
+    }
+
+    /** La sesión activa si sigue siendo la esperada; si no, null. */
+    private SesionModoForense mismaSesion(Connection con, Long idSesionEsperada) throws SQLException {
+        SesionModoForense actual = sesionModoForenseDAO.obtenerSesionActiva(con);
+        return actual != null && Objects.equals(actual.getIdSesion(), idSesionEsperada) ? actual : null;
     }
 
     private long insertarIncidente(Connection con, long idSesion, String tipo, String descripcion,
@@ -1841,16 +1841,6 @@ public class ServicioModoForense {
         String seguro = valor == null ? "" : valor;
         seguro = seguro.replace("\r\n", "\n").replace('\r', '\n');
         return Normalizer.normalize(seguro, Normalizer.Form.NFC);
-    }
-
-    private boolean existeTabla(Connection con, String tabla) throws SQLException {
-        try (PreparedStatement ps = con.prepareStatement(
-                "SELECT 1 FROM sqlite_master WHERE type = 'table' AND name = ? LIMIT 1;")) {
-            ps.setString(1, tabla);
-            try (ResultSet rs = ps.executeQuery()) {
-                return rs.next();
-            }
-        }
     }
 
     private void hacerRollback(Connection con, Exception causaOriginal) {

@@ -435,7 +435,7 @@ public final class ServicioPaqueteAnalitico {
         }
     }
 
-    private static void eliminarRecursivamente(Path carpeta) {
+    static void eliminarRecursivamente(Path carpeta) {
         if (carpeta == null || !Files.exists(carpeta)) return;
         try (Stream<Path> s = Files.walk(carpeta)) {
             s.sorted(Comparator.reverseOrder()).forEach(p -> {
