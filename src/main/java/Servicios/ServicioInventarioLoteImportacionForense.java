@@ -238,6 +238,7 @@ public final class ServicioInventarioLoteImportacionForense {
         // The batch hash depends on the children's order, which follows the insertion order of
         // archivos.
         principal.setHashConjuntoSha256(hashInventario(hijas));
+        principal.setCantidadArchivosEncontrados(hijas.size());
         String resumen = "Inventario de " + hijas.size() + " archivos; incorporados=" + incorporados
                 + "; omitidos=" + omitidos + "; rechazados=" + rechazados + "; errores=" + errores
                 + "; cancelados=" + cancelados + "; sin_confirmacion_individual="
