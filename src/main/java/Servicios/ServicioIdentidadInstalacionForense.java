@@ -37,6 +37,9 @@ public final class ServicioIdentidadInstalacionForense {
 
     private static final int BYTES_SECRETO = 32;
 
+    /** Names a DPAPI stand-in run in place of powershell.exe (see stubs/dpapi-standin). */
+    private static final String PROPIEDAD_COMANDO_DPAPI = "beldelor.dpapi.comando";
+
     private static final DateTimeFormatter FORMATO_FECHA =
             DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
 
@@ -286,8 +289,9 @@ public final class ServicioIdentidadInstalacionForense {
         Process proceso = null;
 
         try {
+            String comando = texto(System.getProperty(PROPIEDAD_COMANDO_DPAPI));
             ProcessBuilder pb = new ProcessBuilder(
-                    "powershell.exe",
+                    comando.isEmpty() ? "powershell.exe" : comando,
                     "-NoLogo",
                     "-NoProfile",
                     "-NonInteractive",
@@ -415,7 +419,8 @@ public final class ServicioIdentidadInstalacionForense {
 
         String os = texto(System.getProperty("os.name")).toLowerCase();
 
-        if (!os.contains("windows")) {
+        if (!os.contains("windows")
+                && texto(System.getProperty(PROPIEDAD_COMANDO_DPAPI)).isEmpty()) {
             throw new IllegalStateException(
                     "La continuidad forense protegida requiere Windows DPAPI. "
                             + "No se habilita un fallback criptográficamente más débil."
