@@ -901,6 +901,7 @@ public class DialogoImportacionUniversal extends JDialog {
                     Integer filaSugerida = encabezadosSugeridos == null
                             ? null : encabezadosSugeridos.get(clave);
                     hoja = crearConfiguracionInicialHoja(infoHoja.getNombreHoja(), filaSugerida);
+                    configuracion.agregarHoja(hoja);
                 }
                 // The checkbox is ticked only when the sheet is active and its role is not
                 // IGNORAR.
