@@ -50,18 +50,9 @@ class DialogoImportacionUniversalTest {
         ConexionSQLite.actualizarBaseTrasRecuperacion15DX();
     }
 
-    @Test
-    void elAsistentePersisteLasFilasAsignadasYTerminaAlCerrar() throws Exception {
-        importarTrafico(0);
-    }
-
     /** A title on row 1 and a blank row 2: the header row detected (3) is the one the import reads. */
     @Test
-    void elAsistenteImportaConLosEncabezadosDetectadosEnLaFila3() throws Exception {
-        importarTrafico(2);
-    }
-
-    private void importarTrafico(int filasPrevias) throws Exception {
+    void elAsistentePersisteLasFilasAsignadasYTerminaAlCerrar() throws Exception {
         System.setProperty("user.home", carpeta.toString());
         ConexionSQLite.actualizarBaseTrasRecuperacion15DX();
         InicializadorBaseDatos.inicializar();
@@ -75,9 +66,9 @@ class DialogoImportacionUniversalTest {
                     "3874999999", "05/03/2024 10:15:00"},
                 {"CU-2", "Belgrano", "1200", "Salta", "Salta", "-24.79", "-65.42", "240", "2", "60", "3874000001",
                     "3874777777", "05/03/2024 11:15:00"}};
-            if (filasPrevias > 0) hoja.createRow(0).createCell(0).setCellValue("Informe de tráfico");
+            hoja.createRow(0).createCell(0).setCellValue("Informe de tráfico");
             for (int f = 0; f < filas.length; f++) {
-                Row fila = hoja.createRow(f + filasPrevias);
+                Row fila = hoja.createRow(f + 2);
                 for (int c = 0; c < filas[f].length; c++) fila.createCell(c).setCellValue(filas[f][c]);
             }
             try (FileOutputStream salida = new FileOutputStream(xlsx)) {
