@@ -21,8 +21,6 @@ import Modelo.SolicitudGeneracionPaqueteForense;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
-import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -56,24 +54,12 @@ class ServicioGeneracionPaqueteForenseTest {
         String homeOriginal = System.getProperty("user.home");
         System.setProperty("user.home", carpeta.toString());
         try {
-            identidadInstalacion("INSTALACION-A");
+            // Windows DPAPI is absent here: the installation identity goes through its stand-in.
+            System.setProperty("beldelor.dpapi.comando", Path.of("stubs/dpapi-standin").toAbsolutePath().toString());
             sesionImportacionYPaquete();
         } finally {
             System.setProperty("user.home", homeOriginal);
         }
-    }
-
-    /**
-     * Identidad de instalación de prueba: la de Windows DPAPI no existe en este equipo y cada
-     * servicio del camino crea su propio ServicioModoForense, que la toma de esta caché.
-     */
-    private static void identidadInstalacion(String id) throws Exception {
-        Class<?> clase = ServicioIdentidadInstalacionForense.IdentidadLocal.class;
-        Constructor<?> constructor = clase.getDeclaredConstructor(String.class, byte[].class, Path.class);
-        constructor.setAccessible(true);
-        Field cache = ServicioIdentidadInstalacionForense.class.getDeclaredField("cacheIdentidad");
-        cache.setAccessible(true);
-        cache.set(null, constructor.newInstance(id, id.getBytes(StandardCharsets.UTF_8), null));
     }
 
     private void sesionImportacionYPaquete() throws Exception {
