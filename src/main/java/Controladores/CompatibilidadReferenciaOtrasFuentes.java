@@ -465,7 +465,7 @@ public final class CompatibilidadReferenciaOtrasFuentes {
                 }
 
                 int modelo = tabla.convertRowIndexToModel(vista);
-                if (modelo < 0 || modelo >= tabla.getRowCount()) {
+                if (modelo < 0 || modelo >= tabla.getRowCount() || tabla.getModel().getColumnCount() < 8) {
                     return;
                 }
 
