@@ -259,12 +259,18 @@ public class ControladorGestionManualEventosAbonados {
             @Override
             public void popupMenuWillBecomeVisible(PopupMenuEvent evento) {
                 // Recomputed each time the menu opens, since the selection and operacionEnCurso
-                // change between openings.
-                boolean haySeleccion = tabla.getSelectedRowCount() > 0;
-                boolean habilitar = haySeleccion && !operacionEnCurso;
-                asignar.setEnabled(habilitar);
-                reasignar.setEnabled(habilitar);
-                desasignar.setEnabled(habilitar);
+                // change between openings. Deferred so the table's mouse listener has updated the
+                // selection first.
+                SwingUtilities.invokeLater(new Runnable() {
+                    @Override
+                    public void run() {
+                        boolean haySeleccion = tabla.getSelectedRowCount() > 0;
+                        boolean habilitar = haySeleccion && !operacionEnCurso;
+                        asignar.setEnabled(habilitar);
+                        reasignar.setEnabled(habilitar);
+                        desasignar.setEnabled(habilitar);
+                    }
+                });
             }
 
             @Override
