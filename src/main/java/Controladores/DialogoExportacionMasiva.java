@@ -208,6 +208,7 @@ public class DialogoExportacionMasiva extends JDialog {
         ServicioExportacionMasiva.PlanExportacionMasiva plan = servicio.calcularPlan(formato, totalEventos);
         File destino = seleccionarDestino(plan);
         if (destino == null) {
+            btnExportar.setEnabled(true);
             return;
         }
 
