@@ -426,11 +426,11 @@ public final class DialogoRedIdentidadTecnicaAnalitica extends JDialog {
                 if (nombre.startsWith("pos.")) { String clave = decodificar(nombre.substring(4)); String[] xy = p.getProperty(nombre, "").split(","); if (xy.length == 2) nuevas.put(clave, new Point(Math.max(70, Integer.parseInt(xy[0].trim())), Math.max(120, Integer.parseInt(xy[1].trim())))); }
                 else if (nombre.startsWith("lock.") && Boolean.parseBoolean(p.getProperty(nombre))) nuevosBloqueos.add(decodificar(nombre.substring(5)));
             }
-            // Filters are applied first because any combo selection change runs
-            // filtrosActionPerformed, which clears positions and history. The loaded positions and
-            // locks are put in place afterwards, and the undo snapshot lets the user step back
+            // The undo snapshot is taken first, and the filters are applied with the guard flag set
+            // so filtrosActionPerformed does not clear positions and history. The loaded positions
+            // and locks are put in place afterwards, and the snapshot lets the user step back
             // from the load.
-            aplicarFiltrosGuardados(p); guardarDeshacer(); reemplazarPosiciones(nuevas); nodosBloqueados.clear(); nodosBloqueados.addAll(nuevosBloqueos); actualizar(); lblEstado.setText("Disposición cargada: " + fc.getSelectedFile().getName());
+            guardarDeshacer(); actualizandoFiltros = true; try { aplicarFiltrosGuardados(p); } finally { actualizandoFiltros = false; } reemplazarPosiciones(nuevas); nodosBloqueados.clear(); nodosBloqueados.addAll(nuevosBloqueos); actualizar(); lblEstado.setText("Disposición cargada: " + fc.getSelectedFile().getName());
         } catch (Exception ex) { mostrarError("No se pudo cargar la disposición.", ex); }
     }
 
