@@ -454,7 +454,9 @@ public final class DialogoSeleccionFechaHoraMapa extends JDialog {
     private void tablaCalendarioMouseClicked(MouseEvent evt) {
         int fila = tablaCalendario.rowAtPoint(evt.getPoint());
         int columna = tablaCalendario.columnAtPoint(evt.getPoint());
-        seleccionarFechaDesdeTabla(fila, columna);
+        if (evt.getClickCount() < 2) {
+            seleccionarFechaDesdeTabla(fila, columna);
+        }
 
         // The first click of a double click has already selected the day, and the second click
         // accepts it. A point outside the rows gives -1 and accepts nothing.
