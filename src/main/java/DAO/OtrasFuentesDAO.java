@@ -432,14 +432,15 @@ public class OtrasFuentesDAO {
     public ResumenOtraFuente obtenerResumen(Connection con, long idFuente) throws SQLException {
         validarConexion(con);
         // Distinct counts use the same validity rules as the entity listings. MIN and MAX compare
-        // the stored text, and empty dates are turned into NULL so they are ignored.
+        // dates in year, month, day order and return the stored text. Empty dates are ignored.
         String sql = "SELECT COUNT(*) registros,"
                 + "COUNT(DISTINCT CASE WHEN " + condicionMsisdn("nro_a") + " THEN trim(nro_a) END) nros_a,"
                 + "COUNT(DISTINCT CASE WHEN " + condicionMsisdn("nro_b") + " THEN trim(nro_b) END) nros_b,"
                 + "COUNT(DISTINCT CASE WHEN " + condicionEntidadValida("imsi") + " THEN trim(imsi) END) imsis,"
                 + "COUNT(DISTINCT CASE WHEN " + condicionEntidadValida("imei") + " THEN trim(imei) END) imeis,"
                 + "COUNT(DISTINCT CASE WHEN " + condicionEntidadValida("celda") + " THEN trim(celda) END) celdas,"
-                + "MIN(NULLIF(trim(fecha_hora),'')) primera,MAX(NULLIF(trim(fecha_hora),'')) ultima "
+                + "substr(MIN(" + fechaOrdenable("fecha_hora") + "),17) primera,"
+                + "substr(MAX(" + fechaOrdenable("fecha_hora") + "),17) ultima "
                 + "FROM registros_otras_fuentes WHERE id_fuente=?;";
         ResumenOtraFuente r = new ResumenOtraFuente();
         try (PreparedStatement ps = con.prepareStatement(sql)) {
@@ -477,7 +478,7 @@ public class OtrasFuentesDAO {
                 + " UNION ALL SELECT fecha_hora,'CELDA',trim(celda) FROM registros_otras_fuentes WHERE id_fuente=? AND " + condicionEntidadValida("celda");
         // The filter runs on the combined rows before grouping. It matches the value or the kind
         // name, for example "IMEI".
-        String sql = "WITH entidades AS (" + entidades + ") SELECT tipo,valor,COUNT(*) apariciones,MIN(fecha_hora) primera,MAX(fecha_hora) ultima FROM entidades"
+        String sql = "WITH entidades AS (" + entidades + ") SELECT tipo,valor,COUNT(*) apariciones,substr(MIN(" + fechaOrdenable("fecha_hora") + "),17) primera,substr(MAX(" + fechaOrdenable("fecha_hora") + "),17) ultima FROM entidades"
                 + (f.isEmpty() ? "" : " WHERE valor LIKE ? ESCAPE '\\' OR tipo LIKE ? ESCAPE '\\'")
                 + " GROUP BY tipo,valor ORDER BY apariciones DESC,tipo,valor LIMIT ? OFFSET ?;";
         List<EntidadObservadaOtraFuente> out = new ArrayList<>();
@@ -591,7 +592,7 @@ public class OtrasFuentesDAO {
                 + " UNION ALL SELECT id_fuente,fecha_hora,'IMEI',trim(imei) FROM registros_otras_fuentes WHERE " + condicionEntidadValida("imei")
                 + " UNION ALL SELECT id_fuente,fecha_hora,'CELDA',trim(celda) FROM registros_otras_fuentes WHERE " + condicionEntidadValida("celda");
         // Solo entidades presentes en todas las fuentes seleccionadas.
-        String sql = "WITH entidades AS (" + ent + ") SELECT tipo,valor,COUNT(DISTINCT id_fuente) fuentes,COUNT(*) eventos,MIN(fecha_hora) primera,MAX(fecha_hora) ultima FROM entidades WHERE id_fuente IN (" + in + ") GROUP BY tipo,valor HAVING COUNT(DISTINCT id_fuente)=? ORDER BY eventos DESC,tipo,valor LIMIT ?;";
+        String sql = "WITH entidades AS (" + ent + ") SELECT tipo,valor,COUNT(DISTINCT id_fuente) fuentes,COUNT(*) eventos,substr(MIN(" + fechaOrdenable("fecha_hora") + "),17) primera,substr(MAX(" + fechaOrdenable("fecha_hora") + "),17) ultima FROM entidades WHERE id_fuente IN (" + in + ") GROUP BY tipo,valor HAVING COUNT(DISTINCT id_fuente)=? ORDER BY eventos DESC,tipo,valor LIMIT ?;";
         List<CoincidenciaOtraFuente> out = new ArrayList<>();
         try (PreparedStatement ps = con.prepareStatement(sql)) {
             int p = 1;
@@ -651,8 +652,8 @@ public class OtrasFuentesDAO {
                 + "trim(COALESCE(r.azimut,'')) azimut,"
                 + "trim(COALESCE(r.apertura_horizontal,'')) apertura_horizontal,"
                 + "COUNT(*) apariciones,"
-                + "MIN(NULLIF(trim(r.fecha_hora),'')) primera,"
-                + "MAX(NULLIF(trim(r.fecha_hora),'')) ultima "
+                + "substr(MIN(" + fechaOrdenable("r.fecha_hora") + "),17) primera,"
+                + "substr(MAX(" + fechaOrdenable("r.fecha_hora") + "),17) ultima "
                 + "FROM registros_otras_fuentes r "
                 + "JOIN otras_fuentes f ON f.id_fuente=r.id_fuente "
                 + "WHERE " + baseWhere + " "
@@ -1466,6 +1467,18 @@ public class OtrasFuentesDAO {
         // A value counts as an entity only if it is non-empty after trimming and is not one of
         // these placeholder markers. The comparison ignores case.
         return "trim(COALESCE(" + c + ",''))<>'' AND upper(trim(" + c + ")) NOT IN ('NO DISPONIBLE','N/D','ND','N/A','NA','NULL','-')";
+    }
+
+    private static String fechaOrdenable(String c) {
+        // Prefixes the trimmed dd/MM/yyyy HH:mm:ss (or TEMIS yyyy-MM-dd HH:mm:ss) text with a
+        // 16-character yyyyMMddHH:mm:ss key, so MIN/MAX order chronologically; substr(...,17)
+        // recovers the text. Empty gives NULL.
+        String t = "trim(" + c + ")";
+        String p = "(" + t + "||'                    ')";
+        return "CASE WHEN trim(COALESCE(" + c + ",''))='' THEN NULL WHEN substr(" + t + ",5,1)='-' THEN substr("
+                + p + ",1,4)||substr(" + p + ",6,2)||substr(" + p + ",9,2)||substr(" + p + ",12,8)||" + t
+                + " ELSE substr(" + p + ",7,4)||substr(" + p + ",4,2)||substr(" + p + ",1,2)||substr("
+                + p + ",12,8)||" + t + " END";
     }
 
     private static String condicionMsisdn(String c) {
