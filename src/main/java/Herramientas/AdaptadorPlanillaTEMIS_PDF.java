@@ -196,7 +196,7 @@ public class AdaptadorPlanillaTEMIS_PDF {
             }
             fs.fin = formatear(fechaFin);
 
-            long duracion = (r.bytes != null) ? r.bytes : 0L;
+            long duracion = java.time.Duration.between(r.inicioDT, fechaFin).getSeconds();
             fs.duracionSeg = duracion;
 
             // Tipo normalizado
