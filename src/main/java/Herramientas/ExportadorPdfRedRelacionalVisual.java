@@ -196,6 +196,12 @@ public final class ExportadorPdfRedRelacionalVisual {
             y -= 10f;
         }
 
+        // 65 pt reserves room for the section title and the column header, plus the first row.
+        if (y - 65f - altoFilaFundamento(fundamento.getFundamentos().get(0)) < LIMITE_INFERIOR) {
+            pagina.cerrar();
+            pagina = nuevaPaginaAnexo(doc, contexto, false);
+            y = pagina.y;
+        }
         y = dibujarTituloSeccion(pagina.cs, y, "Fundamento de las relaciones visibles");
         y -= 7f;
         y = dibujarCabeceraFundamentos(pagina.cs, y);
