@@ -838,7 +838,7 @@ public final class GeneradorGraficosAnalisisDirigido360 {
             int inicio = 90;
             for (int i = 0; i < valores.length; i++) {
                 int angulo = i == valores.length - 1
-                        ? 450 - inicio
+                        ? 270 + inicio
                         : (int) Math.round(360.0 * Math.max(0, valores[i]) / total);
                 g.setColor(colores[i % colores.length]);
                 g.fillArc(cx, cy, diam, diam, inicio, -angulo);
