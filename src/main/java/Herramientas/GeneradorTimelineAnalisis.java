@@ -86,8 +86,10 @@ public final class GeneradorTimelineAnalisis {
         int cantidad = resultado.getEntidades().size();
         int ancho = 1180;
         // Height is 34 px per entity plus 95, kept between 250 and 700. Three entities give 197,
-        // which becomes 250; five give 265; from 18 entities on, it stays at 700.
-        int alto = Math.max(250, Math.min(700, 95 + cantidad * 34));
+        // which becomes 250; five give 265; from 18 entities on, it stays at 700 unless the
+        // 93 px of margins plus 22 px per row need more, in which case it grows to fit them.
+        int alto = Math.max(Math.max(250, Math.min(700, 95 + cantidad * 34)),
+            93 + cantidad * 22);
         BufferedImage imagen = new BufferedImage(ancho, alto, BufferedImage.TYPE_INT_ARGB);
         Graphics2D g = imagen.createGraphics();
 
@@ -215,8 +217,10 @@ public final class GeneradorTimelineAnalisis {
 
         int cantidad = lineas.size();
         int ancho = 1180;
-        // Height is 30 px per line plus 110, kept between 250 and 820.
-        int alto = Math.max(250, Math.min(820, 110 + cantidad * 30));
+        // Height is 30 px per line plus 110, kept between 250 and 820, unless the 104 px of
+        // margins plus 20 px per row need more, in which case it grows to fit them.
+        int alto = Math.max(Math.max(250, Math.min(820, 110 + cantidad * 30)),
+            104 + cantidad * 20);
         BufferedImage imagen = new BufferedImage(ancho, alto, BufferedImage.TYPE_INT_ARGB);
         Graphics2D g = imagen.createGraphics();
 
