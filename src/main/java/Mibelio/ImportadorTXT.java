@@ -12,6 +12,7 @@ import java.nio.file.Files;
 import java.text.Normalizer;
 import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -170,7 +171,11 @@ public class ImportadorTXT {
 
     private List<String> leerLineas(File fichero) throws IOException {
         try {
-            return Files.readAllLines(fichero.toPath(), StandardCharsets.UTF_8);
+            List<String> lineas = new ArrayList<>(Files.readAllLines(fichero.toPath(), StandardCharsets.UTF_8));
+            if (!lineas.isEmpty() && !lineas.get(0).isEmpty() && lineas.get(0).charAt(0) == '\uFEFF') {
+                lineas.set(0, lineas.get(0).substring(1));
+            }
+            return lineas;
         } catch (IOException exUtf8) {
             try {
                 return Files.readAllLines(fichero.toPath(), Charset.forName("ISO-8859-1"));
