@@ -376,12 +376,13 @@ public class ImportadorTemisPdfOtrasFuentes {
                         }
                         registro.setCelda(identificadorCelda);
                         // The suffix printed in the row tends to run into the address column.
-                        // Everything up to its last occurrence is cut off: suffix "ABC" turns "ABC
+                        // A copy of it leading the address is cut off: suffix "ABC" turns "ABC
                         // Av Siempre 123" into "Av Siempre 123".
                         String sufijo = identificadorCelda.substring(
                                 identificadorCelda.lastIndexOf('-') + 1);
                         String direccionCelda = registro.getDireccionCelda();
-                        int inicioSufijo = direccionCelda.lastIndexOf(sufijo);
+                        int inicioSufijo = direccionCelda.equals(sufijo)
+                                || direccionCelda.startsWith(sufijo + " ") ? 0 : -1;
                         if (inicioSufijo >= 0) {
                             registro.setDireccionCelda(
                                     direccionCelda.substring(
@@ -702,11 +703,13 @@ public class ImportadorTemisPdfOtrasFuentes {
         String normalizado = normalizar(antes);
         String provinciaEncontrada = "";
         int indiceProvincia = -1;
-        // The province is the entry whose last occurrence starts latest, and ties keep the earlier
-        // entry. In "CIUDAD AUTONOMA DE BUENOS AIRES" this means "BUENOS AIRES" is picked.
+        int finProvincia = -1;
+        // The province is the entry whose last occurrence ends latest, and ties keep the earlier,
+        // longer entry. In "CIUDAD AUTONOMA DE BUENOS AIRES" this means the full name is picked.
         for (String provincia : PROVINCIAS) {
             int idx = normalizado.lastIndexOf(provincia);
-            if (idx > indiceProvincia) {
+            if (idx >= 0 && idx + provincia.length() > finProvincia) {
+                finProvincia = idx + provincia.length();
                 indiceProvincia = idx;
                 provinciaEncontrada = provincia;
             }
