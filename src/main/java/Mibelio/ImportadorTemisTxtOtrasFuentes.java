@@ -617,8 +617,12 @@ public class ImportadorTemisTxtOtrasFuentes {
     }
 
     private BufferedReader abrir(File archivo) throws IOException {
-        try {
-            // The platform default charset is used only if opening the file as UTF-8 throws.
+        try (BufferedReader prueba = Files.newBufferedReader(archivo.toPath(), StandardCharsets.UTF_8)) {
+            // The platform default charset is used only if the file cannot be read fully as UTF-8.
+            char[] buffer = new char[8192];
+            while (prueba.read(buffer) != -1) {
+                // Se recorre el archivo completo para validar la decodificación.
+            }
             return Files.newBufferedReader(archivo.toPath(), StandardCharsets.UTF_8);
         } catch (Exception ex) {
             Charset local = Charset.defaultCharset();
