@@ -1061,8 +1061,19 @@ public class ImportadorXLSX {
                 "ubicación"
         );
 
-        // Street and number are taken from a combined address only when their own columns are
-        // empty or absent.
+        // Street and number are taken from a combined address when their own columns are
+        // empty, absent or resolve to the combined column itself.
+        Integer indiceCalleYAltura = buscarIndiceColumna(mapa, "calle y altura", "direccion",
+                "dirección", "domicilio", "ubicacion", "ubicación");
+        if (indiceCalleYAltura != null
+                && indiceCalleYAltura.equals(buscarIndiceColumna(mapa, "calle"))) {
+            calle = "";
+        }
+        if (indiceCalleYAltura != null && indiceCalleYAltura.equals(buscarIndiceColumna(mapa,
+                "nro", "nro.", "numero", "número", "altura", "num"))) {
+            nro = "";
+        }
+
         if (calle.isEmpty() && !calleYAltura.isEmpty()) {
             calle = extraerCalle(calleYAltura);
         }
