@@ -36,11 +36,13 @@ public final class LectorMetadatosRutaCeldaBiff8 {
 
         // The label is tried first as UTF-16LE, then as single-byte Latin-1. A UTF-16 hit with an
         // empty value falls through to the 8-bit search. Only the first occurrence of each form is
-        // used.
+        // used. When the label opens a stored string, that string's character count bounds the
+        // value.
         byte[] patronUtf16 = etiqueta.getBytes(StandardCharsets.UTF_16LE);
         int indiceUtf16 = buscar(datos, patronUtf16);
         if (indiceUtf16 >= 0) {
-            String valor = leerUtf16Le(datos, indiceUtf16 + patronUtf16.length, 512);
+            String valor = leerUtf16Le(datos, indiceUtf16 + patronUtf16.length,
+                    limiteCadena(datos, indiceUtf16, 0x01, etiqueta.length()));
             if (!valor.isEmpty()) {
                 return valor;
             }
@@ -49,9 +51,20 @@ public final class LectorMetadatosRutaCeldaBiff8 {
         byte[] patron8 = etiqueta.getBytes(StandardCharsets.ISO_8859_1);
         int indice8 = buscar(datos, patron8);
         if (indice8 >= 0) {
-            return leerOchoBits(datos, indice8 + patron8.length, 512);
+            return leerOchoBits(datos, indice8 + patron8.length,
+                    limiteCadena(datos, indice8, 0x00, etiqueta.length()));
         }
         return "";
+    }
+
+    private static int limiteCadena(byte[] datos, int indice, int opciones, int largoEtiqueta) {
+        if (indice >= 3 && datos[indice - 1] == opciones) {
+            int cch = (datos[indice - 3] & 0xff) | ((datos[indice - 2] & 0xff) << 8);
+            if (cch > largoEtiqueta) {
+                return Math.min(512, cch - largoEtiqueta);
+            }
+        }
+        return 512;
     }
 
     private static int buscar(byte[] datos, byte[] patron) {
