@@ -190,7 +190,11 @@ public final class LectorPlanillaBeldelorXlsDirecto {
             solicitud.addListenerForAllRecords(formato);
             // Processing is event driven: rows reach the consumer during this call, and the whole
             // workbook is never held in memory.
-            new HSSFEventFactory().processWorkbookEvents(solicitud, sistema);
+            try {
+                new HSSFEventFactory().processWorkbookEvents(solicitud, sistema);
+            } catch (FalloLectura ex) {
+                throw ex.desencadenar();
+            }
         }
         return procesador.finalizar();
     }
