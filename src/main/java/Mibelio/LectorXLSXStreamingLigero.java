@@ -426,6 +426,7 @@ public final class LectorXLSXStreamingLigero {
             parsear(in, new DefaultHandler() {
                 private boolean enSi;
                 private boolean enT;
+                private boolean enRPh;
                 private StringBuilder texto;
 
                 @Override
@@ -443,7 +444,9 @@ public final class LectorXLSXStreamingLigero {
                     } else if ("si".equals(nombre)) {
                         enSi = true;
                         texto = new StringBuilder();
-                    } else if ("t".equals(nombre) && enSi) {
+                    } else if ("rPh".equals(nombre)) {
+                        enRPh = true;
+                    } else if ("t".equals(nombre) && enSi && !enRPh) {
                         enT = true;
                     }
                 }
@@ -460,6 +463,8 @@ public final class LectorXLSXStreamingLigero {
                     String nombre = LectorXLSXStreamingLigero.nombre(localName, qName);
                     if ("t".equals(nombre)) {
                         enT = false;
+                    } else if ("rPh".equals(nombre)) {
+                        enRPh = false;
                     } else if ("si".equals(nombre)) {
                         // Each si element is stored at its position, which is the index that cells
                         // of type "s" refer to.
