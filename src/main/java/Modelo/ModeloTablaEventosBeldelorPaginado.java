@@ -48,6 +48,11 @@ public final class ModeloTablaEventosBeldelorPaginado extends ModeloTablaEventos
     private transient ExecutorService cargadorPaginas;
     private transient Set<Integer> paginasEnCarga;
     /**
+     * Incremented under the cachePaginas lock whenever the filter cache is cleared; a page loaded
+     * under an earlier value is not stored.
+     */
+    private transient volatile int generacionFiltro;
+    /**
      * totalFilas is the navigable count under the current filter; totalFilasDataset is the
      * unfiltered count that quitarFiltroBusquedaPaginada restores.
      */
@@ -240,6 +245,7 @@ public final class ModeloTablaEventosBeldelorPaginado extends ModeloTablaEventos
 
     private void limpiarCacheYNotificar() {
         synchronized (cachePaginas) {
+            generacionFiltro++;
             cachePaginas.clear();
         }
         // Clearing the loading set lets every page be requested again under the new filter.
@@ -617,8 +623,12 @@ public final class ModeloTablaEventosBeldelorPaginado extends ModeloTablaEventos
         // thread does not keep the JVM alive when the interface closes.
         asegurarCargadorPaginas().execute(() -> {
             try {
+                int generacion = generacionFiltro;
                 List<EventoCelda> pagina = cargarPagina(numeroPagina);
                 synchronized (cachePaginas) {
+                    if (generacion != generacionFiltro) {
+                        return;
+                    }
                     // A null result is stored as an empty list so the page counts as loaded and is
                     // not requested again on every repaint; its rows then show "".
                     cachePaginas.put(numeroPagina, pagina == null ? Collections.emptyList() : pagina);
