@@ -115,6 +115,7 @@ public class PanelOtrasFuentes extends JPanel {
     private int paginaActual = 0;
     private int paginaEntidades = 0;
     private long secuenciaCarga = 0L;
+    private long secuenciaRecarga = 0L;
     private long secuenciaEntidades = 0L;
     private long secuenciaCoincidencias = 0L;
     private long secuenciaMapa = 0L;
@@ -176,10 +177,11 @@ public class PanelOtrasFuentes extends JPanel {
         if (!inicializada) {
             return;
         }
-        // secuenciaCarga is shared with cargarFuenteSeleccionada. Whichever of the two loads
-        // starts last is the only one whose done() applies its result; an earlier list reload or
-        // detail load that is still running is dropped when it finishes.
-        final long token = ++secuenciaCarga;
+        // secuenciaCarga is advanced so a detail load that is still running is dropped when it
+        // finishes. The reload is tracked by its own counter, so only a newer reload supersedes it
+        // and a source selected meanwhile does not stop it from applying its result.
+        ++secuenciaCarga;
+        final long token = ++secuenciaRecarga;
         bloquearCarga(true, "Actualizando OTRAS FUENTES...");
         new SwingWorker<List<FuenteOtra>, Void>() {
             @Override
@@ -189,7 +191,7 @@ public class PanelOtrasFuentes extends JPanel {
 
             @Override
             protected void done() {
-                if (token != secuenciaCarga) {
+                if (token != secuenciaRecarga) {
                     return;
                 }
                 try {
@@ -261,6 +263,8 @@ public class PanelOtrasFuentes extends JPanel {
                         cargarFuenteSeleccionada();
                     } else {
                         tablaFuentes.setRowSelectionInterval(filaVista, filaVista);
+                        paginaActual = (int) Math.min(Integer.MAX_VALUE, posicion / (long) REGISTROS_POR_PAGINA);
+                        cargarFuenteSeleccionada();
                     }
                 } catch (InterruptedException ex) {
                     Thread.currentThread().interrupt();
@@ -470,8 +474,8 @@ public class PanelOtrasFuentes extends JPanel {
             return;
         }
 
-        // This uses the same counter as recargarFuentes. Selecting a source while the inventory is
-        // reloading makes the reload's done() return early, and the reverse also holds.
+        // recargarFuentes also advances this counter, so a detail load still running when a
+        // reload starts is dropped. The reload itself is tracked separately and is not affected.
         final long token = ++secuenciaCarga;
         final long idFuente = fuente.getIdFuente();
         // The page, id and source are captured on the EDT. A later page change or selection then
