@@ -245,6 +245,7 @@ public class ExportadorXLSX {
                                                                    String[] encabezadosVisibles) {
         ResultadoExportacionXLSX resultado = new ResultadoExportacionXLSX();
         SXSSFWorkbook workbook = null;
+        boolean escrituraIniciada = false;
         File destinoFinal = archivoDestino == null ? null : asegurarExtensionXLSX(archivoDestino);
 
         try {
@@ -434,6 +435,7 @@ public class ExportadorXLSX {
             // cancel flag.
             verificarCancelacionMonitor();
             MonitorExportacionCentral.actualizarIndeterminado("Guardando XLSX...", destinoFinal.getName());
+            escrituraIniciada = true;
             escribirArchivo(workbook, destinoFinal);
 
             resultado.setArchivoGenerado(destinoFinal);
@@ -456,13 +458,17 @@ public class ExportadorXLSX {
             resultado.setMensaje("No se pudo exportar el Libro BELDELOR por falta de memoria.");
             resultado.agregarError("La exportación no pudo completarse por falta de memoria disponible: "
                     + valor(err.getMessage()));
-            eliminarArchivoParcial(destinoFinal);
+            if (escrituraIniciada) {
+                eliminarArchivoParcial(destinoFinal);
+            }
             MonitorExportacionCentral.fallar(resultado.getMensaje());
         } catch (Exception ex) {
             resultado.setExitoso(false);
             resultado.setMensaje("No se pudo exportar el Libro BELDELOR.");
             resultado.agregarError(ex.getMessage());
-            eliminarArchivoParcial(destinoFinal);
+            if (escrituraIniciada) {
+                eliminarArchivoParcial(destinoFinal);
+            }
             MonitorExportacionCentral.fallar(resultado.getMensaje());
         } finally {
             if (workbook != null) {
