@@ -2184,6 +2184,7 @@ public class GeneradorReporteAnaliticoPDF {
             cs.setNonStrokingColor(new Color(225, 225, 225));
             cs.addRect(ML, y - alto, anchoUtil, alto);
             cs.fill();
+            cs.setNonStrokingColor(Color.BLACK);
             for (int i = 0; i < h.size(); i++) {
                 float cw = anchoUtil * p[i];
                 celdaTexto(h.get(i), PDType1Font.HELVETICA_BOLD, fs, x, y, cw, alto);
@@ -2200,6 +2201,7 @@ public class GeneradorReporteAnaliticoPDF {
                 cs.setNonStrokingColor(new Color(247, 247, 247));
                 cs.addRect(ML, y - alto, anchoUtil, alto);
                 cs.fill();
+                cs.setNonStrokingColor(Color.BLACK);
             }
             // Draws the outer frame first, then a vertical separator before each column except the
             // first.
