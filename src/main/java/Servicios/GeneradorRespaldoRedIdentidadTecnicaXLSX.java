@@ -110,9 +110,9 @@ final class GeneradorRespaldoRedIdentidadTecnicaXLSX {
     private static boolean hallazgoCorresponde(ResultadoHallazgoIdentidadTecnicaUnificada h, TipoIdentidadTecnicaUnificada filtro){
         // Typed sharing and change findings map to their identifier kind. Any other type matches
         // when its criteria text, upper-cased with Locale.ROOT to avoid locale-specific casing,
-        // contains the filter's constant name; filter IMEI matches criteria "imei repetido". A
+        // contains the filter's constant name as a whole word; filter IMEI matches criteria "imei repetido". A
         // null finding never matches, and no filter matches all findings.
-        if(h==null)return false; if(filtro==null)return true; switch(h.getTipo()){case IMEI_COMPARTIDO:case CAMBIO_IMEI:return filtro==TipoIdentidadTecnicaUnificada.IMEI;case IMSI_COMPARTIDO:case CAMBIO_IMSI:return filtro==TipoIdentidadTecnicaUnificada.IMSI;case IP_COMPARTIDA:return filtro==TipoIdentidadTecnicaUnificada.IP;default:String c=h.getCriterios()==null?"":h.getCriterios().toUpperCase(Locale.ROOT);return c.contains(filtro.name());}
+        if(h==null)return false; if(filtro==null)return true; switch(h.getTipo()){case IMEI_COMPARTIDO:case CAMBIO_IMEI:return filtro==TipoIdentidadTecnicaUnificada.IMEI;case IMSI_COMPARTIDO:case CAMBIO_IMSI:return filtro==TipoIdentidadTecnicaUnificada.IMSI;case IP_COMPARTIDA:return filtro==TipoIdentidadTecnicaUnificada.IP;default:String c=h.getCriterios()==null?"":h.getCriterios().toUpperCase(Locale.ROOT);return java.util.regex.Pattern.compile("\\b"+java.util.regex.Pattern.quote(filtro.name())+"\\b").matcher(c).find();}
     }
     private static CellStyle estiloTitulo(SXSSFWorkbook wb){CellStyle s=wb.createCellStyle();Font f=wb.createFont();f.setBold(true);f.setFontHeightInPoints((short)14);s.setFont(f);return s;}
     private static CellStyle estiloCabecera(SXSSFWorkbook wb){CellStyle s=wb.createCellStyle();Font f=wb.createFont();f.setBold(true);s.setFont(f);s.setWrapText(true);return s;}
