@@ -66,7 +66,7 @@ public class GeneradorXLSXForense {
                                     List<LinkedHashMap<String, String>> exportacionesDetalle) {
         if (destino == null || datos == null) throw new IllegalArgumentException("Los datos para generar el XLSX de trazabilidad son obligatorios.");
         try {
-            Files.createDirectories(destino.getParent());
+            Files.createDirectories(destino.toAbsolutePath().getParent());
             // SXSSF keeps only the last 300 rows of each sheet in memory and flushes older rows to
             // temporary files. dispose in the finally block removes those files even when
             // generation fails.
@@ -99,7 +99,7 @@ public class GeneradorXLSXForense {
     public void generarDataset(Path destino, DatosPaqueteForense datos, List<LinkedHashMap<String, String>> datasetEnriquecido) {
         if (destino == null || datos == null) throw new IllegalArgumentException("Los datos para generar el XLSX del dataset son obligatorios.");
         try {
-            Files.createDirectories(destino.getParent());
+            Files.createDirectories(destino.toAbsolutePath().getParent());
             try (SXSSFWorkbook wb = new SXSSFWorkbook(VENTANA_SXSSF)) {
                 try {
                     Estilos estilos = new Estilos(wb);
@@ -132,7 +132,7 @@ public class GeneradorXLSXForense {
             throw new IllegalStateException("Falta el CSV canónico del dataset forense: " + archivoCsvDataset);
         }
         try {
-            Files.createDirectories(destino.getParent());
+            Files.createDirectories(destino.toAbsolutePath().getParent());
             try (SXSSFWorkbook wb = new SXSSFWorkbook(VENTANA_SXSSF)) {
                 try {
                     Estilos estilos = new Estilos(wb);
