@@ -33,7 +33,7 @@ public final class ServicioAdaptadorRedIdentidadTecnicaVisual {
         for (ResultadoVinculoIdentidadTecnicaUnificada v : tecnica.getVinculos()) {
             if (v == null || (filtro != null && v.getTipo()!=filtro)) continue;
             String e = claveEntidad(v), t = claveTecnica(v);
-            if (e.isEmpty() || t.isEmpty()) continue;
+            if (e.equals("ENTIDAD:") || limpiar(v.getValorTecnico()).isEmpty()) continue;
             // The first link seen for a key fixes the node's label and type. Later links with the
             // same key only add events and neighbours.
             NodoAcumulado ne = nodos.computeIfAbsent(e, k -> new NodoAcumulado(e, visibleEntidad(v), RedRelacionalIntegradaVisual.TipoNodo.ABONADO_ANALIZADO));
