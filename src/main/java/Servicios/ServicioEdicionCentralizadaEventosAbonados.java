@@ -118,15 +118,26 @@ public class ServicioEdicionCentralizadaEventosAbonados {
         int agregadas = 0;
         // Events are processed in first-seen order. If an event no longer exists, the resulting
         // IllegalStateException stops the batch, and events already reconciled keep their changes.
-        for (Integer idEvento : idsSeguros) {
-            ResultadoReconciliacion parcial = reconciliarRelacionesEvento(idEvento);
-            abonadosAfectados.addAll(parcial.getIdsAbonadosAfectados());
-            retiradas += parcial.getRelacionesRetiradas();
-            agregadas += parcial.getRelacionesAgregadas();
+        // Incompatible relations are withdrawn only after every event has added its compatible
+        // ones, so an abonado is not retired while a later event of the batch still relates to it.
+        List<long[]> retirosPendientes = new ArrayList<long[]>();
+        try {
+            for (Integer idEvento : idsSeguros) {
+                ResultadoReconciliacion parcial = reconciliarRelacionesEvento(idEvento, retirosPendientes);
+                abonadosAfectados.addAll(parcial.getIdsAbonadosAfectados());
+                agregadas += parcial.getRelacionesAgregadas();
+            }
+        } finally {
+            for (long[] retiro : retirosPendientes) {
+                if (servicioAbonados.quitarEvento(retiro[0], retiro[1])) {
+                    retiradas++;
+                    abonadosAfectados.add(retiro[1]);
+                }
+            }
         }
 
-        // The reported abonadosRetirados comes only from this final sweep; counts from the
-        // per-event sweeps are not added in.
+        // The reported abonadosRetirados comes only from this final sweep; events in the batch
+        // are reconciled without a sweep of their own.
         int abonadosRetirados = servicioAbonados.retirarAbonadosSinEventos();
         return new ResultadoReconciliacion(idsSeguros.size(), abonadosAfectados,
                 retiradas, agregadas, abonadosRetirados);
@@ -134,6 +145,11 @@ public class ServicioEdicionCentralizadaEventosAbonados {
 
     /** Reconciliación sobre el estado final de un único evento ya editado. */
     public ResultadoReconciliacion reconciliarRelacionesEvento(int idEvento) {
+        return reconciliarRelacionesEvento(idEvento, null);
+    }
+
+    /** With a list, incompatible relations are queued there instead of withdrawn. */
+    private ResultadoReconciliacion reconciliarRelacionesEvento(int idEvento, List<long[]> retirosPendientes) {
         validarIdEvento(idEvento);
         EventoCelda evento = servicioEventos.obtenerPorId(idEvento);
         if (evento == null) {
@@ -179,6 +195,10 @@ public class ServicioEdicionCentralizadaEventosAbonados {
             if (abonadosCompatibles.contains(idAbonado)) {
                 continue;
             }
+            if (retirosPendientes != null) {
+                retirosPendientes.add(new long[] {idEvento, idAbonado});
+                continue;
+            }
             // If quitarEvento or asignarEvento returns false, the relation is not counted and the
             // abonado is not marked as affected.
             if (servicioAbonados.quitarEvento(idEvento, idAbonado)) {
@@ -202,9 +222,9 @@ public class ServicioEdicionCentralizadaEventosAbonados {
             }
         }
 
-        // Each call runs its own sweep of abonados left without events, so a batch sweeps once per
-        // event plus once at the end.
-        int abonadosRetirados = servicioAbonados.retirarAbonadosSinEventos();
+        // A single-event call sweeps abonados left without events; a batch sweeps only once at
+        // the end.
+        int abonadosRetirados = retirosPendientes == null ? servicioAbonados.retirarAbonadosSinEventos() : 0;
         return new ResultadoReconciliacion(1, abonadosAfectados, retiradas, agregadas, abonadosRetirados);
     }
 
