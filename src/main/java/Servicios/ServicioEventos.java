@@ -631,7 +631,7 @@ public class ServicioEventos {
 
         for (EventoCelda evento : eventos) {
             evento.setOrden(orden);
-            eventoCeldaDAO.actualizarPorOrden(evento);
+            eventoCeldaDAO.actualizarPorId(evento);
             orden++;
         }
     }
