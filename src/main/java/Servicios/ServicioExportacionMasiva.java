@@ -420,10 +420,10 @@ public final class ServicioExportacionMasiva {
         final List<ParteGenerada> partes = new ArrayList<>();
         File temporalParte = null;
 
+        final XlsxParteWriter[] writer = {
+                new XlsxParteWriter(encabezados, 1, MAX_HOJAS_XLSX_POR_ARCHIVO)
+        };
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(salida))) {
-            final XlsxParteWriter[] writer = {
-                    new XlsxParteWriter(encabezados, 1, MAX_HOJAS_XLSX_POR_ARCHIVO)
-            };
             final int[] numeroParte = {1};
             final int[] hojaGlobalInicial = {1};
             final long[] inicioParte = {1};
@@ -493,6 +493,10 @@ public final class ServicioExportacionMasiva {
             agregarManifiesto(zip, FormatoExportacionMasiva.XLSX, total, partes);
         } finally {
             eliminarSilencioso(temporalParte);
+            try {
+                writer[0].close();
+            } catch (Exception ignorado) {
+            }
         }
 
         resultado.setArchivosInternos(partes.size());
@@ -758,6 +762,8 @@ public final class ServicioExportacionMasiva {
                 + "ROUND(CAST(REPLACE(TRIM(e.azimut), ',', '.') AS REAL), 6) AS azi_n, "
                 + "ROUND(CAST(REPLACE(TRIM(e.radio_cobertura), ',', '.') AS REAL), 8) AS radio_n, "
                 + "ROUND(CAST(REPLACE(TRIM(e.apertura), ',', '.') AS REAL), 6) AS apertura_n, "
+                + "MAX(CASE WHEN REPLACE(TRIM(e.latitud), ',', '.') GLOB '*[0-9]*' THEN 1 ELSE 0 END) AS lat_ok, "
+                + "MAX(CASE WHEN REPLACE(TRIM(e.longitud), ',', '.') GLOB '*[0-9]*' THEN 1 ELSE 0 END) AS lon_ok, "
                 + "COUNT(DISTINCT e.id_evento) AS frecuencia, "
                 + "MIN(e.id_celda) AS id_celda_referencia, "
                 + "MIN(e.inicio) AS inicio_min, "
@@ -789,7 +795,9 @@ public final class ServicioExportacionMasiva {
                     final String color = mezclarColoresKml(
                             rs.getString("colores_abonados"), rs.getDouble("radio_n"),
                             opacidad, config);
-                    final boolean escrito = writer.escribirHuella(huella,
+                    // A group whose latitude or longitude text holds no digits has no position.
+                    final boolean escrito = rs.getInt("lat_ok") > 0 && rs.getInt("lon_ok") > 0
+                            && writer.escribirHuella(huella,
                             rs.getDouble("lat_n"), rs.getDouble("lon_n"),
                             rs.getDouble("azi_n"), rs.getDouble("radio_n"),
                             rs.getDouble("apertura_n"), frecuencia,
@@ -1200,8 +1208,12 @@ public final class ServicioExportacionMasiva {
                 convertirCantidadInt(resultado.getRegistrosOmitidos()));
         forense.setObservaciones(String.join(" | ", resultado.getObservaciones()));
 
-        final RegistroExportacionForense registro =
-                trazabilidad.registrarResultado(preparacion, forense);
+        RegistroExportacionForense registro;
+        try {
+            registro = trazabilidad.registrarResultado(preparacion, forense);
+        } catch (Exception ex) {
+            registro = null;
+        }
         // Without a positive export id and operation id, the record is treated as not saved. The
         // delivered file is then removed so no unregistered export remains.
         if (registro == null
