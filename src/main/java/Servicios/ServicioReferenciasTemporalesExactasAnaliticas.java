@@ -347,7 +347,7 @@ public final class ServicioReferenciasTemporalesExactasAnaliticas {
                     }
                 }
             }
-            ultimaPorContexto.put(actual.contextoClave, actual);
+            ultimaPorContexto.put(esA ? contextoA : contextoB, actual);
             return true;
         }
     }
