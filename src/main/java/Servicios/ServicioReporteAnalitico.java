@@ -62,6 +62,7 @@ public class ServicioReporteAnalitico {
         boolean destinoPublicado = false;
         PreparacionExportacionForense preparacionForense = null;
         RegistroExportacionForense registroForense = null;
+        boolean registroPersistido = false;
 
         try {
             Files.createDirectories(padre);
@@ -111,8 +112,8 @@ public class ServicioReporteAnalitico {
             // left at the destination.
             registro.setSha256(servicioHash.calcularSha256Archivo(absoluto.toFile()));
             // When there is no preparation, or it is inactive, no forensic result is recorded and
-            // the forensic record stays null. Any later failure is therefore treated as
-            // unconfirmed, and the published file is removed.
+            // the forensic record stays null. Any later failure before the database insert is
+            // therefore treated as unconfirmed, and the published file is removed.
             if (preparacionForense != null && preparacionForense.isActiva()) {
                 ResultadoExportacionForense resultadoForense = new ResultadoExportacionForense();
                 resultadoForense.setEstado(EstadoExportacionForense.GENERADA);
@@ -138,6 +139,7 @@ public class ServicioReporteAnalitico {
                 }
             }
             reporteDAO.insertar(registro);
+            registroPersistido = true;
             if (respaldoAnterior != null) {
                 Files.deleteIfExists(respaldoAnterior);
                 // Cleared so the catch block no longer restores or deletes a backup that is
@@ -176,13 +178,15 @@ public class ServicioReporteAnalitico {
                 } catch (Exception ignored) {
                 }
             }
-            // The report counts as confirmed only when the forensic record has positive export and
-            // operation ids. When it is confirmed, the published file is kept and the backup is
+            // The report counts as confirmed when its database record was inserted, or when the
+            // forensic record has positive export and operation ids. When it is confirmed, the
+            // published file is kept and the backup is
             // discarded even if a later step such as the database insert or the audit failed. When
             // it is not confirmed, the new file is removed and the previous report is put back.
-            boolean forenseConfirmado = registroForense != null
+            boolean forenseConfirmado = registroPersistido
+                    || (registroForense != null
                     && registroForense.getIdExportacion() > 0L
-                    && registroForense.getIdOperacion() > 0L;
+                    && registroForense.getIdOperacion() > 0L);
             if (destinoPublicado && !forenseConfirmado) {
                 try {
                     Files.deleteIfExists(absoluto);
