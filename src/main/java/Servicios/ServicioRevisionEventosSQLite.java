@@ -386,7 +386,7 @@ public final class ServicioRevisionEventosSQLite {
                 fila.anotar(identificacion + NOMBRES[indice] + " no informado; se conserva vacío.");
                 continue;
             }
-            String limpio = limpiar(original, false);
+            String limpio = limpiar(original, true);
             try {
                 int numero = Integer.parseInt(limpio);
                 int minimo = indice == 2 ? 0 : 10;
