@@ -60,13 +60,13 @@ public class ServicioValidacionEventos {
                 continue;
             }
 
-            // Only coordinates keep a minus sign; for radius, azimuth and aperture it is stripped.
+            // Coordinates, azimuth and aperture keep a minus sign; for radius it is stripped.
             // Example: radius "-12,5" becomes "12.5".
             String latLimpia = limpiarNumerico(lat, true);
             String lonLimpia = limpiarNumerico(lon, true);
             String radioLimpio = limpiarNumerico(radio, false);
-            String azimutLimpio = limpiarNumerico(azimut, false);
-            String aperturaLimpia = limpiarNumerico(apertura, false);
+            String azimutLimpio = limpiarNumerico(azimut, true);
+            String aperturaLimpia = limpiarNumerico(apertura, true);
 
             // Validity is tested on the cleaned values, so "40,4 N" becomes "40.4" and is a
             // correction, not an exclusion. Only parseability is tested, not range.
