@@ -90,8 +90,10 @@ public class DialogoConfiguracionMultihojaUniversal extends javax.swing.JDialog 
                                                             ConfiguracionImportacionUniversal configuracionBase) {
         DialogoConfiguracionMultihojaUniversal dialogo =
                 new DialogoConfiguracionMultihojaUniversal(parent, true, archivoReferencia, configuracionBase);
-        dialogo.setLocationRelativeTo(parent);
-        dialogo.setVisible(true);
+        if (dialogo.isDisplayable()) {
+            dialogo.setLocationRelativeTo(parent);
+            dialogo.setVisible(true);
+        }
         // Returns null when the user cancels, closes the window, or the workbook fails to load,
         // because aceptado stays false in all those cases.
         return dialogo.aceptado ? dialogo.configuracionTrabajo.copiar() : null;
@@ -366,6 +368,8 @@ public class DialogoConfiguracionMultihojaUniversal extends javax.swing.JDialog 
                                           "No se pudieron leer los encabezados de " + nombreHoja + ".\n\nDetalle: " + ex.getMessage(),
                                           "BELDELOR - Mapeo multihoja",
                                           JOptionPane.ERROR_MESSAGE);
+            hojaMapeoActual = "";
+            ((DefaultTableModel) tblMapeosHoja.getModel()).setRowCount(0);
         }
     }
 
@@ -721,7 +725,7 @@ public class DialogoConfiguracionMultihojaUniversal extends javax.swing.JDialog 
         if (contiene(h, "imsi")) return CampoImportacionUniversal.IMSI;
         if ("lac".equals(h) || contiene(h, " lac")) return CampoImportacionUniversal.LAC;
         if ("cid".equals(h) || contiene(h, " cid")) return CampoImportacionUniversal.CID;
-        if (contiene(h, "ip")) return CampoImportacionUniversal.IP;
+        if ((" " + h).contains(" ip")) return CampoImportacionUniversal.IP;
         if (contiene(h, "volumen", "bytes", "kb", "mb")) return CampoImportacionUniversal.VOLUMEN_DATOS;
         if (contiene(h, "duracion", "duración", "duration")) return CampoImportacionUniversal.DURACION;
         if (contiene(h, "fecha y hora", "fecha hora", "datetime", "inicio")) return CampoImportacionUniversal.FECHA_HORA_INICIO;
