@@ -148,8 +148,8 @@ public class DialogoImportacionUniversal extends JDialog {
      * LinkedHashMap keeps the files in the order they were added, so results per file come back in
      * that order.
      */
-    private final Map<File, ResultadoProcesamientoExcelUniversal> validaciones = new LinkedHashMap<>();
-    private final Map<File, ResultadoImportacionUniversalIntegrada> importaciones = new LinkedHashMap<>();
+    private final Map<File, ResultadoProcesamientoExcelUniversal> validaciones = Collections.synchronizedMap(new LinkedHashMap<>());
+    private final Map<File, ResultadoImportacionUniversalIntegrada> importaciones = Collections.synchronizedMap(new LinkedHashMap<>());
     private final Map<File, Integer> filasResumenPorArchivo = new LinkedHashMap<>();
     private final List<RelacionHojasImportacionUniversal> relacionesTrabajo = new ArrayList<>();
     private final Map<String, PanelAsignacionHoja> panelesAsignacion = new LinkedHashMap<>();
@@ -1097,13 +1097,13 @@ public class DialogoImportacionUniversal extends JDialog {
             }
             if (modelo.getRowCount() > 0) {
                 tblEstructuraHojas.setRowSelectionInterval(0, 0);
-                actualizarVistaEstructura();
             } else {
                 ((DefaultTableModel) tblVistaEstructura.getModel()).setRowCount(0);
             }
         } finally {
             actualizandoUI = false;
         }
+        actualizarVistaEstructura();
     }
 
     /**
@@ -3277,7 +3277,8 @@ public class DialogoImportacionUniversal extends JDialog {
     /**
      * Returns the first field whose keywords appear in the normalized header, so the order of
      * checks is a rule. Combined date-time headers are tested before the plain ones because "fecha
-     * hora inicio" also contains "hora inicio". Matches are substrings, not whole words. An empty
+     * hora inicio" also contains "hora inicio". Matches are substrings, not whole words, except for
+     * IP, which must start a word. An empty
      * or all-symbol header gives IGNORAR.
      */
     private CampoImportacionUniversal sugerirCampo(String encabezado) {
@@ -3338,7 +3339,7 @@ public class DialogoImportacionUniversal extends JDialog {
         if ("cid".equals(h) || contiene(h, " cid ")) {
             return CampoImportacionUniversal.CID;
         }
-        if (contiene(h, "ip")) {
+        if ((" " + h).contains(" ip")) {
             return CampoImportacionUniversal.IP;
         }
         if (contiene(h, "volumen", "bytes", "kb", "mb")) {
