@@ -132,6 +132,9 @@ public final class ReacomodadorRedVisual {
             }
             if (aristas != null) {
                 for (RegionAristaRedRelacionalVisual a : aristas) {
+                    if (a == null) {
+                        continue;
+                    }
                     Point2D.Double p1 = puntos.get(a.getClaveA());
                     Point2D.Double p2 = puntos.get(a.getClaveB());
                     if (p1 == null || p2 == null) {
@@ -139,7 +142,7 @@ public final class ReacomodadorRedVisual {
                     }
                     // The adjustment scales the raw difference vector, not a unit vector. Edges
                     // longer than 118 pull their ends together and shorter ones push them apart.
-                    // At d = 120, each end moves 0.036·120 = 4.32 px, giving d ≈ 111.4.
+                    // A pull never takes an edge below 118: at d = 120, each end moves 1 px, giving d = 118.
                     double dx = p2.x - p1.x;
                     double dy = p2.y - p1.y;
                     double d = Math.hypot(dx, dy);
@@ -148,6 +151,9 @@ public final class ReacomodadorRedVisual {
                     }
                     double deseada = 118d;
                     double ajuste = (d - deseada) * 0.018d;
+                    if (d > deseada) {
+                        ajuste = Math.min(ajuste, (d - deseada) / (2 * d));
+                    }
                     p1.x += dx * ajuste;
                     p1.y += dy * ajuste;
                     p2.x -= dx * ajuste;
