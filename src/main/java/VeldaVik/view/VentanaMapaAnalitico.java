@@ -425,8 +425,13 @@ public final class VentanaMapaAnalitico extends JFrame {
         puntosRecorridoPorPaso = calcularPuntosRecorridoPorPaso();
         panelReproductor.setVisible(true);
         btnReproducirAqui.setVisible(true);
-        sliderTiempoAnalitico.setMinimum(0);
-        sliderTiempoAnalitico.setMaximum(total - 1);
+        actualizandoSliderTemporal = true;
+        try {
+            sliderTiempoAnalitico.setMinimum(0);
+            sliderTiempoAnalitico.setMaximum(total - 1);
+        } finally {
+            actualizandoSliderTemporal = false;
+        }
         // The slider runs 0..total-1, one position per step, and major ticks split it into about
         // four parts. For example, 9 steps give a spacing of 8/4 = 2, while 3 steps give 2/4 = 0,
         // which is raised to 1.
