@@ -458,7 +458,7 @@ public final class MapaPreviewPanel extends JPanel {
         // The overlay holds the map and set it was built with, so replacing visibles or
         // seleccionados here needs a new overlay, or the old polygons would keep being drawn.
         this.overlayPoligonos = new OverlayPoligonos(visibles, seleccionados);
-        this.waypointPainter.setWaypoints(waypoints);
+        recalcularWaypoints();
         notificarCambioGeneralMapa();
         repaintMapa();
     }
