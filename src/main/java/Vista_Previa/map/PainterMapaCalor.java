@@ -70,6 +70,7 @@ public final class PainterMapaCalor implements Painter<JXMapViewer> {
         if (!visible) {
             cancelarWorker();
             timerDebounce.stop();
+            firmaSolicitada = null;
         }
     }
 
