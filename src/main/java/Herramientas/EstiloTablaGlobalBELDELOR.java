@@ -656,17 +656,20 @@ public final class EstiloTablaGlobalBELDELOR {
         menu.addPopupMenuListener(new PopupMenuListener() {
             @Override
             public void popupMenuWillBecomeVisible(PopupMenuEvent e) {
-                int fila = filaActivaVista(tabla);
-                int col = columnaActivaVista(tabla);
-                // Stored indices can point past the current rows or columns, so each item is
-                // enabled only within the current bounds.
-                boolean hayCelda = fila >= 0 && fila < tabla.getRowCount() && col >= 0 && col < tabla.getColumnCount();
-                copiarCelda.setEnabled(hayCelda);
-                copiarFila.setEnabled(fila >= 0 && fila < tabla.getRowCount());
-                // Selection copy is also enabled with no selected rows, as long as there is an
-                // active cell.
-                copiarSeleccion.setEnabled(tabla.getSelectedRowCount() > 0 || hayCelda);
-                copiarFragmento.setEnabled(hayCelda);
+                // Deferred so the table's mouse listeners have recorded the clicked cell first.
+                SwingUtilities.invokeLater(() -> {
+                    int fila = filaActivaVista(tabla);
+                    int col = columnaActivaVista(tabla);
+                    // Stored indices can point past the current rows or columns, so each item is
+                    // enabled only within the current bounds.
+                    boolean hayCelda = fila >= 0 && fila < tabla.getRowCount() && col >= 0 && col < tabla.getColumnCount();
+                    copiarCelda.setEnabled(hayCelda);
+                    copiarFila.setEnabled(fila >= 0 && fila < tabla.getRowCount());
+                    // Selection copy is also enabled with no selected rows, as long as there is an
+                    // active cell.
+                    copiarSeleccion.setEnabled(tabla.getSelectedRowCount() > 0 || hayCelda);
+                    copiarFragmento.setEnabled(hayCelda);
+                });
             }
 
             @Override
