@@ -61,11 +61,11 @@ class DialogoImportacionUniversalTest {
             Sheet hoja = libro.createSheet("Trafico");
             String[][] filas = {
                 {"Celda ID", "Calle", "Altura", "Localidad", "Provincia", "Latitud", "Longitud", "Azimut", "Radio",
-                    "Apertura", "Origen", "Destino", "Fecha Hora Inicio"},
+                    "Apertura", "Origen", "Destino", "Fecha Hora Inicio", "Tipo"},
                 {"CU-1", "Mitre", "55", "Salta", "Salta", "-24.78", "-65.41", "120", "1.5", "60", "3874000001",
-                    "3874999999", "05/03/2024 10:15:00"},
+                    "3874999999", "05/03/2024 10:15:00", "SMS"},
                 {"CU-2", "Belgrano", "1200", "Salta", "Salta", "-24.79", "-65.42", "240", "2", "60", "3874000001",
-                    "3874777777", "05/03/2024 11:15:00"}};
+                    "3874777777", "05/03/2024 11:15:00", "SMS"}};
             hoja.createRow(0).createCell(0).setCellValue("Informe de tráfico");
             for (int f = 0; f < filas.length; f++) {
                 Row fila = hoja.createRow(f + 2);
@@ -95,6 +95,9 @@ class DialogoImportacionUniversalTest {
                 "CU-2|Belgrano|1200|-24.79|-65.42|3874000001|3874777777|05/03/2024 11:15:00"),
                 consultar("SELECT id_celda, calle, nro, latitud, longitud, origen, destino, inicio"
                         + " FROM eventos_celda ORDER BY orden"));
+        // "Tipo" holds the event type; it is not an IP address although it contains the letters.
+        assertEquals(List.of("SMS|", "SMS|"),
+                consultar("SELECT tipo_evento, ip FROM detalle_importacion_universal ORDER BY fila_origen"));
     }
 
     /**
