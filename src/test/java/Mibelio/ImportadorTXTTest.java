@@ -77,4 +77,26 @@ class ImportadorTXTTest {
         assertEquals("El archivo TXT contiene datos incompletos o inválidos.", resultado.getMensaje());
         assertEquals("- incompleto.txt: falta Latitud.\n", resultado.getDetalleErrores());
     }
+
+    @Test
+    void unArchivoConMarcaBomLeeLaPrimeraEtiqueta() throws Exception {
+        File txt = escribir("CEL-BOM.txt",
+                "\uFEFFOrigen: 1155550001",
+                "Destino: 1155550002",
+                "Inicio: 5/3/2024 10:15:00",
+                "Fin: 5/3/2024 10:17:30",
+                "Calle: Av. Belgrano",
+                "Nro: 1200",
+                "Localidad: Salta",
+                "Provincia: Salta",
+                "Latitud: -24.78",
+                "Longitud: -65.41",
+                "Azimut: 120",
+                "Radio Cobertura: 500");
+
+        ResultadoImportacionEventos resultado = new ImportadorTXT().importar(txt, "", "", 1);
+
+        assertTrue(resultado.isExitoso(), resultado.getDetalleErrores());
+        assertEquals("1155550001", resultado.getEventos().get(0).getOrigen());
+    }
 }
