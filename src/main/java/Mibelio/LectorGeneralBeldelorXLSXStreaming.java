@@ -101,6 +101,7 @@ public final class LectorGeneralBeldelorXLSXStreaming {
         final StringBuilder[] actual = new StringBuilder[1];
         final boolean[] enSi = new boolean[1];
         final boolean[] enT = new boolean[1];
+        final boolean[] enRPh = new boolean[1];
 
         try (InputStream in = zip.getInputStream(entry)) {
             parsear(in, new DefaultHandler() {
@@ -120,7 +121,9 @@ public final class LectorGeneralBeldelorXLSXStreaming {
                     } else if ("si".equals(nombre)) {
                         enSi[0] = true;
                         actual[0] = new StringBuilder();
-                    } else if ("t".equals(nombre) && enSi[0]) {
+                    } else if ("rPh".equals(nombre)) {
+                        enRPh[0] = true;
+                    } else if ("t".equals(nombre) && enSi[0] && !enRPh[0]) {
                         enT[0] = true;
                     }
                 }
@@ -137,6 +140,8 @@ public final class LectorGeneralBeldelorXLSXStreaming {
                     String nombre = nombre(localName, qName);
                     if ("t".equals(nombre)) {
                         enT[0] = false;
+                    } else if ("rPh".equals(nombre)) {
+                        enRPh[0] = false;
                     } else if ("si".equals(nombre)) {
                         // One entry is added per <si>, even when it is empty, so list positions
                         // stay aligned with the indices that cells refer to.
