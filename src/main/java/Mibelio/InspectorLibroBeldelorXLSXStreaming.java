@@ -509,6 +509,7 @@ public final class InspectorLibroBeldelorXLSXStreaming {
                     private int indice = -1;
                     private boolean enSi;
                     private boolean enT;
+                    private boolean enRPh;
                     private StringBuilder textoSi;
 
                     @Override
@@ -530,8 +531,11 @@ public final class InspectorLibroBeldelorXLSXStreaming {
                             return;
                         }
                         // Every t inside a wanted si is appended, so rich-text runs are joined
-                        // into one string.
-                        if ("t".equals(tag) && enSi) {
+                        // into one string. Phonetic runs (rPh) are not part of the text.
+                        if ("rPh".equals(tag)) {
+                            enRPh = true;
+                        }
+                        if ("t".equals(tag) && enSi && !enRPh) {
                             enT = true;
                         }
                     }
@@ -548,6 +552,10 @@ public final class InspectorLibroBeldelorXLSXStreaming {
                         String tag = localName != null && !localName.isEmpty() ? localName : qName;
                         if ("t".equals(tag)) {
                             enT = false;
+                            return;
+                        }
+                        if ("rPh".equals(tag)) {
+                            enRPh = false;
                             return;
                         }
                         if ("si".equals(tag)) {
