@@ -80,7 +80,7 @@ public class GeneradorInformeForensePDF {
         try {
             // Creates the parent folder so doc.save can write the file. An IOException here or
             // below is rethrown unchecked with its cause attached.
-            Files.createDirectories(destino.getParent());
+            Files.createDirectories(destino.toAbsolutePath().getParent());
             try (PDDocument doc = new PDDocument()) {
                 PDDocumentInformation info = new PDDocumentInformation();
                 info.setTitle("BELDELOR - Informe de Integridad y Trazabilidad");
