@@ -7607,12 +7607,16 @@ private String construirDetalleAlcanceForenseContextos(List<ContextoEventoKMZ> c
                             config
                     );
 
-            RegistroExportacionForense registroForense
-                    = obtenerServicioTrazabilidadExportacionForense()
-                            .registrarResultado(
-                                    preparacionForense,
-                                    resultadoForense
-                            );
+            RegistroExportacionForense registroForense;
+            try {
+                registroForense = obtenerServicioTrazabilidadExportacionForense()
+                        .registrarResultado(
+                                preparacionForense,
+                                resultadoForense
+                        );
+            } catch (Exception registroEx) {
+                registroForense = null;
+            }
 
             // With an active forensic session, a file whose registration lacks a positive export
             // or operation id is deleted and the export fails. This check runs before the
@@ -7915,12 +7919,16 @@ private String construirDetalleAlcanceForenseContextos(List<ContextoEventoKMZ> c
             ResultadoExportacionForense resultadoForense
                     = crearResultadoForenseXLSX(resultado);
 
-            RegistroExportacionForense registroForense
-                    = obtenerServicioTrazabilidadExportacionForense()
-                            .registrarResultado(
-                                    preparacionForense,
-                                    resultadoForense
-                            );
+            RegistroExportacionForense registroForense;
+            try {
+                registroForense = obtenerServicioTrazabilidadExportacionForense()
+                        .registrarResultado(
+                                preparacionForense,
+                                resultadoForense
+                        );
+            } catch (Exception registroEx) {
+                registroForense = null;
+            }
 
             // Same rule as for KMZ: with an active session, a file without confirmed forensic ids
             // is deleted before failing.
@@ -8345,8 +8353,13 @@ private String construirDetalleAlcanceForenseContextos(List<ContextoEventoKMZ> c
             // data.
             resultado = exportadorXLSX.exportarLibroBeldelor7Streaming(datos, archivoDestino, obtenerEncabezadosTablaActual());
 
-            RegistroExportacionForense registro = obtenerServicioTrazabilidadExportacionForense()
-                    .registrarResultado(preparacion, crearResultadoForenseXLSX(resultado));
+            RegistroExportacionForense registro;
+            try {
+                registro = obtenerServicioTrazabilidadExportacionForense()
+                        .registrarResultado(preparacion, crearResultadoForenseXLSX(resultado));
+            } catch (Exception registroEx) {
+                registro = null;
+            }
 
             // The forensic check runs before the cancel and success checks, so even a cancelled or
             // failed export must be recorded. If tracing was active but no record with positive
@@ -8488,8 +8501,13 @@ private String construirDetalleAlcanceForenseContextos(List<ContextoEventoKMZ> c
             // through the streaming engine.
             resultado = exportadorXLSX.exportarLibroBeldelor7(datos, archivoDestino, obtenerEncabezadosTablaActual());
 
-            RegistroExportacionForense registro = obtenerServicioTrazabilidadExportacionForense()
-                    .registrarResultado(preparacion, crearResultadoForenseXLSX(resultado));
+            RegistroExportacionForense registro;
+            try {
+                registro = obtenerServicioTrazabilidadExportacionForense()
+                        .registrarResultado(preparacion, crearResultadoForenseXLSX(resultado));
+            } catch (Exception registroEx) {
+                registro = null;
+            }
 
             // The forensic check runs before the success check, so even a failed export must be
             // recorded. With tracing active and no record with positive export and operation ids,
@@ -8616,8 +8634,13 @@ private String construirDetalleAlcanceForenseContextos(List<ContextoEventoKMZ> c
                     archivoDestino,
                     obtenerEncabezadosTablaActual());
 
-            RegistroExportacionForense registro = obtenerServicioTrazabilidadExportacionForense()
-                    .registrarResultado(preparacion, crearResultadoForenseXLSX(resultado));
+            RegistroExportacionForense registro;
+            try {
+                registro = obtenerServicioTrazabilidadExportacionForense()
+                        .registrarResultado(preparacion, crearResultadoForenseXLSX(resultado));
+            } catch (Exception registroEx) {
+                registro = null;
+            }
 
             // The forensic check runs before the cancel and success checks, so even a cancelled or
             // failed export must be recorded. With tracing active and no confirmed record (either
