@@ -1359,7 +1359,7 @@ public class AdaptadorPlanillaOperador {
             // Comma decimals are accepted and rounded to whole seconds: "30,5" gives 31.
             s = s.replace(",", ".");
             double dv = Double.parseDouble(s);
-            return (long) Math.round(dv);
+            return Math.round(dv);
         } catch (Exception ignored) {
         }
 

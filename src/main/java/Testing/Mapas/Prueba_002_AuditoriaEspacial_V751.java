@@ -4,7 +4,6 @@ import Modelo.Analisis.ConfiguracionUniversoAnalitico;
 import Modelo.Analisis.ObservacionEspacialUnificada;
 import Modelo.Analisis.OrigenRegistroAnalitico;
 import Modelo.Analisis.RegistroCartograficoAnalitico;
-import Modelo.Analisis.ResultadoCoincidenciaEspacialUnificada;
 import Modelo.Analisis.ResultadoEspacialMovilidadUnificado;
 import Modelo.Analisis.UniversoDatosAnalisis;
 
@@ -61,7 +60,7 @@ public final class Prueba_002_AuditoriaEspacial_V751 {
                     "no debe inventar coincidencia espacio-temporal");
             verificar(r.getCoincidenciasEspacialesHistoricas().size() == 1,
                     "debe exponer la coincidencia histórica");
-            verificar(((ResultadoCoincidenciaEspacialUnificada) r.getCoincidenciasEspacialesHistoricas().get(0))
+            verificar(r.getCoincidenciasEspacialesHistoricas().get(0)
                     .isHistorica(),
                     "el DTO debe distinguir la semántica histórica");
             pasar("1. Espacial histórica no exige simultaneidad");
@@ -87,7 +86,7 @@ public final class Prueba_002_AuditoriaEspacial_V751 {
                     "sólo A/B deben coincidir dentro de diez minutos");
             verificar(r.getCoincidencias().size() == 1,
                     "la salida espacio-temporal debe contener un par");
-            verificar(!((ResultadoCoincidenciaEspacialUnificada) r.getCoincidencias().get(0)).isHistorica(),
+            verificar(!r.getCoincidencias().get(0).isHistorica(),
                     "la salida espacio-temporal no puede marcarse histórica");
             verificar(r.getCoincidenciasEspacialesHistoricas().isEmpty(),
                     "la familia histórica desactivada no debe ejecutarse");
