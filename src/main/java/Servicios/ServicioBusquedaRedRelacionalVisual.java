@@ -68,8 +68,7 @@ public final class ServicioBusquedaRedRelacionalVisual {
     private static String normalizar(String valor) {
         String s = limpiar(valor).toLowerCase(Locale.ROOT);
         if (s.isEmpty()) return "";
-        String n = java.text.Normalizer.normalize(s, java.text.Normalizer.Form.NFD).replaceAll("\\p{M}+", "");
-        return n;
+        return java.text.Normalizer.normalize(s, java.text.Normalizer.Form.NFD).replaceAll("\\p{M}+", "");
     }
 
     private static String limpiar(String valor) { return valor == null ? "" : valor.trim(); }
