@@ -1723,7 +1723,7 @@ public class PanelImagenZoomable extends JLabel {
     private Set<String> clavesBloqueadas() {
         // The locked set is rebuilt from the client property on every call. Anything but a
         // Collection means nothing is locked, and null or blank entries are dropped.
-        Object valor = getClientProperty("nodosBloqueadosRedRelacionalVisual");
+        Object valor = getClientProperty(CLIENT_PROPERTY_NODOS_BLOQUEADOS);
         if (!(valor instanceof Collection<?>)) {
             return Collections.emptySet();
         }
@@ -1846,7 +1846,7 @@ public class PanelImagenZoomable extends JLabel {
         // viewport, 2000x1000 box gives min(0.352, 0.528) = 0.352.
         double candidato = Math.min(extent.width * 0.88 / anchoBase, extent.height * 0.88 / altoBase);
         candidato = Math.min(candidato, 1.0);
-        double nuevoZoom = Math.max(0.35, Math.min(8.0, candidato));
+        double nuevoZoom = Math.max(ZOOM_MINIMO, Math.min(ZOOM_MAXIMO, candidato));
         final double centroBaseX = (minX + maxX) / 2.0;
         final double centroBaseY = (minY + maxY) / 2.0;
 
@@ -1992,7 +1992,7 @@ public class PanelImagenZoomable extends JLabel {
         }
         // One notch toward the user (rotation -1) multiplies zoom by 1.12, and one notch away
         // divides by it. Only events with a nonzero whole-notch rotation reach this line.
-        double factor = Math.pow(1.12, -e.getPreciseWheelRotation());
+        double factor = Math.pow(FACTOR_RUEDA, -e.getPreciseWheelRotation());
         aplicarZoom(zoom * factor, e.getPoint());
         e.consume();
     }
@@ -2005,7 +2005,7 @@ public class PanelImagenZoomable extends JLabel {
         if (imagenBase == null) {
             return;
         }
-        double limitado = Math.max(0.35, Math.min(8.0, nuevoZoom));
+        double limitado = Math.max(ZOOM_MINIMO, Math.min(ZOOM_MAXIMO, nuevoZoom));
         if (Math.abs(limitado - zoom) < 0.0001) {
             return;
         }
