@@ -1130,14 +1130,14 @@ public final class GeneradorDetalleRepresentacionesMapaPDF {
         };
 
         // The header band is 22 pt high, and its titles sit 8 pt above the band's bottom edge.
-        float y = top - 22f;
+        float y = top - ALTO_CAB_TABLA;
 
         cajaRelleno(
                 cs,
                 MARGEN_X,
                 y,
                 ANCHO_UTIL,
-                22f,
+                ALTO_CAB_TABLA,
                 AZUL,
                 null
         );
