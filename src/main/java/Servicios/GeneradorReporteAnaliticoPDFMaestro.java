@@ -2503,17 +2503,17 @@ y = 0f;
             try (PDPageContentStream out = new PDPageContentStream(doc, paginaIndice)) {
                 dibujarEncabezadoEn(out, "ÍNDICE DEL REPORTE");
                 float yy = TOP_CONTENIDO - 12;
-                textoColor(out, "Contenido", PDType1Font.HELVETICA_BOLD, 20, 42.519684f, yy, AZUL_BELDELOR);
+                textoColor(out, "Contenido", PDType1Font.HELVETICA_BOLD, 20, ML, yy, AZUL_BELDELOR);
                 yy -= 28;
                 cajaTextoEn(out, "El reporte se adapta al universo analizado. Las tablas extensas se desplazan a anexos para preservar una lectura operativa.",
-                        42.519684f, yy - 42, anchoUtil, 48, FONDO_NOTA, AZUL_SECUNDARIO, TEXTO, 8.1f);
+                        ML, yy - 42, anchoUtil, 48, FONDO_NOTA, AZUL_SECUNDARIO, TEXTO, 8.1f);
                 yy -= 66;
                 // The first column takes the larger half. For example, 5 entries give mitad 3:
                 // column 0 draws entries 0–2 and column 1 draws entries 3–4.
                 int mitad = (indice.size() + 1) / 2;
                 float colW = (anchoUtil - 24) / 2f;
                 for (int col = 0; col < 2; col++) {
-                    float x = 42.519684f + col * (colW + 24);
+                    float x = ML + col * (colW + 24);
                     float cy = yy;
                     int ini = col == 0 ? 0 : mitad;
                     int fin = col == 0 ? Math.min(mitad, indice.size()) : indice.size();
@@ -2569,11 +2569,11 @@ y = 0f;
             if (sp > 0 && Character.isDigit(titulo.charAt(0))) {
                 String num = titulo.substring(0, sp);
                 String resto = titulo.substring(sp + 1);
-                textoColor(cs, num, PDType1Font.HELVETICA_BOLD, 17, 42.519684f, y, AMARILLO_BELDELOR);
+                textoColor(cs, num, PDType1Font.HELVETICA_BOLD, 17, ML, y, AMARILLO_BELDELOR);
                 float nw = PDType1Font.HELVETICA_BOLD.getStringWidth(normalizarPdf(num)) / 1000f * 17;
-                textoColor(cs, resto, PDType1Font.HELVETICA_BOLD, 17, 42.519684f + nw + 7, y, AZUL_BELDELOR);
+                textoColor(cs, resto, PDType1Font.HELVETICA_BOLD, 17, ML + nw + 7, y, AZUL_BELDELOR);
             } else {
-                textoColor(cs, titulo, PDType1Font.HELVETICA_BOLD, 17, 42.519684f, y, AZUL_BELDELOR);
+                textoColor(cs, titulo, PDType1Font.HELVETICA_BOLD, 17, ML, y, AZUL_BELDELOR);
             }
             y -= 31;
         }
@@ -2590,7 +2590,7 @@ y = 0f;
             float altoBarra = cap + 0.6f;
             float baseBarra = y + 0.2f;
             cs.setNonStrokingColor(AMARILLO_BELDELOR);
-            cs.addRect(42.519684f, baseBarra, 3.2f, altoBarra);
+            cs.addRect(ML, baseBarra, 3.2f, altoBarra);
             cs.fill();
             textoColor(cs, safe(t), PDType1Font.HELVETICA_BOLD, fs, 53.519684f, y, AZUL_BELDELOR);
             y -= 24;
@@ -2625,7 +2625,7 @@ y = 0f;
             float anchoTexto = f.getStringWidth(x) / 1000f * s;
             asegurar(s + 10);
             // Text wider than the page is clamped to the left margin instead of starting off-page.
-            textoColor(cs, x, f, s, Math.max(42.519684f, (PDRectangle.A4.getWidth() - anchoTexto) / 2f), y, TEXTO);
+            textoColor(cs, x, f, s, Math.max(ML, (PDRectangle.A4.getWidth() - anchoTexto) / 2f), y, TEXTO);
             y -= s + 5;
         }
 
@@ -2637,10 +2637,10 @@ y = 0f;
             // 11 + 4 = 37pt, and the minimum is 17pt.
             float h = Math.max(17, ls.size() * 11 + 4);
             asegurar(h);
-            textoColor(cs, nombre, PDType1Font.HELVETICA_BOLD, 7.8f, 42.519684f, y, TEXTO_SUAVE);
+            textoColor(cs, nombre, PDType1Font.HELVETICA_BOLD, 7.8f, ML, y, TEXTO_SUAVE);
             float yy = y;
             for (String l : ls) {
-                textoColor(cs, l, PDType1Font.HELVETICA, 8.5f, 42.519684f + labelW, yy, TEXTO);
+                textoColor(cs, l, PDType1Font.HELVETICA, 8.5f, ML + labelW, yy, TEXTO);
                 yy -= 11;
             }
             y -= h;
@@ -2667,7 +2667,7 @@ y = 0f;
             asegurar(rows * (ch + gap) + 7);
             for (int i = 0; i < n; i++) {
                 int row = i / cols, col = i % cols;
-                float x = 42.519684f + col * (cw + gap);
+                float x = ML + col * (cw + gap);
                 float top = y - row * (ch + gap);
                 cs.setNonStrokingColor(new Color(251, 252, 253));
                 cs.addRect(x, top - ch, cw, ch);
@@ -2759,10 +2759,10 @@ y = 0f;
             cs.setNonStrokingColor(fondo);
             // The box starts 5pt above the current baseline so the first line, drawn 12pt lower,
             // sits inside it.
-            cs.addRect(42.519684f, y - alto + 5, anchoUtil, alto);
+            cs.addRect(ML, y - alto + 5, anchoUtil, alto);
             cs.fill();
             cs.setNonStrokingColor(acento);
-            cs.addRect(42.519684f, y - alto + 5, 3.5f, alto);
+            cs.addRect(ML, y - alto + 5, 3.5f, alto);
             cs.fill();
             float yy = y - 12;
             for (String l : ls) {
@@ -2814,7 +2814,7 @@ y = 0f;
             float requerido = frameH + cap.size() * 10 + 17;
             asegurar(requerido);
 
-            float x = 42.519684f + (anchoUtil - aw) / 2f, frameX = x - 7, frameY = y - frameH + 4;
+            float x = ML + (anchoUtil - aw) / 2f, frameX = x - 7, frameY = y - frameH + 4;
             cs.setNonStrokingColor(FONDO_SUAVE);
             cs.addRect(frameX, frameY, aw + 14, frameH);
             cs.fill();
@@ -2988,11 +2988,11 @@ y = 0f;
         private void dibujarHeaderTabla(List<String> h, float[] p, float fs) throws IOException {
             float alto = altoFila(h, p, Math.max(fs, 6.4f)) + 3f;
             asegurar(alto);
-            float x = 42.519684f;
+            float x = ML;
             // The header may open a new page through asegurar; its background is filled before the
             // white text is drawn over it.
             cs.setNonStrokingColor(AZUL_BELDELOR);
-            cs.addRect(42.519684f, y - alto, anchoUtil, alto);
+            cs.addRect(ML, y - alto, anchoUtil, alto);
             cs.fill();
             for (int i = 0; i < h.size(); i++) {
                 float cw = anchoUtil * p[i];
@@ -3009,16 +3009,16 @@ y = 0f;
          */
         private void dibujarFilaTabla(List<String> headers, List<String> row, float[] p, float fs, boolean alt) throws IOException {
             float alto = altoFila(row, p, fs);
-            float x = 42.519684f;
+            float x = ML;
             if (alt) {
                 cs.setNonStrokingColor(FONDO_SUAVE);
-                cs.addRect(42.519684f, y - alto, anchoUtil, alto);
+                cs.addRect(ML, y - alto, anchoUtil, alto);
                 cs.fill();
             }
             cs.setStrokingColor(new Color(217, 225, 231));
             cs.setLineWidth(0.35f);
-            cs.moveTo(42.519684f, y - alto);
-            cs.lineTo(42.519684f + anchoUtil, y - alto);
+            cs.moveTo(ML, y - alto);
+            cs.lineTo(ML + anchoUtil, y - alto);
             cs.stroke();
             for (int i = 0; i < p.length; i++) {
                 float cw = anchoUtil * p[i];
@@ -3119,9 +3119,9 @@ y = 0f;
                 asegurar(lead);
                 String l = ls.get(i);
                 if (just && i < ls.size() - 1) {
-                    escribirTextoJustificado(l, f, s, 42.519684f + ind, y, anchoUtil - ind, color);
+                    escribirTextoJustificado(l, f, s, ML + ind, y, anchoUtil - ind, color);
                 } else {
-                    textoColor(cs, l, f, s, 42.519684f + ind, y, color);
+                    textoColor(cs, l, f, s, ML + ind, y, color);
                 }
                 y -= lead;
             }
@@ -3270,8 +3270,8 @@ y = 0f;
 
         private void dibujarEncabezadoEn(PDPageContentStream out, String ctx) throws IOException {
             float top = PDRectangle.A4.getHeight() - 34f;
-            textoColor(out, "BELDELOR", PDType1Font.HELVETICA_BOLD, 12.5f, 42.519684f, top, AZUL_BELDELOR);
-            textoColor(out, "SISTEMA DE MAPEO DE CELDAS", PDType1Font.HELVETICA_BOLD, 5.8f, 42.519684f, top - 10f, TEXTO_SUAVE);
+            textoColor(out, "BELDELOR", PDType1Font.HELVETICA_BOLD, 12.5f, ML, top, AZUL_BELDELOR);
+            textoColor(out, "SISTEMA DE MAPEO DE CELDAS", PDType1Font.HELVETICA_BOLD, 5.8f, ML, top - 10f, TEXTO_SUAVE);
             String c = vacioEstatico(ctx, "REPORTE ANALÍTICO").toUpperCase(Locale.ROOT);
             // The context is wrapped at 150 points, right-aligned against the margin, and set 8
             // points apart per line.
@@ -3279,13 +3279,13 @@ y = 0f;
             float cy = top;
             for (String l : cl) {
                 float aw = PDType1Font.HELVETICA_BOLD.getStringWidth(l) / 1000f * 5.8f;
-                textoColor(out, l, PDType1Font.HELVETICA_BOLD, 5.8f, PDRectangle.A4.getWidth() - 42.519684f - aw, cy, TEXTO_SUAVE);
+                textoColor(out, l, PDType1Font.HELVETICA_BOLD, 5.8f, PDRectangle.A4.getWidth() - MR - aw, cy, TEXTO_SUAVE);
                 cy -= 8f;
             }
             out.setStrokingColor(AZUL_BELDELOR);
             out.setLineWidth(1.2f);
-            out.moveTo(42.519684f, top - 22f);
-            out.lineTo(PDRectangle.A4.getWidth() - 42.519684f, top - 22f);
+            out.moveTo(ML, top - 22f);
+            out.lineTo(PDRectangle.A4.getWidth() - MR, top - 22f);
             out.stroke();
         }
 
