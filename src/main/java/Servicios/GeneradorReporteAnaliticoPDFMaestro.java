@@ -2382,11 +2382,17 @@ private static final float TOP_CONTENIDO = PDRectangle.A4.getHeight() - 63.77952
 private static final float GAP = 8f;
 private final PDDocument doc;
 private final String uuidReporte;
+/**
+ * The usable width is the A4 width minus two 15mm margins, about 510.2pt.
+ */
 private final float anchoUtil = PDRectangle.A4.getWidth() - ML - MR;
 private final List<EntradaIndice> indice = new ArrayList<>();
 private PDPage page;
 private PDPageContentStream cs;
 private PDPage paginaIndice;
+/**
+ * Vertical cursor in PDF points from the page bottom; it decreases as content is written.
+ */
 private float y;
 private int numeroPagina;
 private String contexto = "REPORTE ANALÍTICO";
@@ -2487,12 +2493,6 @@ page = null;
 cs = null;
 y = 0f;
 }
-
-        /**
-         * 63.779526pt is 22.5mm and 42.519684pt is 15mm. The usable width is the A4 width minus
-         * two 15mm margins, about 510.2pt.
-         */
-
 
         void completarIndice() throws IOException {
             if (paginaIndice == null) {
@@ -2914,9 +2914,6 @@ y = 0f;
             nuevaPagina(true);
         }
         // Margen lateral de 15 mm a cada lado
-        /**
-         * Vertical cursor in PDF points from the page bottom; it decreases as content is written.
-         */
 
         void tabla(List<String> headers, List<List<String>> rows, float[] proporciones, float fontSize) throws IOException {
             if (headers == null || headers.isEmpty()) return;
