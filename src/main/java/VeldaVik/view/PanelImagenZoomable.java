@@ -88,11 +88,15 @@ public class PanelImagenZoomable extends JLabel {
     private static final double UMBRAL_GUIA_MAGNETICA_PX = 10.0;
 
     private BufferedImage imagenBase;
+    // Zoom único: mismo valor en anchura y altura.
     private double zoom = 1.0;
 
     private Point inicioArrastrePantalla;
     private Point inicioVista;
 
+    /**
+     * Defaults are empty lists rather than null, so loops can run before any data is set.
+     */
     private List<RegionNodoRedRelacionalVisual> regionesNodos = Collections.emptyList();
     private List<RegionAristaRedRelacionalVisual> regionesAristas = Collections.emptyList();
     private List<RegionNodoRedRelacionalVisual> nodosSeleccionados = Collections.emptyList();
@@ -108,7 +112,15 @@ public class PanelImagenZoomable extends JLabel {
     private Point finSeleccionArea;
     private boolean seleccionandoArea;
     private boolean seleccionAreaAcumulativa;
+    /**
+     * Set once the pointer has moved far enough for an area selection to count. Until then no
+     * rectangle is drawn.
+     */
     private boolean seleccionAreaSuperoUmbral;
+    /**
+     * System.nanoTime deadline until which a left click is swallowed after an area selection. 0
+     * means no deadline.
+     */
     private long suprimirClickAreaHastaNanos;
 
 
@@ -119,6 +131,9 @@ public class PanelImagenZoomable extends JLabel {
     private String firmaRutasAlternativasCache = "";
     private CalculadorRutasAlternativasRedRelacional.Resultado rutasAlternativasCache = null;
     private int indiceRutaAlternativa = 0;
+    /**
+     * -1 means no active segment.
+     */
     private int indiceTramoRutaActivo = -1;
     private RegionAristaRedRelacionalVisual tramoRutaNotificado = null;
     private List<RegionNodoRedRelacionalVisual> extremosRutaSeleccionados = Collections.emptyList();
@@ -126,20 +141,33 @@ public class PanelImagenZoomable extends JLabel {
 
     private boolean mostrarTodosCaminosRelacionales = false;
     private boolean mostrarSeleccionCaminosRelacionales = false;
+    /**
+     * Insertion order decides the S1, S2… numbering.
+     */
     private LinkedHashSet<Integer> indicesCaminosSeleccionados = new LinkedHashSet<>();
     private String filtroMaxSaltosCaminos = "Sin límite";
     private String filtroTipoCaminos = "Todos";
     private boolean seleccionBusquedaVisualActiva = false;
     private boolean inicializacionPanelCompleta;
     private RegionNodoRedRelacionalVisual nodoArrastreManual;
+    /**
+     * Starts as an empty list rather than null, so the release handler can test isEmpty.
+     */
     private List<RegionNodoRedRelacionalVisual> nodosArrastreManual = Collections.emptyList();
     private Point inicioArrastreNodoManual;
     private Point puntoArrastreNodoManual;
     private boolean arrastreNodoManualSuperoUmbral;
+    /**
+     * Guide positions in screen pixels. Null means no guide on that axis. The adjusted deltas
+     * below are what the drag preview uses.
+     */
     private Double guiaMagneticaXVisual = null;
     private Double guiaMagneticaYVisual = null;
     private double deltaArrastreAjustadoXVisual = 0.0;
     private double deltaArrastreAjustadoYVisual = 0.0;
+    /**
+     * Same as the area deadline, but set after a node drag.
+     */
     private long suprimirClickNodoManualHastaNanos;
     private boolean autoEncuadrePendiente = false;
 
@@ -640,24 +668,6 @@ public class PanelImagenZoomable extends JLabel {
         g.drawString(l2, (int) Math.round(cx - fm.stringWidth(l2) / 2.0), y2);
     }
 
-
-
-
-
-
-
-
-    /**
-     * System.nanoTime deadline until which a left click is swallowed after an area selection. 0
-     * means no deadline.
-     */
-
-    /**
-     * Starts as an empty list rather than null, so the release handler can test isEmpty.
-     */
-    /**
-     * Same as the area deadline, but set after a node drag.
-     */
     /**
      * Searches outward from the middle for a cut where both halves fit within max. At each
      * distance the left cut is tried before the right one. The cut can land inside a word. Null or
@@ -3573,25 +3583,6 @@ public class PanelImagenZoomable extends JLabel {
         }
     }
 
-
-
-
-
-    /**
-     * Defaults are empty lists rather than null, so loops can run before any data is set.
-     */
-
-    /**
-     * Set once the pointer has moved far enough for an area selection to count. Until then no
-     * rectangle is drawn.
-     */
-
-
-    /**
-     * Guide positions in screen pixels. Null means no guide on that axis. The adjusted deltas
-     * below are what the drag preview uses.
-     */
-
     /**
      * Recomputes the snap guides for a manual drag. Everything here is in screen pixels: model
      * coordinates times zoom, plus the mouse offset. X and Y snap independently, each to the
@@ -4096,17 +4087,6 @@ public class PanelImagenZoomable extends JLabel {
             g.drawArc(x + w / 5, y, w * 3 / 5, h * 2 / 3, 0, 180);
         }
     }
-
-
-
-
-    // Zoom único: mismo valor en anchura y altura.
-    /**
-     * -1 means no active segment.
-     */
-    /**
-     * Insertion order decides the S1, S2… numbering.
-     */
 
     /** Dibuja los caminos seleccionados, todas las alternativas o la ruta entre los dos extremos elegidos. */
     private void dibujarCaminosRelacionales(Graphics2D g2) {
