@@ -78,10 +78,10 @@ public final class GeneradorReporteAnaliticoDirigido360PDF {
 
                 portada(w, contenido, registro);
                 // The index page is reserved right after the cover so that it sits second. It can
-                // only be filled in at line 81, once every section has been written. The section
-                // titles carry hard-coded numbers 1 to 12, so the call order below must match that
-                // numbering. Trazabilidad (11) runs before Síntesis final (12), even though the
-                // methods are declared in the opposite order.
+                // only be filled in by w.completarIndice() below, once every section has been
+                // written. The section titles carry hard-coded numbers 1 to 12, so the call order
+                // below must match that numbering. Trazabilidad (11) runs before Síntesis final
+                // (12), even though the methods are declared in the opposite order.
                 w.reservarPaginaIndice();
                 seccionObjeto(w, contenido, registro);
                 seccionResumenVisual(w, contenido);

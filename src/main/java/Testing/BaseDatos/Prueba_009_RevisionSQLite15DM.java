@@ -18,8 +18,8 @@ public final class Prueba_009_RevisionSQLite15DM {
 
     /**
      * The array order is latitude, longitude, azimuth, radius, aperture. The second argument is
-     * always 900, which lets the check on line 269 confirm that the detail uses id rather than
-     * that value.
+     * always 900, which lets the G:17 and G:900 checks on the detail in main confirm that it uses
+     * id rather than that value.
      */
     private static ServicioRevisionEventosSQLite.InspeccionFila revisar(int id, String lat,
                                                                         String lon, String az, String radio, String ap) {

@@ -74,8 +74,8 @@ public final class Prueba_010_LineaAzimutKMZ_V751 {
 
         exigir(resultado.getRegistrosExportados() == 1,
                 "No se exportó el evento para azimut " + azimut);
-        // The expected text uses String.valueOf(double), as line 51 does, so 90d must appear as
-        // "90.0".
+        // The expected text uses String.valueOf(double), as evento.setAzimut above does, so 90d
+        // must appear as "90.0".
         exigir(kml.contains("<Data name=\"AZIMUT\"><value>" + azimut + "</value></Data>"),
                 "No quedó informado el azimut " + azimut);
         exigir(kml.contains("<Data name=\"LINEA_AZIMUT\">"),

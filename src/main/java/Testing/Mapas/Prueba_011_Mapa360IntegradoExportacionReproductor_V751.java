@@ -56,8 +56,8 @@ public final class Prueba_011_Mapa360IntegradoExportacionReproductor_V751 {
                 ,
                 "El mapa 360 no reutiliza la exportación cartográfica analítica unificada.");
 
-        // The last condition requires publicarEstadoMapa360 not to be public, while line 178
-        // requires it to exist.
+        // The last condition requires publicarEstadoMapa360 not to be public, while the
+        // controlador.contains("publicarEstadoMapa360(") check above requires it to exist.
         exigir(estado.contains("public final class EstadoMapaAnaliticoIntegrado360")
                 && estado.contains("CLIENT_PROPERTY")
                 && estado.contains("ResultadoResolucionCartograficaAnalitica")

@@ -91,7 +91,8 @@ public final class Prueba_001_ExportacionesVolumen_V751 {
 
         ServicioLibroBeldelorXLSX servicioLibro = new ServicioLibroBeldelorXLSX();
         long inicioPreparacion = System.nanoTime();
-        // Passing false is what makes isIncluirPestanas false, as checked at line 87.
+        // Passing false is what makes isIncluirPestanas false, as the !datos.isIncluirPestanas()
+        // check below confirms.
         DatosLibroBeldelorXLSX datos = servicioLibro.prepararExportacion(false);
         long preparacionMs = millisDesde(inicioPreparacion);
         comprobar(datos.getEventosGeneral().size() == EVENTOS_XLSX,
@@ -246,8 +247,8 @@ public final class Prueba_001_ExportacionesVolumen_V751 {
                 }
             }
         }
-        // An empty string signals that the entry is missing, which the check at line 161 turns
-        // into a failure.
+        // An empty string signals that the entry is missing, which the !kml.isEmpty() check in
+        // ejecutar turns into a failure.
         return "";
     }
 
@@ -277,7 +278,8 @@ public final class Prueba_001_ExportacionesVolumen_V751 {
         StringBuilder sb = new StringBuilder();
         for (byte b : md.digest()) {
             // Formatting a Byte with %02x yields its unsigned value, so -1 becomes "ff" and 10
-            // becomes "0a". The 32 digest bytes give the 64 characters matched at line 164.
+            // becomes "0a". The 32 digest bytes give the 64 characters that the [0-9a-f]{64}
+            // checks in ejecutar match.
             sb.append(String.format(Locale.ROOT, "%02x", Byte.valueOf(b)));
         }
         return sb.toString();
