@@ -1855,7 +1855,7 @@ public class PanelImagenZoomable extends JLabel {
         // The box fills 88% of the viewport, and framing never zooms in past 1.0. Example: 800x600
         // viewport, 2000x1000 box gives min(0.352, 0.528) = 0.352.
         double candidato = Math.min(extent.width * 0.88 / anchoBase, extent.height * 0.88 / altoBase);
-        candidato = Math.min(candidato, 1.0);
+        candidato = Math.min(candidato, ZOOM_MAXIMO_ENCUADRE_RASTER);
         double nuevoZoom = Math.max(ZOOM_MINIMO, Math.min(ZOOM_MAXIMO, candidato));
         final double centroBaseX = (minX + maxX) / 2.0;
         final double centroBaseY = (minY + maxY) / 2.0;
