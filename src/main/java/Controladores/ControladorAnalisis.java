@@ -12684,7 +12684,7 @@ public class ControladorAnalisis {
         for (int filaVista : filasVista) {
             int filaModelo = tablaGeografia.convertRowIndexToModel(filaVista);
             if (filaModelo >= 0 && filaModelo < ultimoResultado.getCeldas().size() && filasModelo.add(filaModelo)) {
-                seleccionadas.add((ResultadoCeldaAnalitica) ultimoResultado.getCeldas().get(filaModelo));
+                seleccionadas.add(ultimoResultado.getCeldas().get(filaModelo));
             }
         }
         if (seleccionadas.isEmpty()) {
@@ -14891,9 +14891,9 @@ public class ControladorAnalisis {
      */
     private String identificadorCortoDirigido() {
         if (ultimoExplorador360 == null || ultimoExplorador360.getEntidades().isEmpty()) return "DIRIGIDO";
-        String base = ((ResultadoEntidad360) ultimoExplorador360.getEntidades().get(0)).getConsultaOriginal();
+        String base = ultimoExplorador360.getEntidades().get(0).getConsultaOriginal();
         if (base == null || base.trim().isEmpty()) {
-            base = ((ResultadoEntidad360) ultimoExplorador360.getEntidades().get(0)).getEntidadVisible();
+            base = ultimoExplorador360.getEntidades().get(0).getEntidadVisible();
         }
         if (base == null || base.trim().isEmpty()) base = "DIRIGIDO";
         base = base.replaceAll("[^A-Za-z0-9]", "");
