@@ -331,6 +331,9 @@ public class ControladorAnalisis {
      */
     private RedRelacionalIntegradaVisual redVisibleRelacionalVisual;
     private String estadoBaseRedRelacionalVisual = "";
+    /**
+     * Trimmed path text last reported by the viewer; empty when there is none.
+     */
     private String estadoRutaRedRelacionalVisual = "";
     private String claveNodoRedRelacionalSeleccionado;
     private final SincronizadorSeleccionRedRelacional sincronizadorSeleccionRedRelacional;
@@ -368,6 +371,9 @@ public class ControladorAnalisis {
      */
     private SwingWorker<GeneradorGraficosAnalisisDirigido360.ResultadoTableroInteractivo360, Void> tareaGraficosDirigidos360 = null;
     private long revisionGraficosDirigidos360 = 0L;
+    /**
+     * While true, selection events on cmbEntidadPerfilVisual do not redraw the profile chart.
+     */
     private boolean actualizandoSelectorPerfilVisual = false;
 
     // Tablas por trabajo de investigacion.
@@ -1114,18 +1120,15 @@ public class ControladorAnalisis {
     private JButton btnLimpiarBusquedaRedRelacionalVisual;
     private JButton btnSeleccionarCaminosRedRelacionalVisual;
     private JLabel lblEstadoRedRelacionalVisual;
-    /**
-     * Trimmed path text last reported by the viewer; empty when there is none.
-     */
 
     /**
      * While true, selection events on cmbAbonadoMapaCalor do not redraw the heat map.
+     * This is true only while the combo is being rebuilt. removeAllItems, addItem and
+     * setSelectedIndex fire selection events during that time. It is reset in finally so an
+     * exception cannot leave it set.
      */
     private boolean actualizandoSelectorMapaCalor;
 
-    /**
-     * While true, selection events on cmbEntidadPerfilVisual do not redraw the profile chart.
-     */
 
     private final JButton btnLimpiarSeleccionRed360;
 
@@ -1140,10 +1143,6 @@ public class ControladorAnalisis {
     private final JButton btnMapaResultado360;
     private final JButton btnMapaViajes360;
     private final JButton btnLimpiarMapa360;
-    /**
-     * Guard for programmatic updates, checked by the universe, all-subscribers, unassigned and
-     * all-other-sources listeners; the whole-period checkbox listener does not check it.
-     */
 
     /**
      * Configura los controles de la vista relacional integrada y conecta sus
@@ -1552,12 +1551,26 @@ public class ControladorAnalisis {
 
     private List<EntidadAnalitica> entidadesDisponibles;
     private List<FuenteOtra> fuentesOtrasDisponibles;
+    /**
+     * Último resultado base disponible para generar el paquete.
+     * Legacy result. It is consulted only when the corresponding part of ultimoResultadoUnificado
+     * is absent.
+     */
     private ResultadoAnalisisBase ultimoResultado;
+    /**
+     * Last unified analysis result. It stays null until one is assigned, so every help builder
+     * that reads it must handle null.
+     */
     private ResultadoAnalisisUnificado ultimoResultadoUnificado;
     private ResumenUniversoAnaliticoUnificado ultimoResumenUnificado;
+    /** Último universo de datos usado para calcular. */
     private UniversoDatosAnalisis ultimoUniversoDatos;
+    /** Tarea del análisis principal. */
     private SwingWorker<ResultadoAnalisisUnificado, Void> tareaActual;
     private SwingWorker<ResultadoExploracionEntidad360, Void> tareaExplorador360;
+    /**
+     * Always the inverse of the last value passed to setControlesCalculoHabilitados.
+     */
     private boolean operacionEnCurso;
     private long revisionDatosFuente;
     private boolean resultadoAnaliticoDesactualizado;
@@ -2531,8 +2544,14 @@ public class ControladorAnalisis {
 
     private final ServicioMapaAnalitico servicioMapaAnalitico;
 
+    /**
+     * Stays null whenever no valid row is selected. Every selection method clears it first, so an
+     * early return never leaves a request from a previous row behind.
+     * Read each time a table menu opens to decide which menu actions are enabled.
+     */
     private SolicitudEvidenciaCartograficaAnalitica seleccionCartograficaActual;
 
+    /** Último explorador 360 disponible. */
     private ResultadoExploracionEntidad360 ultimoExplorador360;
 
     private JComboBox<String> cmbPerfilCalculo360Avanzado;
@@ -3783,6 +3802,9 @@ public class ControladorAnalisis {
 
 
     private boolean actualizandoSelectorCaminoRedRelacionalVisual;
+    /**
+     * Entity scale stays between 0.70 and 1.60 in steps of one decimal.
+     */
     private double escalaEntidadesRedRelacionalVisual = 1.0d;
 
     /**
@@ -4132,12 +4154,13 @@ public class ControladorAnalisis {
      * map's contents.
      */
     private final Map<String, Point> posicionesManualesRedRelacionalVisual = new LinkedHashMap<>();
+    /**
+     * Insertion order is kept and duplicates are ignored, so the size equals the number of
+     * distinct locked entities.
+     */
     private final LinkedHashSet<String> nodosBloqueadosRedRelacionalVisual = new LinkedHashSet<>();
     private final HistorialPosicionesRedRelacionalVisual historialPosicionesRedRelacionalVisual
             = new HistorialPosicionesRedRelacionalVisual(30);
-    /**
-     * Entity scale stays between 0.70 and 1.60 in steps of one decimal.
-     */
     /**
      * Layout variant, always between 0 and 11.
      */
@@ -4659,10 +4682,6 @@ public class ControladorAnalisis {
 
 
 
-    /**
-     * Insertion order is kept and duplicates are ignored, so the size equals the number of
-     * distinct locked entities.
-     */
 
     private static final class ResultadoExportacionRedRelacionalXlsx {
         final File xlsx;
@@ -4990,10 +5009,6 @@ public class ControladorAnalisis {
 
 
 
-    /**
-     * Only whether this map is empty is read in this file. It sets the manual-adjustment flag of
-     * the PDF context.
-     */
 
 
 
@@ -6217,8 +6232,13 @@ public class ControladorAnalisis {
 
 
 
+    // Estado asíncrono de la red relacional visual.
     private SwingWorker<ResultadoRenderRedVisual, Void> tareaRedRelacionalVisual;
     private long revisionRedRelacionalVisual;
+    /**
+     * The cached full network belongs only to this source object. It is compared by identity
+     * before reuse.
+     */
     private Object fuenteCacheRedRelacionalVisual;
     private RedRelacionalIntegradaVisual cacheRedRelacionalVisualCompleta;
 
@@ -7226,21 +7246,26 @@ public class ControladorAnalisis {
 
 
 
-    /**
-     * This is true only while the combo is being rebuilt. removeAllItems, addItem and
-     * setSelectedIndex fire selection events during that time. It is reset in finally so an
-     * exception cannot leave it set.
-     */
+    // Selector local de abonado para el mapa de calor.
     /**
      * These lists run parallel to the combo items, and index 0 is the "all" entry. Only one of
      * them is filled at a time; the other is cleared, so its size check rejects every index above
      * 0.
      */
     private final java.util.List<Long> idsAbonadosMapaCalorHistorico = new java.util.ArrayList<>();
+    /**
+     * Indexed like the items of cmbAbonadoMapaCalor when a unified result is loaded. Both lists
+     * are cleared together whenever the selector is rebuilt.
+     */
     private final java.util.List<String> clavesAbonadosMapaCalorUnificado = new java.util.ArrayList<>();
     private final JTable tablaSucesiones;
     private final JTable tablaCoincidencias;
     private final JTable tablaAlternancias;
+    /**
+     * Holds one entry per row of the coincidences table, in model-row order. Entries are either
+     * spatial or temporal unified coincidences, so the row index from the table is used on this
+     * list directly.
+     */
     private List<Object> coincidenciasUnificadasMostradas;
 
     private void cargarActividadTemporalUnificada(ResultadoAnalisisUnificado resultado) {
@@ -7645,19 +7670,6 @@ public class ControladorAnalisis {
 
 
 
-    // Selector local de abonado para el mapa de calor.
-    /**
-     * True only while limpiarVistasEspaciales rebuilds the selector's items. It is reset in a
-     * finally block so an exception cannot leave it stuck.
-     */
-    /**
-     * Indexed like the items of cmbAbonadoMapaCalor when a historical result is loaded. Index 0
-     * belongs to the "all subscribers" entry and is treated as the whole universe.
-     */
-    /**
-     * Indexed like the items of cmbAbonadoMapaCalor when a unified result is loaded. Both lists
-     * are cleared together whenever the selector is rebuilt.
-     */
 
     private List<ResultadoPatronViajesCoincidentesAnalitico> patronesViajesCoincidentesMostrados;
     private List<ResultadoCoincidenciaViajeAnalitico> ocurrenciasPatronViajesCoincidentesMostradas;
@@ -8737,6 +8749,7 @@ public class ControladorAnalisis {
 
 
     private final ServicioGruposViajesCoincidentesAnaliticos servicioGruposViajesCoincidentes = new ServicioGruposViajesCoincidentesAnaliticos();
+    // Los hallazgos unificados mostrados se alinean por fila con la tabla de hallazgos.
     private List<Object> clustersUnificadosMostrados, hallazgosUnificadosMostrados;
 
     /**
@@ -9027,10 +9040,8 @@ public class ControladorAnalisis {
 
 
 
-    // Selector y gráfico de perfiles unificados.
 
 
-    // Los hallazgos unificados mostrados se alinean por fila con la tabla de hallazgos.
     private final JTable tablaCronologia;
 
     // ── Carga de resultados en la interfaz ───────────────────────────────────
@@ -9519,17 +9530,8 @@ public class ControladorAnalisis {
 
 
     
-    /**
-     * Insertion order is kept, so the snapshot sent to the renderer lists nodes in the order they
-     * were first placed.
-     */
     
     
-    // Estado asíncrono de la red relacional visual.
-    /**
-     * The cached full network belongs only to this source object. It is compared by identity
-     * before reuse.
-     */
 
     /**
      * All five tables and the matrix are emptied first. A null result then leaves the view empty
@@ -11209,10 +11211,16 @@ public class ControladorAnalisis {
 
 
 
+    /** Tarea de generación del paquete o reporte analítico. */
     private SwingWorker<?, Void> tareaPaquete;
 
 
+    /** Última síntesis dirigida disponible. */
     private ResultadoSintesisDirigida360 ultimaSintesisDirigida360;
+    /**
+     * A map resolution that is still running blocks the map capture, which then returns an empty
+     * array.
+     */
     private SwingWorker<ResultadoResolucionCartograficaAnalitica, Void> tareaMapa360;
     private long revisionMapa360;
 
@@ -11656,9 +11664,6 @@ public class ControladorAnalisis {
 
 
 
-    /**
-     * Read each time a table menu opens to decide which menu actions are enabled.
-     */
 
     /**
      * Adds the help, base events and map menu to a table. A null table is ignored.
@@ -11896,10 +11901,6 @@ public class ControladorAnalisis {
 
 
 
-    /**
-     * Last unified analysis result. It stays null until one is assigned, so every help builder
-     * that reads it must handle null.
-     */
 
     // ── AYUDAS INTERNAS ───────────────────────────────────────────────────────
 
@@ -12976,10 +12977,6 @@ public class ControladorAnalisis {
 
 
 
-    /**
-     * These lists hold the mobility rows in table order, so a model row index from tablaMovilidad
-     * maps straight to an element here.
-     */
 
     /**
      * Builds the map request for the selected mobility transition. Only the unified branch draws
@@ -13642,19 +13639,6 @@ public class ControladorAnalisis {
 
 
 
-    /**
-     * Holds one entry per row of the coincidences table, in model-row order. Entries are either
-     * spatial or temporal unified coincidences, so the row index from the table is used on this
-     * list directly.
-     */
-    /**
-     * Stays null whenever no valid row is selected. Every selection method clears it first, so an
-     * early return never leaves a request from a previous row behind.
-     */
-    /**
-     * Legacy result. It is consulted only when the corresponding part of ultimoResultadoUnificado
-     * is absent.
-     */
 
     /**
      * Construye la solicitud cartográfica y el detalle de la coincidencia
@@ -15043,27 +15027,6 @@ public class ControladorAnalisis {
     private final MapaPreviewPanel mapaDirigido360;
     private final JLabel lblEstadoMapa360;
 
-    /** Último resultado base disponible para generar el paquete. */
-
-    /** Último resultado de análisis unificado. */
-
-    /** Último universo de datos usado para calcular. */
-
-    /** Tarea del análisis principal. */
-
-    /** Tarea de generación del paquete o reporte analítico. */
-
-    /** Último explorador 360 disponible. */
-
-    /** Última síntesis dirigida disponible. */
-
-    /**
-     * A map resolution that is still running blocks the map capture, which then returns an empty
-     * array.
-     */
-    /**
-     * Always the inverse of the last value passed to setControlesCalculoHabilitados.
-     */
     private Timer monitorCalculoAnalisis;
     private long inicioCalculoAnalisisMillis;
 
@@ -15499,7 +15462,14 @@ public class ControladorAnalisis {
 
 
     private final ServicioExploradorEntidad360 servicioExplorador360;
+    /**
+     * Keyed by model row index, not view row, so sorting the relation table does not change which
+     * edge a row maps to.
+     */
     private final Map<Integer, ResultadoAristaRedSocial360> aristasRed360PorFila;
+    /**
+     * Keyed by model row index of the mobility table, not view index.
+     */
     private final Map<Integer, ResultadoViajeEntidad360> viajes360PorFila;
     private final Map<Integer,ResultadoViajeEntidad360> viajesMapa360PorFila;
     private final Map<Integer,ResultadoComparacionEntidades360> comparaciones360PorFila;
@@ -16751,9 +16721,6 @@ public class ControladorAnalisis {
 
 
 
-    /**
-     * Keyed by model row index of the mobility table, not view index.
-     */
 
     private void seleccionarFilaPorEntidad360(JTable tabla, String entidad) {
         if (tabla == null || entidad == null) {
@@ -17299,10 +17266,6 @@ public class ControladorAnalisis {
 
     private final JLabel lblRed360;
 
-    /**
-     * Keyed by model row index, not view row, so sorting the relation table does not change which
-     * edge a row maps to.
-     */
     /**
      * Scale applied to the base image, where 1.0 is 100%. The wheel keeps it between 0.5 and 4.0.
      */
