@@ -134,47 +134,76 @@ public class DialogoImportacionUniversal extends JDialog {
     private static final int PASO_VALIDACION = 4;
 
     private final LectorExcelUniversal lector = new LectorExcelUniversal();
+    /** Procesador de los archivos Excel. */
     private final ProcesadorExcelUniversal procesador = new ProcesadorExcelUniversal();
     private final ServicioImportacionUniversalIntegrada servicioImportacionIntegrada = new ServicioImportacionUniversalIntegrada();
+    /** Servicio para guardar y cargar configuraciones de importación. */
     private final ServicioConfiguracionesImportacion servicioConfiguraciones = new ServicioConfiguracionesImportacion();
+    /**
+     * Servicio de Modo Forense consultado por la UI solo cuando el formulario se usa
+     * de forma independiente. Cuando el formulario se abre desde el Monitor de
+     * Importación mediante un lote, la decisión final ya viene en el contexto.
+     */
     private final ServicioModoForense servicioModoForense = new ServicioModoForense();
 
+    /** Configuración visible en la interfaz. */
     private ConfiguracionImportacionUniversal configuracion = new ConfiguracionImportacionUniversal();
+    /** Archivos seleccionados por el operador en el paso de origen. */
     private final DefaultListModel<File> modeloArchivos = new DefaultListModel<>();
+    /** Números telefónicos que el operador declara como abonado objetivo del dataset. */
     private final DefaultListModel<String> modeloAbonadosObjetivo = new DefaultListModel<>();
     private final NormalizadorNumeroAbonado normalizadorNumeroAbonado = new NormalizadorNumeroAbonado();
 
     /**
+     * Resultados de validación por archivo.
      * LinkedHashMap keeps the files in the order they were added, so results per file come back in
      * that order.
      */
     private final Map<File, ResultadoProcesamientoExcelUniversal> validaciones = Collections.synchronizedMap(new LinkedHashMap<>());
     private final Map<File, ResultadoImportacionUniversalIntegrada> importaciones = Collections.synchronizedMap(new LinkedHashMap<>());
+    /**
+     * Insertion order is kept, so summaries list files in the order they were added.
+     */
     private final Map<File, Integer> filasResumenPorArchivo = new LinkedHashMap<>();
+    /** Copia editable de relaciones entre hojas. */
     private final List<RelacionHojasImportacionUniversal> relacionesTrabajo = new ArrayList<>();
     private final Map<String, PanelAsignacionHoja> panelesAsignacion = new LinkedHashMap<>();
 
+    /** Control de cancelación del archivo que se está procesando. */
     private ControlCancelacionImportacionUniversal controlTrabajoActual = null;
     /**
+     * Bandera global para detener archivos restantes después del actual.
      * Volatile so a write from one thread is seen by the other, such as a worker thread and the
      * event thread.
+     * Written on one thread and read on another: the flag by the worker loop, the file by the
+     * progress callback.
      */
     private volatile boolean cancelarTodoSolicitado = false;
+    /** Archivo actualmente procesado por el worker. */
     private volatile File archivoEnProceso = null;
+    /** Worker vigente. */
     private SwingWorker<?, ?> workerActual = null;
     private SwingWorker<CargaLibroReferencia, Void> workerCargaOrigen = null;
     private long secuenciaCargaOrigen = 0;
 
     /**
+     * Indica qué pestaña del asistente ya puede abrirse.
      * Starts at the first step, so only the origin step counts as reached until the step is
      * raised.
      */
     private int maxPasoHabilitado = PASO_ORIGEN;
     private boolean importacionRealizada = false;
     private boolean actualizandoUI = false;
+    /**
+     * Contexto opcional enviado desde el Monitor de Importación.
+     *
+     * <p>Si no es null y está activo, fija el modo de incorporación y bloquea los
+     * controles correspondientes.
+     */
     private ContextoLoteImportacion contextoMonitorImportaciones = null;
     private VentanaMonitorImportaciones ventanaMonitorImportaciones = null;
     private boolean contextoMonitorPropio = false;
+    /** Indica que la importación fue solicitada en modo "Otras fuentes". */
     private boolean modoOtrasFuentesForzado = false;
     private final DetectorPerfilFuenteReal detectorPerfilFuenteReal = new DetectorPerfilFuenteReal();
     private Consumer<List<File>> manejadorRedireccionSemantica = null;
@@ -1652,39 +1681,6 @@ public class DialogoImportacionUniversal extends JDialog {
 
 
 
-    /** Procesador de los archivos Excel. */
-
-    /** Servicio para guardar y cargar configuraciones de importación. */
-
-    /**
-     * Servicio de Modo Forense consultado por la UI solo cuando el formulario se usa
-     * de forma independiente. Cuando el formulario se abre desde el Monitor de
-     * Importación mediante un lote, la decisión final ya viene en el contexto.
-     */
-
-    /** Configuración visible en la interfaz. */
-
-    /** Archivos seleccionados por el operador en el paso de origen. */
-    /** Números telefónicos que el operador declara como abonado objetivo del dataset. */
-
-    /** Resultados de validación por archivo. */
-
-    /** Copia editable de relaciones entre hojas. */
-
-    /** Control de cancelación del archivo que se está procesando. */
-    /** Bandera global para detener archivos restantes después del actual. */
-    /** Archivo actualmente procesado por el worker. */
-    /** Worker vigente. */
-    /** Indica qué pestaña del asistente ya puede abrirse. */
-
-    /**
-     * Contexto opcional enviado desde el Monitor de Importación.
-     *
-     * <p>Si no es null y está activo, fija el modo de incorporación y bloquea los
-     * controles correspondientes.
-     */
-
-    /** Indica que la importación fue solicitada en modo "Otras fuentes". */
 
 
     private void agregarRelacion() {
@@ -2186,14 +2182,7 @@ public class DialogoImportacionUniversal extends JDialog {
 
 
 
-    /**
-     * Insertion order is kept, so summaries list files in the order they were added.
-     */
 
-    /**
-     * Written on one thread and read on another: the flag by the worker loop, the file by the
-     * progress callback.
-     */
 
     // -------------------------------------------------------------------------
     // Monitor de importaciones masivas
@@ -2671,9 +2660,6 @@ public class DialogoImportacionUniversal extends JDialog {
 
 
 
-    /**
-     * Volatile so that a write from one thread is seen by the other without extra locking.
-     */
 
 
     private void prepararTablaResumenPendiente() {
@@ -3209,10 +3195,6 @@ public class DialogoImportacionUniversal extends JDialog {
 
 
 
-    /**
-     * Insertion-ordered, so results come back in the order the files were validated. An empty map
-     * means nothing is validated yet.
-     */
 
     private String claveNombre(String valor) {
         // Locale.ROOT keeps the uppercase form the same whatever the default locale is, so keys
