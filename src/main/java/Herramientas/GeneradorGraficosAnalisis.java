@@ -76,6 +76,7 @@ import java.time.DayOfWeek;
 public final class GeneradorGraficosAnalisis {
 
 
+    // Colores usados de todos los graficos
     private static final Color FONDO = new Color(250, 250, 250);
     private static final Color PANEL = Color.WHITE;
     private static final Color TEXTO = new Color(35, 35, 35);
@@ -430,7 +431,6 @@ public final class GeneradorGraficosAnalisis {
 
 
 
-    // Colores usados de todos los graficos
 
 
 
@@ -1729,10 +1729,6 @@ public final class GeneradorGraficosAnalisis {
 
 
 
-    /**
-     * Each thread keeps its own render profile, so renders running on different threads never see
-     * each other's profile.
-     */
 
     /**
      * Immutable snapshot of one network render: the icon plus the node and edge regions recorded
