@@ -403,6 +403,15 @@ public class Pantalla_Principal extends JFrame {
     private ServicioImportacionLibroBeldelorXLSXStreaming servicioImportacionLibroBeldelorXLSXStreaming;
     private ServicioValidacionExportacion servicioValidacionExportacion;
     private ServicioAuditoria servicioAuditoria;
+    /**
+     * Controla el modo forense de la sesión actual.
+     *
+     * Antes de exportar KMZ con una sesión forense activa se usa
+     * para validar que la configuración no haya cambiado.
+     *
+     * May be null. mostrarPanelConfiguracion null-checks every use, and without it there is
+     * neither a forensic lock nor validation on save.
+     */
     private ServicioModoForense servicioModoForense;
     private ServicioTrazabilidadImportacionForense servicioTrazabilidadImportacionForense;
     private ServicioTrazabilidadExportacionForense servicioTrazabilidadExportacionForense;
@@ -411,12 +420,18 @@ public class Pantalla_Principal extends JFrame {
      * This flag is volatile because it is read and written from more than one thread.
      */
     private volatile boolean emisionForenseEnCurso = false;
+    /**
+     * Administrador de las pestañas dinámicas de abonados.
+     */
     private ControladorTabsAbonados controladorTabsAbonados;
     /**
      * This flag is volatile so a write from a worker thread becomes visible to the event thread.
      */
     private volatile boolean controladorTabsAbonadosInicializado;
     private ControladorAnalisis controladorAnalisis;
+    /**
+     * Tarea en segundo plano que sincroniza el Timeline con la tabla del abonado y su revisión vigente.
+     */
     private SwingWorker<ResultadoSincronizacionTimelineTabla, Void> tareaSincronizacionTimelineTabla;
     private long revisionSincronizacionTimelineTabla;
     private ControladorMapa360Integrado controladorMapa360Integrado;
@@ -467,6 +482,10 @@ public class Pantalla_Principal extends JFrame {
     private javax.swing.Timer temporizadorBusquedaVistaAnalisis;
     private javax.swing.SwingWorker<ServicioFiltroMultipleAnalitico.Preparacion, Void>
             tareaFiltroVistaAnalisis;
+    /**
+     * Only ever incremented, on each search and on clear. Comparing it with a value captured
+     * earlier tells whether a newer search or a clear happened in between.
+     */
     private long revisionFiltroVistaAnalisis = 0L;
     /**
      * The pattern is day/month/year with a 24-hour clock and seconds. DateTimeFormatter is
@@ -480,7 +499,10 @@ public class Pantalla_Principal extends JFrame {
     private ServicioCapturaMapa servicioCapturaMapa;
     private ServicioExportacionDetalleRepresentacionesMapa servicioExportacionDetalleRepresentacionesMapa;
     private ServicioGrabacionMapa servicioGrabacionMapa;
-    /** Alcance seleccionado durante la última exportación KMZ desde la pestaña de abonados. */
+    /**
+     * Alcance seleccionado durante la última exportación KMZ desde la pestaña de abonados.
+     * Null after the scope dialog is cancelled.
+     */
     private ServicioSeleccionExportacion.AlcanceFilas ultimoAlcanceFilasPestanaKMZ;
     private ControladorTabsAbonados.SeleccionEvento seleccionEventoAreaCarga;
 
@@ -492,6 +514,12 @@ public class Pantalla_Principal extends JFrame {
     private ImportadorCarpetaGenerica importadorCarpetaGenerica;
     private ImportadorXLSX importadorXLSX;
 
+    /**
+     * Contexto del lote de importación activo, entregado al Importador Universal.
+     *
+     * When it is active, the running worker's cancel action is registered on it, and that action
+     * is cleared when the worker ends.
+     */
     private ContextoLoteImportacion contextoLoteImportacionActivo;
     private VentanaMonitorImportaciones ventanaMonitorImportaciones;
     /**
@@ -511,12 +539,27 @@ public class Pantalla_Principal extends JFrame {
     // =========================================================
 
  
+    /**
+     * Together with tablaBusquedaActiva, this records which table currently carries a search
+     * filter. Every successful search path sets both fields.
+     */
     private boolean busquedaActiva = false;
     private JTable tablaBusquedaActiva;
+    /**
+     * Holds the in-flight background search. It is null when no search is running, and it is
+     * checked before a new search starts, to stop overlapping searches.
+     */
     private javax.swing.SwingWorker<?, ?> tareaBusquedaOperativa;
 
+    /**
+     * True only while this class changes one selection to match another, for example the
+     * General selection to match a map row.
+     */
     private boolean sincronizandoSeleccionVistaPrevia = false;
 
+    /**
+     * Guards inicializarDragAndDrop so drop targets are registered only once.
+     */
     private boolean dragAndDropInicializado = false;
 
     // =========================================================
@@ -4894,6 +4937,11 @@ public class Pantalla_Principal extends JFrame {
 
 
 
+    /**
+     * Claro, intermedio and oscuro are separate JCheckBoxMenuItem components. A JCheckBoxMenuItem
+     * toggles on its own, so all three can be checked at once. Keeping only one active needs a
+     * ButtonGroup or explicit clearing of the other two.
+     */
     private javax.swing.JCheckBoxMenuItem VerModoClaro;
     private javax.swing.JCheckBoxMenuItem VerModoIntermedio;
     private javax.swing.JCheckBoxMenuItem VerModoOscuro;
@@ -6010,9 +6058,6 @@ public class Pantalla_Principal extends JFrame {
 
 
 
-    /**
-     * Last row scope chosen in the active-tab KMZ dialog; null after a cancel.
-     */
 
 
     private int s;
@@ -7218,24 +7263,6 @@ private String construirDetalleAlcanceForenseContextos(List<ContextoEventoKMZ> c
 
 
 
-    /**
-     * Controla el modo forense de la sesión actual.
-     *
-     * Antes de exportar KMZ con una sesión forense activa se usa
-     * para validar que la configuración no haya cambiado.
-     */
-
-                /**
-     * Administrador de las pestañas dinámicas de abonados.
-     */
-
-    /**
-     * Created on the first KMZ export and reused afterwards.
-     */
-
-    /**
-     * Created on the first XLSX export and reused afterwards.
-     */
 
     /**
      * Datos del libro XLSX preparados junto con su nombre sugerido,
@@ -8743,6 +8770,8 @@ private String construirDetalleAlcanceForenseContextos(List<ContextoEventoKMZ> c
     private boolean estadoBaseModoForenseCapturado = false;
 
 /**
+ * Indica que hay una eliminación del dataset en curso.
+ *
  * Marked volatile so a write made while the dataset is deleted in the background is seen by the UI
  * thread without locking.
  */
@@ -9871,11 +9900,9 @@ btnBuscarReemplazar.setToolTipText(motivo);
 
 
 
-    /** Contexto del lote de importación activo. */
 
     private boolean sincronizacionMapaPendiente = false;
 
-    /** Indica que hay una eliminación del dataset en curso. */
 
     /** Lotes con el inventario forense 15DE en registro o ya confirmado. */
     private final Set<ContextoLoteImportacion> inventariosForensesEnCurso15DE = Collections.newSetFromMap(new IdentityHashMap<ContextoLoteImportacion, Boolean>());
@@ -10391,16 +10418,6 @@ btnBuscarReemplazar.setToolTipText(motivo);
 
 
 
-    /** Contexto del lote de importación activo, entregado al Importador Universal. */
-
-    /** Indica que el Importador Asistido derivó un candidato a OTRAS FUENTES. */
-
-
-
-    /**
-     * volatile so that a change to the deletion state made on another thread is seen by the import
-     * guard.
-     */
 
 
     /**
@@ -11008,10 +11025,6 @@ btnBuscarReemplazar.setToolTipText(motivo);
 
 
 
-    /**
-     * Batch import context. When it is active, the running worker's cancel action is registered on
-     * it, and that action is cleared when the worker ends.
-     */
 
 
     private JButton btnImportarPlanillaBeldelor;
@@ -11506,6 +11519,9 @@ btnBuscarReemplazar.setToolTipText(motivo);
 
 
     /**
+     * Indica que hay una importación masiva en curso; mientras tanto no se
+     * refrescan las vistas.
+     *
      * Written on the event thread. It is volatile so reads from other threads see the latest
      * value.
      */
@@ -12481,6 +12497,11 @@ btnBuscarReemplazar.setToolTipText(motivo);
 
 
 
+    /**
+     * The selected index of a JTabbedPane is -1 while it holds no tabs. Indices shift whenever a
+     * tab is inserted or removed, so finding a tab by its component with indexOfComponent holds up
+     * better than a stored number.
+     */
     private JTabbedPane TabCentral;
 
     public static void main(String[] args) {
@@ -13021,13 +13042,6 @@ btnBuscarReemplazar.setToolTipText(motivo);
 
 
 
-    // Servicio para operar la tabla
-    
- // Servicio de búsqueda/filtrado de la tabla
-
-    
-    // Control interno para saber si la búsqueda está activa
-    
     
    
 
@@ -13400,9 +13414,6 @@ private boolean importarDesdeArchivoTXT(File fichero,String causa,String prestat
 
 
 
-    /**
-     * Services and importers are created lazily on first use by the import methods.
-     */
 
 
 
@@ -14468,9 +14479,6 @@ private boolean importarDesdeArchivoTXT(File fichero,String causa,String prestat
 
 
 
-    /**
-     * Guards inicializarDragAndDrop so drop targets are registered only once.
-     */
 
     /** Metadatos generales de una incorporación. */
     private static final class DatosGeneralesImportacionUI {
@@ -14978,6 +14986,9 @@ private boolean importarDesdeArchivoTXT(File fichero,String causa,String prestat
 
 
 
+    /**
+     * Indica que el Importador Asistido derivó un candidato a OTRAS FUENTES.
+     */
     private volatile boolean redireccionSemanticaAOtrasFuentes = false;
 
 
@@ -15634,12 +15645,19 @@ return row[idx].trim();
         }
     }
 
+    /**
+     * While true, the mode, window, zoom and slider listeners do nothing. The speed listener still
+     * applies the speed but does not save it to the user settings.
+     */
     private boolean actualizandoControlesTemporalesMapa = false;
 
     private final ButtonGroup grupoDireccionReproduccionMapa = new ButtonGroup();
     private boolean reproduccionTemporalReversaSeleccionada = false;
     private static final Color COLOR_REPRODUCCION_ACTIVA_MAPA = new Color(0xB9, 0xB9, 0xB9);
     private final DefaultListModel<String> modeloMonitorReproduccionMapa = new DefaultListModel<>();
+    /**
+     * Positions in this list are what buscarIndiceEventoMonitorMapa returns.
+     */
     private final List<Integer> idsEventosMonitorReproduccionMapa = new ArrayList<>();
     private boolean actualizandoSeleccionMonitorReproduccionMapa = false;
     private Component separadorMonitorInferiorMapa;
@@ -15653,10 +15671,21 @@ return row[idx].trim();
     }
 
     private final List<Abonado> abonadosDisponiblesFiltroMapa = new ArrayList<>();
+    /**
+     * IDs de los abonados incluidos en el filtro del mapa.
+     *
+     * Insertion order is kept, and in UNO mode the first element is read back as the current
+     * choice.
+     */
     private final Set<Long> idsAbonadosFiltroMapa = new LinkedHashSet<>();
     private boolean incluirSinAsignarFiltroMapa = false;
     private boolean haySinAsignarDisponibleMapa = false;
     private boolean actualizandoComboFiltroAbonadosMapa = false;
+    /**
+     * With sincronizacionMapaProgramada and sincronizacionMapaPendiente, one of three flags that
+     * coordinate map synchronization; all three are reset together when the forensic state is
+     * cleared.
+     */
     private boolean sincronizacionMapaEnCurso = false;
     private boolean sincronizacionMapaProgramada = false;
     private boolean mostrarResultadoSincronizacionMapaPendiente = false;
@@ -15673,19 +15702,50 @@ return row[idx].trim();
 
     private static final int LIMITE_HUELLAS_OTRAS_FUENTES_MAPA = 10_000;
     private final List<FuenteOtra> fuentesDisponiblesOtrasMapa = new ArrayList<>();
+    /**
+     * The linked set keeps selection order and ignores duplicate ids.
+     */
     private final Set<Long> idsFuentesOtrasMapa = new LinkedHashSet<>();
+    /**
+     * Starts empty. It is sent to the rebuild only while the other-sources checkbox is selected.
+     */
     private long[] clavesMomentosOtrasFuentesMapa = new long[0];
     private SwingWorker<ResultadoCargaOtrasFuentesMapa, Void> workerOtrasFuentesMapa;
     private SwingWorker<List<FuenteOtra>, Void> workerListadoFuentesOtrasMapa;
     private SwingWorker<long[], Void> workerCronologiaOtrasFuentesMapa;
     private boolean actualizandoControlOtrasFuentesMapa = false;
     private long totalHuellasOtrasFuentesMapa = 0L;
+    /**
+     * Added to the visible count only while chkMostrarOtrasFuentesMapa is selected.
+     */
     private int huellasCargadasOtrasFuentesMapa = 0;
+    /**
+     * Increases with each analytic other-source load; only the load matching the current value may
+     * update the map.
+     */
     private long secuenciaCargaOtrasFuentesMapa = 0L;
+    // Universo propio del resultado analítico, separado de General/pestañas/selección del mapa.
+    // Universo analítico del Módulo Mapa: cuando está activo, el listado se limita
+    // a los eventos de idsEventosUniversoAnaliticoMapa.
     private boolean universoAnaliticoMapaActivo = false;
+    /**
+     * Ids of General events in the analytic universe; the set ignores duplicates and keeps
+     * insertion order. The row filter reads only membership. It is consulted only while
+     * universoAnaliticoMapaActivo is true; it holds the universe only while it is active, and
+     * deactivation clears it.
+     */
     private final Set<Integer> idsEventosUniversoAnaliticoMapa = new LinkedHashSet<>();
+    /**
+     * Other-source records of the analytic universe; a list, so each entry counts as its own
+     * reference. It holds the universe only while it is active; deactivation clears it.
+     */
     private final List<RegistroCartograficoAnalitico> registrosOtrasUniversoAnaliticoMapa = new ArrayList<>();
+    /**
+     * The value is "" whenever no analytic universe is active.
+     */
     private String referenciaUniversoAnaliticoMapa = "";
+    // Universo analítico temporal: se muestra en el mismo mapa principal y
+    // Volver al mapa central restaura el estado previo del mapa.
     private EstadoMapaCentralPrevio estadoMapaCentralPrevioAnalitico;
     private SwingWorker<ServicioMapaCalorGeneral.Resultado, Void> workerMapaCalorGeneral;
     private Timer timerRecargaMapaCalorGeneral;
@@ -15769,6 +15829,9 @@ return row[idx].trim();
     private static final int DEBOUNCE_MAPA_CALOR_TEMPORAL_MS = 100;
     private boolean recargaMapaCalorGeneralPendiente = false;
     private long secuenciaBasePendienteMapaCalorGeneral = 0L;
+    /**
+     * The empty default is immutable; replace the list rather than adding to it.
+     */
     private List<PoligonoCoberturaVP> basePendienteMapaCalorGeneral = Collections.emptyList();
     private Cursor cursorAnteriorSincronizacionMapa;
     private boolean botonSincronizarMapaHabilitadoAnterior = true;
@@ -15781,14 +15844,16 @@ return row[idx].trim();
     private long maxDuracionBloqueEdtMapaMs = 0L;
     private static final int TAMANO_LOTE_VISUAL_MAPA = 160;
     /**
+     * Tiempo máximo reservado a cada bloque EDT de la sincronización progresiva del Mapa.
+     *
      * 35 ms expressed in nanoseconds, i.e. 35,000,000 ns.
      */
     private static final long PRESUPUESTO_BLOQUE_EDT_MAPA_NANOS = TimeUnit.MILLISECONDS.toNanos(35L);
-    /**
-     * Volatile, so a change made on one thread is visible to reads on any other.
-     */
     private SwingWorker<Void, Void> workerEliminacionTabla;
 
+    /**
+     * Modo de filtro actualmente fijado.
+     */
     private ModoFiltroAbonadosMapa modoFiltroAbonadosMapa = ModoFiltroAbonadosMapa.TODOS;
 
     /**
@@ -15827,14 +15892,31 @@ return row[idx].trim();
     }
 
     String Archivo_Guardar = "";
+    /**
+     * Textos de los dos encabezados configurables de la tabla. With DuracionFin, this holds the
+     * current labels for the destination and end columns; actualizarEncabezadosTabla sets them to
+     * "Tipo"/"Duración" or "Destino"/"Fin". A blank or null value in either field makes the table
+     * header fall back to "Destino" or "Fin".
+     *
+     * Both values are passed together to ServicioColumnasBeldelor, to choose the searchable columns
+     * and to resolve column indexes, so they must not change between the two calls.
+     */
     private String TipoDestino = "B";
     private String DuracionFin = "A";
     private String Tipo = "";
 
     private boolean avisoR5YaPresentado;
 
+    /**
+     * Only one read task and one apply task are tracked at a time; Revisar checks both before
+     * starting.
+     */
     private transient SwingWorker<ServicioRevisionEventosSQLite.Analisis, Void> tareaRevisionDatos15DM;
     private transient SwingWorker<ResultadoFinalRevision15DM, Void> tareaAplicacionRevision15DM;
+    /**
+     * Indica que la preparación del arranque sigue en curso; la vigilancia de
+     * arranque lo consulta para decidir si vuelca las trazas de los hilos.
+     */
     private volatile boolean preparandoArranque15DB;
 
     @Override
@@ -18185,18 +18267,6 @@ private void finalizarLotePlanillasBeldelorConRefresco(
     // =========================
     // Controladores modulares
     // =========================
-    /**
-     * Added to the visible count only while chkMostrarOtrasFuentesMapa is selected.
-     */
-    // Universo propio del resultado analítico, separado de General/pestañas/selección del mapa.
-    /**
-     * Ids of General events in the analytic universe; the set ignores duplicates and keeps
-     * insertion order.
-     */
-    /**
-     * Other-source records of the analytic universe; a list, so each entry counts as its own
-     * reference.
-     */
 
 
     private JButton btnDetalleAdvertenciasMapa;
@@ -18599,17 +18669,6 @@ private void finalizarLotePlanillasBeldelorConRefresco(
 
 
 
-    /**
-     * True only while this class changes the General selection to match a map row.
-     */
-
-
-    // MÓDULO MAPA - motor del deslizador temporal.
-    // Universo analítico del Módulo Mapa: cuando está activo, el listado se limita
-    // a los eventos de idsEventosUniversoAnaliticoMapa.
-    /**
-     * Insertion order is kept. The row filter reads only membership, and a given id counts once.
-     */
 
 
     /**
@@ -19394,6 +19453,11 @@ private void finalizarLotePlanillasBeldelorConRefresco(
     private JCheckBoxMenuItem VerGDD;
     private JCheckBoxMenuItem VerImportar;
     private JCheckBoxMenuItem VerListadoMapa;
+    /**
+     * chkdSoloVisibles is a plain JCheckBox. Its isSelected state holds whatever was last set or
+     * clicked, so filters that depend on it must read it at the moment they run rather than
+     * caching it.
+     */
     private JCheckBox chkdSoloVisibles;
     private JPanel jPanel_Acciones_Rápidas;
     private JPanel panelExportarDatos;
@@ -20585,10 +20649,6 @@ private void finalizarLotePlanillasBeldelorConRefresco(
 
 
 
-    /**
-     * Only ever incremented, here on clear. Comparing it with a value captured earlier tells
-     * whether a clear happened in between.
-     */
 
     private void importarAreaDeCarga() {
         if (!permitirOperacionManual(
@@ -21623,10 +21683,6 @@ private void finalizarLotePlanillasBeldelorConRefresco(
 
 
 
-    /**
-     * Only one read task and one apply task are tracked at a time; Revisar checks both before
-     * starting.
-     */
 
     private JButton btnRevisar;
     private JButton btnReferenciasIdentidadesTecnicasAnalisis;
@@ -22004,14 +22060,6 @@ private void finalizarLotePlanillasBeldelorConRefresco(
 
 
 
-    /**
-     * Checked before a new advanced search starts, to stop overlapping searches.
-     */
-
-    /**
-     * Both values are passed together to the column service, for the column list and for index
-     * lookup, so they must not change between the two calls.
-     */
 
 
 
@@ -22434,17 +22482,6 @@ private void finalizarLotePlanillasBeldelorConRefresco(
 
 
 
-    /**
-     * Together with tablaBusquedaActiva, this records which table currently carries a search
-     * filter. Every successful search path sets both fields.
-     */
-    /**
-     * Holds the in-flight background search. It is null when no search is running.
-     */
-    /**
-     * Passed together with DuracionFin to ServicioColumnasBeldelor to choose the searchable columns
-     * and resolve column indexes.
-     */
 
     /**
      * Runs the database-side advanced search for a paginated table in the background. The visible
@@ -24623,10 +24660,6 @@ private void finalizarLotePlanillasBeldelorConRefresco(
 
 
 
-    /**
-     * May be null. Every use below is null-checked, and without it there is neither a forensic
-     * lock nor validation on save.
-     */
 
 
 
@@ -25282,6 +25315,12 @@ private void finalizarLotePlanillasBeldelorConRefresco(
 
 
     private javax.swing.JButton btnCancelarExportacion;
+    /**
+     * JProgressBar defaults to a 0 to 100 range, and its model clamps any value outside that
+     * range. For example, showing 37 of 120 items needs either setMaximum(120) with setValue(37),
+     * or the scaled value 37 * 100 / 120, which is 30 in integer arithmetic. Passing 37 against
+     * the default range would show 37 percent.
+     */
     private javax.swing.JProgressBar barraProgresoExportacion;
     private javax.swing.JToolBar.Separator separadorEstadoExportacion;
     private javax.swing.JLabel lblEstadoExportacion;
@@ -25972,9 +26011,6 @@ private void finalizarLotePlanillasBeldelorConRefresco(
 
 
 
-    // === SERVICIOS PRINCIPALES ===
-
-    // === CONTEXTO DE IMPORTACI\u00d3N EN CURSO ===
 
     /**
      * Returns null when the scope is null or the tabs cannot be initialised. The tabs are created
@@ -26109,24 +26145,6 @@ private void finalizarLotePlanillasBeldelorConRefresco(
         }
     }
 
-    // === ESTADO ADMINISTRAR ABONADOS / FILTRO DE MAPA ===
-
-
-    /** IDs de los abonados incluidos en el filtro del mapa. */
-
-    /**
-     * Indica que hay una importación masiva en curso; mientras tanto no se
-     * refrescan las vistas.
-     */
-
-    /**
-     * Modo de filtro actualmente fijado.
-     */
-
-    /**
-     * Indica que la preparación del arranque sigue en curso; la vigilancia de
-     * arranque lo consulta para decidir si vuelca las trazas de los hilos.
-     */
 
     @SuppressWarnings("FieldMayBeFinal")
     private JScrollPane ContenedorPlanilla;
@@ -27151,13 +27169,6 @@ private void finalizarLotePlanillasBeldelorConRefresco(
 
 
 
-    /**
-     * Tabs de abonados y controlador de análisis.
-     */
-
-    /**
-     * Tarea en segundo plano que sincroniza el Timeline con la tabla del abonado y su revisión vigente.
-     */
 
 
     /**
@@ -27929,9 +27940,11 @@ private void finalizarLotePlanillasBeldelorConRefresco(
 
 
 
-    // Universo analítico temporal: se muestra en el mismo mapa principal y
-    // Volver al mapa central restaura el estado previo del mapa.
-
+    /**
+     * This is the only combo box declared without a type argument. Items added to it are not
+     * checked as String when compiling, and getSelectedItem returns Object, so callers must cast
+     * or convert.
+     */
     private JComboBox cmbMapaBaseMapa;
     private JComboBox<String> cmbVentanaTemporal;
 
@@ -28275,41 +28288,6 @@ private void finalizarLotePlanillasBeldelorConRefresco(
 
 
 
-    // ====================================
-    // ATRIBUTOS
-    // ====================================
-    /**
-     * Marked volatile because it may be read outside the event thread.
-     */
-
-
-
-    /**
-     * These three flags coordinate map synchronization and are all reset together when the
-     * forensic state is cleared.
-     */
-    /**
-     * Atomic so workers can see a cancel request set on the event thread.
-     */
-    /**
-     * The linked set keeps selection order and ignores duplicate ids.
-     */
-    /**
-     * Increases with each analytic other-source load; only the load matching the current value may
-     * update the map.
-     */
-    /**
-     * These hold the analytic universe only while it is active; deactivation clears them.
-     */
-    /**
-     * The value is "" whenever no analytic universe is active.
-     */
-    /**
-     * The empty default is immutable; replace the list rather than adding to it.
-     */
-
-
-    // Cronómetro del mensaje de estado: timer, segundos y centésimas
 
 
     /**
@@ -28695,16 +28673,6 @@ private void finalizarLotePlanillasBeldelorConRefresco(
 
 
 
-    /**
-     * The selected index of a JTabbedPane is -1 while it holds no tabs. Indices shift whenever a
-     * tab is inserted or removed, so finding a tab by its component with indexOfComponent holds up
-     * better than a stored number.
-     */
-    /**
-     * Claro, intermedio and oscuro are separate JCheckBoxMenuItem components. A JCheckBoxMenuItem
-     * toggles on its own, so all three can be checked at once. Keeping only one active needs a
-     * ButtonGroup or explicit clearing of the other two.
-     */
     private javax.swing.JMenuItem VerMostrarTodosPanelesAreaPrincipal;
     private javax.swing.JMenuItem VerMostrarTodosPanelesMapa;
     private javax.swing.JMenuItem VerRestablecerDisposicionAreaPrincipal;
@@ -28749,28 +28717,12 @@ private void finalizarLotePlanillasBeldelorConRefresco(
     private javax.swing.JButton btnVolverMapaCentral;
     private javax.swing.JCheckBox chkSeguimientoMapa;
     /**
-     * chkdSoloVisibles is a plain JCheckBox. Its isSelected state holds whatever was last set or
-     * clicked, so filters that depend on it must read it at the moment they run rather than
-     * caching it.
-     */
-    /**
      * A JComboBox returns null from getSelectedItem when its model is empty or nothing is
      * selected. Code that reads these String combos must handle null before calling string
      * methods.
      */
     private javax.swing.JComboBox<String> cmbColor;
-    /**
-     * This is the only combo box declared without a type argument. Items added to it are not
-     * checked as String when compiling, and getSelectedItem returns Object, so callers must cast
-     * or convert.
-     */
     private javax.swing.JComboBox<String> cmbModoTemporal;
-    /**
-     * JProgressBar defaults to a 0 to 100 range, and its model clamps any value outside that
-     * range. For example, showing 37 of 120 items needs either setMaximum(120) with setValue(37),
-     * or the scaled value 37 * 100 / 120, which is 30 in integer arithmetic. Passing 37 against
-     * the default range would show 37 percent.
-     */
     /**
      * Same range rules as the export bar. Each bar has its own model, so changing one bar's
      * maximum leaves the other untouched.
@@ -29953,11 +29905,6 @@ private void finalizarLotePlanillasBeldelorConRefresco(
     private static final String FILTRO_ABONADOS_MAPA_PERSONALIZADO = "Personalizado...";
 
 
-    /**
-     * Insertion order is kept, and in UNO mode the first element is read back as the current
-     * choice.
-     */
-    // Con el universo analítico activo, el combo de abonados no modifica el filtro.
 
 
     /**
@@ -30401,15 +30348,6 @@ private void finalizarLotePlanillasBeldelorConRefresco(
 
 
 
-    // =============================================
-    // ============== ATRIBUTOS ====================
-    // =============================================
-
-    // ATRIBUTOS RELACIONADOS AL MAPA PRINCIPAL
-    
-    /**
-     * Insertion-ordered so that UNO mode reads a stable first id.
-     */
 
 
 
@@ -31851,13 +31789,6 @@ private void finalizarLotePlanillasBeldelorConRefresco(
 
 
 
-    /**
-     * Atomic because the background thread polls it through the cancellation supplier.
-     */
-
-    /**
-     * Tiempo máximo reservado a cada bloque EDT de la sincronización progresiva del Mapa.
-     */
 
 
     private void actualizarDatasetMapasDesacoplados() {
@@ -31936,9 +31867,6 @@ private void finalizarLotePlanillasBeldelorConRefresco(
         }
     }
 
-    /**
-     * Volatile so that writes from other threads are seen by the EDT checks below.
-     */
 
     private void inicializarSincronizacionMapaDiferida() {
         if (TabCentral == null) {
@@ -33094,21 +33022,6 @@ private void finalizarLotePlanillasBeldelorConRefresco(
 
 
 
-    /**
-     * While true, the mode, window, zoom and slider listeners do nothing. The speed listener still
-     * applies the speed but does not save it to the user settings.
-     */
-    /**
-     * Positions in this list are what buscarIndiceEventoMonitorMapa returns.
-     */
-
-    /**
-     * Starts empty. It is sent to the rebuild only while the other-sources checkbox is selected.
-     */
-    /**
-     * Keeps insertion order and ignores duplicates. It is consulted only while
-     * universoAnaliticoMapaActivo is true.
-     */
 
     /**
      * Sizes the monitor's scroll pane to one rendered row: the selected row, or row 0 when nothing
@@ -33591,13 +33504,6 @@ private void finalizarLotePlanillasBeldelorConRefresco(
 
 
 
-    // ------------------------------------------------------------------
-    // Estado general
-    // ------------------------------------------------------------------
-
-    /**
-     * Insertion-ordered and without duplicates.
-     */
 
 
     /**
@@ -34133,12 +34039,6 @@ private void finalizarLotePlanillasBeldelorConRefresco(
 
 
 
-    //LINEA DE TIEMPO//
-
-    /**
-     * Hold the current labels for the destination and end columns. They are set to
-     * "Tipo"/"Duración" or "Destino"/"Fin" by actualizarEncabezadosTabla.
-     */
 
 
     private void actualizarEstadoVisualReproduccionMapa() {
@@ -35704,16 +35604,6 @@ private void finalizarLotePlanillasBeldelorConRefresco(
 
 
 
-    // Textos de los dos encabezados configurables de la tabla
-    /**
-     * A blank or null value in either field makes the table header fall back to "Destino" or
-     * "Fin".
-     */
-
-    
-    /**
-     * Created on first use by registrarAuditoria.
-     */
 
 
 
