@@ -5495,8 +5495,8 @@ public class Pantalla_Principal extends JFrame {
                                 + persistida.getUuidSesion(),
                         continuidadEx);
             } catch (RuntimeException consultaEx) {
-                // This identity check tells the rethrow at line 516 apart from a new failure in
-                // the lookup. Calling addSuppressed on an exception with itself throws
+                // This identity check tells the rethrow of falloContinuidad above apart from a new
+                // failure in the lookup. Calling addSuppressed on an exception with itself throws
                 // IllegalArgumentException, and this check avoids that.
                 if (consultaEx == falloContinuidad) {
                     throw consultaEx;
@@ -29898,8 +29898,8 @@ private void finalizarLotePlanillasBeldelorConRefresco(
     // === Panel Mapa: filtro de abonados ===
     private static final String FILTRO_ABONADOS_MAPA_TODOS = "Todos los abonados";
     /**
-     * These labels are also the case labels at lines 376-387. They must stay constants and match
-     * the combo model exactly.
+     * These labels are also the case labels of the switch in manejarCambioFiltroAbonadosMapa. They
+     * must stay constants and match the combo model exactly.
      */
     private static final String FILTRO_ABONADOS_MAPA_UNO = "Un abonado...";
     private static final String FILTRO_ABONADOS_MAPA_PERSONALIZADO = "Personalizado...";
@@ -29924,9 +29924,9 @@ private void finalizarLotePlanillasBeldelorConRefresco(
         ajustarMaximoSeccionAreaPrincipal(panelTrazabilidadForense);
 
         panelLateralAreaPrincipal.revalidate();
-        // Reads the layout's natural size instead of getPreferredSize(), because line 110 fixes
-        // the preferred size and getPreferredSize() would return that fixed value on every later
-        // call.
+        // Reads the layout's natural size instead of getPreferredSize(), because the
+        // setPreferredSize call below fixes the preferred size and getPreferredSize() would return
+        // that fixed value on every later call.
         Dimension preferido = panelLateralAreaPrincipal.getLayout().preferredLayoutSize(panelLateralAreaPrincipal);
         int anchoViewport = scrollPanelLateralAreaPrincipal.getViewport().getExtentSize().width;
         // Before the first layout pass the viewport width is 0. The fallback is at least 390 px.
@@ -29987,8 +29987,8 @@ private void finalizarLotePlanillasBeldelorConRefresco(
         prepararSeccionDesplegableMapa(panelListadoMapa, panelContenidoListadoMapa, btnToggleListadoMapa);
         // El monitor del reproductor es un panel fijo entre Listado y Mapas/Capas.
         prepararSeccionFijaMapa(panelMonitorReproduccionMapa);
-        // The monitor starts hidden. Its separator at line 161 must be shown and hidden together
-        // with it.
+        // The monitor starts hidden. Its separator, separadorMonitorInferiorMapa, must be shown and
+        // hidden together with it.
         panelMonitorReproduccionMapa.setVisible(false);
         prepararSeccionDesplegableMapa(panelMapasCapas, panelContenidoMapasCapas, btnToggleMapasCapas);
         prepararSeccionDesplegableMapa(panelHerramientasMapa, panelContenidoHerramientasMapa, btnToggleHerramientasMapa);
@@ -30059,8 +30059,8 @@ private void finalizarLotePlanillasBeldelorConRefresco(
         ajustarMaximoSeccionMapa(panelHerramientasMapa);
         ajustarMaximoSeccionMapa(panelDocumentacionForenseMapa);
         panelLateralMapa.revalidate();
-        // Same reason as the main area: the layout's natural size, not the preferred size fixed at
-        // line 218.
+        // Same reason as the main area: the layout's natural size, not the preferred size fixed by
+        // the setPreferredSize call below.
         Dimension preferido = panelLateralMapa.getLayout().preferredLayoutSize(panelLateralMapa);
         int anchoViewport = scrollPanelLateralMapa.getViewport().getExtentSize().width;
         // Width follows the viewport because horizontal scrolling is disabled. The 380 px fallback
@@ -30109,7 +30109,8 @@ private void finalizarLotePlanillasBeldelorConRefresco(
     }
 
     /**
-     * A null button is skipped here. The listeners at lines 248-249 still require both buttons.
+     * A null button is skipped here. The addActionListener calls in inicializarIncidenciasMapa
+     * still require both buttons.
      */
     private void configurarBotonIncidenciaMapa(javax.swing.JButton boton, String tooltip) {
         if (boton == null) return;
