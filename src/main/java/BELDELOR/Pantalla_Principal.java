@@ -27859,11 +27859,11 @@ private void finalizarLotePlanillasBeldelorConRefresco(
                 // central options. Refreshing repeatedly in central mode therefore keeps the
                 // current model and its selection.
                 if (cmbFiltroAbonadosMapa.getItemCount() != 3
-                        || !"Todos los abonados".equals(cmbFiltroAbonadosMapa.getItemAt(0))) {
+                        || !FILTRO_ABONADOS_MAPA_TODOS.equals(cmbFiltroAbonadosMapa.getItemAt(0))) {
                     cmbFiltroAbonadosMapa.setModel(new DefaultComboBoxModel<>(new String[]{
-                            "Todos los abonados",
-                            "Un abonado...",
-                            "Personalizado..."
+                            FILTRO_ABONADOS_MAPA_TODOS,
+                            FILTRO_ABONADOS_MAPA_UNO,
+                            FILTRO_ABONADOS_MAPA_PERSONALIZADO
                     }));
                 }
                 restaurarSeleccionComboFiltroAbonadosMapa();
@@ -28178,7 +28178,7 @@ private void finalizarLotePlanillasBeldelorConRefresco(
                 modoFiltroAbonadosMapa = ModoFiltroAbonadosMapa.TODOS;
                 idsAbonadosFiltroMapa.clear();
                 incluirSinAsignarFiltroMapa = false;
-                cmbFiltroAbonadosMapa.setSelectedItem("Todos los abonados");
+                cmbFiltroAbonadosMapa.setSelectedItem(FILTRO_ABONADOS_MAPA_TODOS);
                 cmbFiltroAbonadosMapa.setToolTipText("Universo analítico temporal activo: " + referenciaUniversoAnaliticoMapa);
             } finally {
                 actualizandoComboFiltroAbonadosMapa = false;
@@ -30359,14 +30359,14 @@ private void finalizarLotePlanillasBeldelorConRefresco(
         try {
             switch (modoFiltroAbonadosMapa) {
                 case UNO:
-                    cmbFiltroAbonadosMapa.setSelectedItem("Un abonado...");
+                    cmbFiltroAbonadosMapa.setSelectedItem(FILTRO_ABONADOS_MAPA_UNO);
                     break;
                 case PERSONALIZADO:
-                    cmbFiltroAbonadosMapa.setSelectedItem("Personalizado...");
+                    cmbFiltroAbonadosMapa.setSelectedItem(FILTRO_ABONADOS_MAPA_PERSONALIZADO);
                     break;
                 case TODOS:
                 default:
-                    cmbFiltroAbonadosMapa.setSelectedItem("Todos los abonados");
+                    cmbFiltroAbonadosMapa.setSelectedItem(FILTRO_ABONADOS_MAPA_TODOS);
                     break;
             }
         } finally {
