@@ -15921,8 +15921,7 @@ return row[idx].trim();
 
     @Override
     public Image getIconImage() {
-        Image retValue = Toolkit.getDefaultToolkit().getImage(ClassLoader.getSystemResource("Imágenes/ANTENA.png"));
-        return retValue;
+        return Toolkit.getDefaultToolkit().getImage(ClassLoader.getSystemResource("Imágenes/ANTENA.png"));
     }
 
 
