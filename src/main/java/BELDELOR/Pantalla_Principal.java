@@ -360,7 +360,7 @@ public class Pantalla_Principal extends JFrame {
 
     
      
-    private Timer t;
+    private Timer timerCronometroEstado;
 
     private static final class ResultadoSincronizacionTimelineTabla {
         private final JTable tabla;
@@ -783,7 +783,7 @@ public class Pantalla_Principal extends JFrame {
         EstiloTablaGlobalBELDELOR.instalar(this);
         Antena1.setColora("8000ffff");
         // The timer fires every 10 ms once started. It is only created here.
-        t = new Timer(10, accion);
+        timerCronometroEstado = new Timer(10, accion);
 
         chkColorDinamico = new JCheckBox("Usar colores dinámicos según el radio de cobertura");
         // The checkbox starts selected, so the fixed-colour combo starts disabled. The combo is
@@ -5349,7 +5349,7 @@ public class Pantalla_Principal extends JFrame {
                         JOptionPane.INFORMATION_MESSAGE);
             }
             lblEstado.setForeground(Color.BLUE);
-            t.start();
+            timerCronometroEstado.start();
         } catch (Exception ex) {
             try {
                 ajustes.setModoVisual(modoActual);
@@ -5379,7 +5379,7 @@ public class Pantalla_Principal extends JFrame {
 
             lblEstado.setText("No se pudo modificar el modo visual.");
             lblEstado.setForeground(Color.RED);
-            t.start();
+            timerCronometroEstado.start();
         }
     }
 
@@ -6060,7 +6060,7 @@ public class Pantalla_Principal extends JFrame {
 
 
 
-    private int s;
+    private int segundosCronometroEstado;
     private javax.swing.JTable PlanillaPPal;
 
     /**
@@ -11999,7 +11999,7 @@ btnBuscarReemplazar.setToolTipText(motivo);
                         } finally {
                             // The finally block restarts t and calls alFinalizar on every outcome,
                             // including a null result, a cancellation and an exception from get().
-                            t.start();
+                            timerCronometroEstado.start();
                             if (alFinalizar != null) {
                                 alFinalizar.accept(ok);
                             }
@@ -17508,7 +17508,7 @@ private void SeleccionarImportarXLSX() {
 
         lblEstado.setText("La planilla xlsx no ha sido cargada.");
         lblEstado.setForeground(Color.RED);
-        t.start();
+        timerCronometroEstado.start();
 
         return;
     }
@@ -18012,7 +18012,7 @@ private void finalizarLotePlanillasBeldelorConRefresco(
                     "BELDELOR - Error", JOptionPane.ERROR_MESSAGE);
             lblEstado.setText("La planilla xlsx no ha sido cargada.");
             lblEstado.setForeground(Color.RED);
-            t.start();
+            timerCronometroEstado.start();
             marcarErrorMonitorImportacion(fichero, "LIBRO / PLANILLA BELDELOR",
                     "El archivo no existe o no es válido.");
             if (alFinalizar != null) {
@@ -18044,7 +18044,7 @@ private void finalizarLotePlanillasBeldelorConRefresco(
                     "Formato inválido", JOptionPane.ERROR_MESSAGE);
             lblEstado.setText("La planilla xlsx no tiene formato compatible.");
             lblEstado.setForeground(Color.RED);
-            t.start();
+            timerCronometroEstado.start();
             marcarErrorMonitorImportacion(fichero, "LIBRO / PLANILLA BELDELOR",
                     "El XLSX no posee un formato compatible.");
             if (alFinalizar != null) {
@@ -18057,7 +18057,7 @@ private void finalizarLotePlanillasBeldelorConRefresco(
                     JOptionPane.ERROR_MESSAGE);
             lblEstado.setText("La planilla xlsx no ha sido cargada.");
             lblEstado.setForeground(Color.RED);
-            t.start();
+            timerCronometroEstado.start();
             marcarErrorMonitorImportacion(fichero, "LIBRO / PLANILLA BELDELOR",
                     "No se pudo leer el archivo seleccionado.");
             if (alFinalizar != null) {
@@ -18087,7 +18087,7 @@ private void finalizarLotePlanillasBeldelorConRefresco(
                 lblEstado.setText("La planilla xlsx no ha sido cargada.");
                 lblEstado.setForeground(Color.RED);
             }
-            t.start();
+            timerCronometroEstado.start();
             return ok;
         } catch (Exception ex) {
             Logger.getLogger(Pantalla_Principal.class.getName()).log(Level.SEVERE, null, ex);
@@ -18096,7 +18096,7 @@ private void finalizarLotePlanillasBeldelorConRefresco(
                     "BELDELOR - Error", JOptionPane.ERROR_MESSAGE);
             lblEstado.setText("Error al importar planilla xlsx.");
             lblEstado.setForeground(Color.RED);
-            t.start();
+            timerCronometroEstado.start();
             marcarErrorMonitorImportacion(fichero, "LIBRO / PLANILLA BELDELOR", ex.getMessage());
             return false;
         } finally {
@@ -20706,7 +20706,7 @@ private void finalizarLotePlanillasBeldelorConRefresco(
 
             lblEstado.setText("La celda no ha sido cargada.");
             lblEstado.setForeground(Color.RED);
-            t.start();
+            timerCronometroEstado.start();
 
             return;
         }
@@ -20730,7 +20730,7 @@ private void finalizarLotePlanillasBeldelorConRefresco(
                 lblEstado.setText(
                         "La carga manual fue cancelada.");
                 lblEstado.setForeground(Color.RED);
-                t.start();
+                timerCronometroEstado.start();
                 return;
             }
             // Persist before associating, because the association step receives the IDs produced
@@ -20760,7 +20760,7 @@ private void finalizarLotePlanillasBeldelorConRefresco(
                                             + asociacion.getCantidadAbonados()
                                             + " abonado(s)."));
             lblEstado.setForeground(Color.BLUE);
-            t.start();
+            timerCronometroEstado.start();
 
         } catch (Exception ex) {
             java.util.logging.Logger.getLogger(
@@ -20774,7 +20774,7 @@ private void finalizarLotePlanillasBeldelorConRefresco(
                     JOptionPane.ERROR_MESSAGE);
             lblEstado.setText("La celda no ha sido cargada.");
             lblEstado.setForeground(Color.RED);
-            t.start();
+            timerCronometroEstado.start();
         }
     }
 
@@ -20919,7 +20919,7 @@ private void finalizarLotePlanillasBeldelorConRefresco(
                 lblEstado.setText(
                         "La tabla y las pestañas fueron restablecidas correctamente.");
                 lblEstado.setForeground(Color.BLUE);
-                t.start();
+                timerCronometroEstado.start();
             }
         };
         workerEliminacionTabla.execute();
@@ -22225,7 +22225,7 @@ private void finalizarLotePlanillasBeldelorConRefresco(
                     Pantalla_Principal.this.lblEstado.setForeground(Color.BLUE);
                     // The timer restarts only on success. After a failure the red status stays
                     // visible.
-                    Pantalla_Principal.this.t.start();
+                    Pantalla_Principal.this.timerCronometroEstado.start();
                 } catch (Exception ex) {
                     // The worker's exception arrives wrapped in ExecutionException. Unwrapping it
                     // lets the log and the dialog show the real cause.
@@ -25286,7 +25286,7 @@ private void finalizarLotePlanillasBeldelorConRefresco(
                     : "Los ajustes fueron guardados correctamente."
             );
             lblEstado.setForeground(Color.BLUE);
-            t.start();
+            timerCronometroEstado.start();
         } catch (Exception ex) {
             Logger.getLogger(Pantalla_Principal.class.getName()).log(Level.SEVERE, null, ex);
             JOptionPane.showMessageDialog(
@@ -25304,7 +25304,7 @@ private void finalizarLotePlanillasBeldelorConRefresco(
             // This branch also runs when saving fails outside forensic mode.
             lblEstado.setText("No se modificaron los ajustes protegidos.");
             lblEstado.setForeground(Color.RED);
-            t.start();
+            timerCronometroEstado.start();
         }
     }
 
@@ -25347,7 +25347,7 @@ private void finalizarLotePlanillasBeldelorConRefresco(
         lblEstado.setText(mensaje);
         lblEstado.setToolTipText(mensaje);
         lblEstado.setForeground(color);
-        t.start();
+        timerCronometroEstado.start();
     }
 
     /**
@@ -26512,7 +26512,7 @@ private void finalizarLotePlanillasBeldelorConRefresco(
      * Volatile because the watchdog thread reads it while other threads update it.
      */
     private volatile String etapaArranque15DB = "SIN_INICIAR";
-    private int cs;
+    private int centesimasCronometroEstado;
 
     private void marcarEtapaArranque15DB(String etapa) {
         etapaArranque15DB = etapa;
@@ -28629,23 +28629,24 @@ private void finalizarLotePlanillasBeldelorConRefresco(
     }
 
     /**
-     * Counts timer ticks. Every 100 ticks increments s, and when s reaches 1 the timer stops, both
-     * counters reset and the status is refreshed. The status therefore clears after 100 ticks.
+     * Counts timer ticks. Every 100 ticks increments segundosCronometroEstado, and when it reaches
+     * 1 the timer stops, both counters reset and the status is refreshed. The status therefore
+     * clears after 100 ticks.
      */
     private ActionListener accion = new ActionListener() {
         @Override
         public void actionPerformed(ActionEvent e) {
-            cs++;
+            centesimasCronometroEstado++;
 
-            if (cs == 100) {
-                cs = 0;
-                s++;
+            if (centesimasCronometroEstado == 100) {
+                centesimasCronometroEstado = 0;
+                segundosCronometroEstado++;
             }
 
-            if (s == 1) {
-                t.stop();
-                s = 0;
-                cs = 0;
+            if (segundosCronometroEstado == 1) {
+                timerCronometroEstado.stop();
+                segundosCronometroEstado = 0;
+                centesimasCronometroEstado = 0;
                 actualizarEstado();
             }
         }
