@@ -5814,6 +5814,19 @@ public class Pantalla_Principal extends JFrame {
         return servicioTrazabilidadExportacionForense;
     }
 
+    /**
+     * Registers a written export's forensic result. A registration that throws counts as
+     * unconfirmed (null), so the caller's check deletes the file as for any unconfirmed record.
+     */
+    private RegistroExportacionForense registrarResultadoForenseExportacion(
+            PreparacionExportacionForense preparacion, ResultadoExportacionForense resultado) {
+        try {
+            return obtenerServicioTrazabilidadExportacionForense().registrarResultado(preparacion, resultado);
+        } catch (Exception registroEx) {
+            return null;
+        }
+    }
+
     /** @return verdadero cuando existe una sesión forense activa; falso si la consulta falla. */
     private boolean haySesionForenseActivaParaExportacion() {
         try {
@@ -7634,16 +7647,7 @@ private String construirDetalleAlcanceForenseContextos(List<ContextoEventoKMZ> c
                             config
                     );
 
-            RegistroExportacionForense registroForense;
-            try {
-                registroForense = obtenerServicioTrazabilidadExportacionForense()
-                        .registrarResultado(
-                                preparacionForense,
-                                resultadoForense
-                        );
-            } catch (Exception registroEx) {
-                registroForense = null;
-            }
+            RegistroExportacionForense registroForense = registrarResultadoForenseExportacion(preparacionForense, resultadoForense);
 
             // With an active forensic session, a file whose registration lacks a positive export
             // or operation id is deleted and the export fails. This check runs before the
@@ -7946,16 +7950,7 @@ private String construirDetalleAlcanceForenseContextos(List<ContextoEventoKMZ> c
             ResultadoExportacionForense resultadoForense
                     = crearResultadoForenseXLSX(resultado);
 
-            RegistroExportacionForense registroForense;
-            try {
-                registroForense = obtenerServicioTrazabilidadExportacionForense()
-                        .registrarResultado(
-                                preparacionForense,
-                                resultadoForense
-                        );
-            } catch (Exception registroEx) {
-                registroForense = null;
-            }
+            RegistroExportacionForense registroForense = registrarResultadoForenseExportacion(preparacionForense, resultadoForense);
 
             // Same rule as for KMZ: with an active session, a file without confirmed forensic ids
             // is deleted before failing.
@@ -8380,13 +8375,7 @@ private String construirDetalleAlcanceForenseContextos(List<ContextoEventoKMZ> c
             // data.
             resultado = exportadorXLSX.exportarLibroBeldelor7Streaming(datos, archivoDestino, obtenerEncabezadosTablaActual());
 
-            RegistroExportacionForense registro;
-            try {
-                registro = obtenerServicioTrazabilidadExportacionForense()
-                        .registrarResultado(preparacion, crearResultadoForenseXLSX(resultado));
-            } catch (Exception registroEx) {
-                registro = null;
-            }
+            RegistroExportacionForense registro = registrarResultadoForenseExportacion(preparacion, crearResultadoForenseXLSX(resultado));
 
             // The forensic check runs before the cancel and success checks, so even a cancelled or
             // failed export must be recorded. If tracing was active but no record with positive
@@ -8528,13 +8517,7 @@ private String construirDetalleAlcanceForenseContextos(List<ContextoEventoKMZ> c
             // through the streaming engine.
             resultado = exportadorXLSX.exportarLibroBeldelor7(datos, archivoDestino, obtenerEncabezadosTablaActual());
 
-            RegistroExportacionForense registro;
-            try {
-                registro = obtenerServicioTrazabilidadExportacionForense()
-                        .registrarResultado(preparacion, crearResultadoForenseXLSX(resultado));
-            } catch (Exception registroEx) {
-                registro = null;
-            }
+            RegistroExportacionForense registro = registrarResultadoForenseExportacion(preparacion, crearResultadoForenseXLSX(resultado));
 
             // The forensic check runs before the success check, so even a failed export must be
             // recorded. With tracing active and no record with positive export and operation ids,
@@ -8661,13 +8644,7 @@ private String construirDetalleAlcanceForenseContextos(List<ContextoEventoKMZ> c
                     archivoDestino,
                     obtenerEncabezadosTablaActual());
 
-            RegistroExportacionForense registro;
-            try {
-                registro = obtenerServicioTrazabilidadExportacionForense()
-                        .registrarResultado(preparacion, crearResultadoForenseXLSX(resultado));
-            } catch (Exception registroEx) {
-                registro = null;
-            }
+            RegistroExportacionForense registro = registrarResultadoForenseExportacion(preparacion, crearResultadoForenseXLSX(resultado));
 
             // The forensic check runs before the cancel and success checks, so even a cancelled or
             // failed export must be recorded. With tracing active and no confirmed record (either
