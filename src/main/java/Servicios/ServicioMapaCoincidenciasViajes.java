@@ -117,13 +117,12 @@ public final class ServicioMapaCoincidenciasViajes {
             }
             presentes.addAll(ContextoSegmentacionRecorridoAnalitico.gruposPara(solicitud, r.getReferenciaVisible()));
         }
-        // Event ids are consulted only when there are no references at all. They are looked up as
-        // "G:" plus the id, and null or non-positive ids are skipped.
-        if (solicitud.getReferenciasRegistros().isEmpty()) {
-            for (Integer id : solicitud.getIdsEventos()) {
-                if (id != null && id > 0) {
-                    presentes.addAll(ContextoSegmentacionRecorridoAnalitico.gruposPara(solicitud, "G:" + id));
-                }
+        // Event ids are consulted too, since a trip from the general results brings ids and no
+        // references. They are looked up as "G:" plus the id, and null or non-positive ids are
+        // skipped.
+        for (Integer id : solicitud.getIdsEventos()) {
+            if (id != null && id > 0) {
+                presentes.addAll(ContextoSegmentacionRecorridoAnalitico.gruposPara(solicitud, "G:" + id));
             }
         }
 
