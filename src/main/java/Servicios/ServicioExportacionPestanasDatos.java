@@ -306,57 +306,57 @@ public final class ServicioExportacionPestanasDatos {
         List<String> nombres = new ArrayList<>();
         Set<String> nombresUsados = new HashSet<>();
 
-        for (SolicitudExportacionUnificada.Pestana pestana : pestanas) {
-            comprobarCancelacion(cancelacion);
-            HSSFWorkbook[] libro = {null};
-            Sheet[] hoja = {null};
-            int[] fila = {0};
-            int[] parte = {0};
-            long[] escritosParte = {0L};
-            ConsumidorEvento cerrarParte = eventoIgnorado -> { };
-
-            recorrer(pestana, evento -> {
+        try {
+            for (SolicitudExportacionUnificada.Pestana pestana : pestanas) {
                 comprobarCancelacion(cancelacion);
-                // A part is full after maxEventos events, headers excluded. With headers each XLS
-                // part holds 65,535 events, so 70,000 events give two parts of 65,535 and 4,465.
-                // Only the current part's workbook stays in memory.
-                if (libro[0] == null || escritosParte[0] >= maxEventos) {
-                    if (libro[0] != null) {
-                        File tmp = File.createTempFile("BELDELOR_HF37_XLS_", ".xls");
-                        try (OutputStream out = new FileOutputStream(tmp)) { libro[0].write(out); }
-                        libro[0].close();
-                        partes.add(tmp);
-                        nombres.add(nombreArchivoUnico(nombresUsados,
-                                nombreParteArchivo(pestana, parte[0], "xls")));
+                HSSFWorkbook[] libro = {null};
+                Sheet[] hoja = {null};
+                int[] fila = {0};
+                int[] parte = {0};
+                long[] escritosParte = {0L};
+                ConsumidorEvento cerrarParte = eventoIgnorado -> { };
+
+                recorrer(pestana, evento -> {
+                    comprobarCancelacion(cancelacion);
+                    // A part is full after maxEventos events, headers excluded. With headers each XLS
+                    // part holds 65,535 events, so 70,000 events give two parts of 65,535 and 4,465.
+                    // Only the current part's workbook stays in memory.
+                    if (libro[0] == null || escritosParte[0] >= maxEventos) {
+                        if (libro[0] != null) {
+                            File tmp = File.createTempFile("BELDELOR_HF37_XLS_", ".xls");
+                            partes.add(tmp);
+                            try (OutputStream out = new FileOutputStream(tmp)) { libro[0].write(out); }
+                            libro[0].close();
+                            nombres.add(nombreArchivoUnico(nombresUsados,
+                                    nombreParteArchivo(pestana, parte[0], "xls")));
+                        }
+                        parte[0]++;
+                        libro[0] = new HSSFWorkbook();
+                        hoja[0] = libro[0].createSheet(nombreHojaXls(pestana.getNombre()));
+                        fila[0] = 0; escritosParte[0] = 0L;
+                        if (incluirEncabezados) escribirEncabezados(hoja[0].createRow(fila[0]++), encabezados);
                     }
-                    parte[0]++;
+                    escribirEvento(hoja[0].createRow(fila[0]++), evento);
+                    escritosParte[0]++;
+                    procesados[0]++;
+                    resultado.incrementarRegistrosExportados();
+                    notificar(observador, procesados[0], total, "Exportando XLS", pestana.getNombre());
+                });
+
+                // An empty tab still produces one part, with only headers if requested.
+                if (libro[0] == null) {
                     libro[0] = new HSSFWorkbook();
                     hoja[0] = libro[0].createSheet(nombreHojaXls(pestana.getNombre()));
-                    fila[0] = 0; escritosParte[0] = 0L;
-                    if (incluirEncabezados) escribirEncabezados(hoja[0].createRow(fila[0]++), encabezados);
+                    if (incluirEncabezados) escribirEncabezados(hoja[0].createRow(0), encabezados);
+                    parte[0] = 1;
                 }
-                escribirEvento(hoja[0].createRow(fila[0]++), evento);
-                escritosParte[0]++;
-                procesados[0]++;
-                resultado.incrementarRegistrosExportados();
-                notificar(observador, procesados[0], total, "Exportando XLS", pestana.getNombre());
-            });
-
-            // An empty tab still produces one part, with only headers if requested.
-            if (libro[0] == null) {
-                libro[0] = new HSSFWorkbook();
-                hoja[0] = libro[0].createSheet(nombreHojaXls(pestana.getNombre()));
-                if (incluirEncabezados) escribirEncabezados(hoja[0].createRow(0), encabezados);
-                parte[0] = 1;
+                File tmp = File.createTempFile("BELDELOR_HF37_XLS_", ".xls");
+                partes.add(tmp);
+                try (OutputStream out = new FileOutputStream(tmp)) { libro[0].write(out); }
+                libro[0].close();
+                nombres.add(nombreArchivoUnico(nombresUsados, nombreParteArchivo(pestana, parte[0], "xls")));
             }
-            File tmp = File.createTempFile("BELDELOR_HF37_XLS_", ".xls");
-            try (OutputStream out = new FileOutputStream(tmp)) { libro[0].write(out); }
-            libro[0].close();
-            partes.add(tmp);
-            nombres.add(nombreArchivoUnico(nombresUsados, nombreParteArchivo(pestana, parte[0], "xls")));
-        }
 
-        try {
             // A single part is copied as a plain XLS only when the plan chose "xls". Otherwise
             // every part goes into a ZIP along with a manifest.
             if (partes.size() == 1 && "xls".equalsIgnoreCase(plan.getExtension())) {
@@ -369,7 +369,7 @@ public final class ServicioExportacionPestanasDatos {
                 }
             }
         } finally {
-            // Temporary parts are deleted whether the copy or ZIP succeeds or fails.
+            // Temporary parts are deleted whether the export succeeds, fails or is cancelled.
             for (File parte : partes) eliminar(parte);
         }
         resultado.setPartesGeneradas(partes.size());

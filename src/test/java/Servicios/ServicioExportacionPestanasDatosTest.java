@@ -12,6 +12,7 @@ import Modelo.ResultadoExportacionPestanasDatos;
 import Modelo.SolicitudExportacionUnificada;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
@@ -21,6 +22,7 @@ import org.apache.poi.ss.usermodel.Row;
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.ss.usermodel.Workbook;
 import org.apache.poi.ss.usermodel.WorkbookFactory;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -33,8 +35,8 @@ class ServicioExportacionPestanasDatosTest {
     @TempDir
     Path carpeta;
 
-    @Test
-    void generalExportadoAXlsxSeLeeConSusFilas() throws Exception {
+    @BeforeEach
+    void baseConDosEventos() {
         System.setProperty("user.home", carpeta.toString());
         ConexionSQLite.actualizarBaseTrasRecuperacion15DX();
         InicializadorBaseDatos.inicializar();
@@ -49,6 +51,10 @@ class ServicioExportacionPestanasDatosTest {
             e.setOrigen("341555000" + i);
             dao.insertar(e);
         }
+    }
+
+    @Test
+    void generalExportadoAXlsxSeLeeConSusFilas() throws Exception {
         // The headers the main window hands over: 17 columns, 11 and 12 untitled.
         String[] encabezados = {"Ord.", "Celda", "Calle", "Nro.", "Localidad", "Provincia", "Latitud", "Longitud",
                 "Azimut", "Radio de Cobertura", "Apertura", "", "", "Origen", "Destino", "Inicio", "Fin"};
@@ -69,5 +75,28 @@ class ServicioExportacionPestanasDatosTest {
             }
         }
         assertEquals(List.of("Ord. Celda Latitud Origen", "1 C1 -32.95121 3415550001", "2 C2 -32.95122 3415550002"), filas);
+    }
+
+    /** Exportar → XLS de dos pestañas, cancelado cuando la primera ya dejó su parte temporal. */
+    @Test
+    void xlsCanceladoEntrePestanasNoDejaPartesTemporales() throws Exception {
+        File sonda = File.createTempFile("sonda", null);
+        Files.delete(sonda.toPath());
+        File carpetaTemporal = sonda.getParentFile();
+        int antes = partesTemporales(carpetaTemporal);
+        File destino = carpeta.resolve("BELDELOR_PESTANAS.xls").toFile();
+
+        ResultadoExportacionPestanasDatos resultado = new ServicioExportacionPestanasDatos().exportar(
+                FormatoExportacionMasiva.XLS,
+                List.of(SolicitudExportacionUnificada.Pestana.general(), SolicitudExportacionUnificada.Pestana.sinAsignar()),
+                destino, new String[0], false, null, () -> partesTemporales(carpetaTemporal) > antes);
+
+        assertTrue(resultado.isCancelado());
+        assertEquals(antes, partesTemporales(carpetaTemporal));
+    }
+
+    private static int partesTemporales(File carpetaTemporal) {
+        File[] partes = carpetaTemporal.listFiles((dir, nombre) -> nombre.startsWith("BELDELOR_HF37_XLS_"));
+        return partes == null ? 0 : partes.length;
     }
 }
