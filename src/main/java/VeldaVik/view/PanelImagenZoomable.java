@@ -2749,8 +2749,9 @@ public class PanelImagenZoomable extends JLabel {
         g.setColor(luminancia >= 145
                 ? new Color(255, 255, 255, 158)
                 : new Color(0, 0, 0, 150));
-        // The veil covers the whole scaled image first. Drawing the base image again inside the
-        // mask then leaves only the focused nodes and edges unveiled, so this order must stay.
+        // The veil covers the whole scaled image first. Drawing the base image and the vector
+        // node detail again inside the mask then leaves only the focused nodes and edges unveiled,
+        // so this order must stay.
         g.fillRect(
                 0,
                 0,
@@ -2777,6 +2778,7 @@ public class PanelImagenZoomable extends JLabel {
                     dimensionEscalada.width,
                     dimensionEscalada.height,
                     null);
+            dibujarDetalleVectorialNodos(g);
         }
         finally
         {
